@@ -1,0 +1,7 @@
+package jp.ne.gallenor.got
+
+class GetInvitationRequestListRePost(private val callback: GetInvitationRequestListCallback) : MainActivity.RePostApi {
+    override fun rePost() {
+        callback.activity.getInvitationRequestList()
+    }
+}

@@ -1,0 +1,5 @@
+package jp.ne.gallenor.got.bluetooth;
+
+class Body {
+
+}

@@ -1,0 +1,48 @@
+package jp.ne.gallenor.got.gps
+
+import androidx.fragment.app.Fragment
+import jp.ne.gallenor.got.ProgressNoCancelDialogFragment
+
+open class BaseFragment : Fragment() {
+
+  private var progressDialog: ProgressNoCancelDialogFragment? = null
+
+  companion object {
+    val TAG = "BaseFragment"
+  }
+
+  /**
+   * Keeps one dialog instance and shows it only when it is not already visible, so repeated calls
+   * never stack dialogs.
+   */
+  protected fun showDialogLoading(){
+    if (progressDialog == null) {
+      progressDialog = ProgressNoCancelDialogFragment().newInstance()
+    }
+    if (progressDialog != null &&
+      (progressDialog!!.dialog == null || !progressDialog!!.dialog!!.isShowing)) {
+      progressDialog?.show(
+        fragmentManager!!,
+        TAG
+      )
+    }
+  }
+
+  protected fun dismissDialogLoading(){
+    if (progressDialog != null &&
+      progressDialog!!.dialog != null &&
+      progressDialog!!.dialog!!.isShowing
+    ) {
+      progressDialog?.dismiss()
+    }
+  }
+
+  /**
+   * Dismisses the loading dialog so it is not left on screen after this fragment leaves the
+   * foreground.
+   */
+  override fun onPause() {
+    super.onPause()
+    dismissDialogLoading()
+  }
+}

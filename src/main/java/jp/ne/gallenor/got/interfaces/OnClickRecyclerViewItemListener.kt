@@ -1,0 +1,5 @@
+package jp.ne.gallenor.got.interfaces
+
+interface OnClickRecyclerViewItemListener {
+    fun onClick(position: Int)
+}

@@ -1,0 +1,7 @@
+package jp.ne.gallenor.got.model.invitaion
+
+/**
+ * passcode is var; reassigning it changes this object's equals and hashCode.
+ */
+data class InvitaionRequestSendResponse (
+    var passcode: String )
