@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 public class BuildJsonData {
     public static String buildImeiData(String imei) {
-        Result result = new Result();
+        Response result = new Response();
         Head head = new Head();
         head.setCode(1001);
         head.setType(1);

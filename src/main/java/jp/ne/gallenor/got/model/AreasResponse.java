@@ -1,0 +1,4 @@
+package jp.ne.gallenor.got.model;
+
+public class AreasResponse {
+}
