@@ -106,8 +106,8 @@ class AddTagFragment : Fragment() {
                 if (hlcode.isEmpty() && serial.isEmpty()) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                            msg = getString(R.string.msg_hlcode_serial_empty),
-                            btnOk = getString(R.string.ok)
+                            message = getString(R.string.msg_hlcode_serial_empty),
+                            positiveText = getString(R.string.ok)
                         )
                     }
                     return
@@ -115,8 +115,8 @@ class AddTagFragment : Fragment() {
                 if (hlcode.isEmpty()) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                            msg = getString(R.string.msg_hlcode_empty),
-                            btnOk = getString(R.string.ok)
+                            message = getString(R.string.msg_hlcode_empty),
+                            positiveText = getString(R.string.ok)
                         )
                     }
                     return
@@ -126,8 +126,8 @@ class AddTagFragment : Fragment() {
                 if (hlcode.length != 16) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                            msg = getString(R.string.msg_hlcode_invalid),
-                            btnOk = getString(R.string.ok)
+                            message = getString(R.string.msg_hlcode_invalid),
+                            positiveText = getString(R.string.ok)
                         )
                     }
                     return
@@ -142,8 +142,8 @@ class AddTagFragment : Fragment() {
                 ) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                            msg = getString(R.string.msg_hlcode_split_invalid),
-                            btnOk = getString(R.string.ok))
+                            message = getString(R.string.msg_hlcode_split_invalid),
+                            positiveText = getString(R.string.ok))
                     }
                     return
                 }
@@ -151,8 +151,8 @@ class AddTagFragment : Fragment() {
                 if (serial.isEmpty()) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                            msg = getString(R.string.msg_serial_empty),
-                            btnOk = getString(R.string.ok)
+                            message = getString(R.string.msg_serial_empty),
+                            positiveText = getString(R.string.ok)
                             )
                     }
                     return
@@ -162,8 +162,8 @@ class AddTagFragment : Fragment() {
                 if (serial.length != 10) {
                     if (context != null) {
                         context!!.showAlertDialog(
-                           msg = getString(R.string.msg_serial_invalid),
-                           btnOk = getString(R.string.ok))
+                           message = getString(R.string.msg_serial_invalid),
+                           positiveText = getString(R.string.ok))
                     }
                     return
                 }
@@ -345,8 +345,8 @@ class AddTagFragment : Fragment() {
                         val msg = JSONParser.parseErrorActivable(o)
                         if (context != null) {
                             context!!.showAlertDialog(
-                                msg = msg,
-                                btnOk = getString(R.string.ok))
+                                message = msg,
+                                positiveText = getString(R.string.ok))
                         }
                     }
                 }
@@ -371,8 +371,8 @@ class AddTagFragment : Fragment() {
         Log.e("rrr", "showResult2Dialog json: ${Gson().toJson(json)} ", )
         // context!! throws if the fragment is no longer attached when this is called.
         DialogUtils.showDialog(context!!,
-            msg = "商品を購入後、必ずwebページからアプリにお戻り下さい。\n購入途中で別ページに遷移した場合、正常に処理が行われない可能性があります。",
-            titleOk = "webページへ",
+            message = "商品を購入後、必ずwebページからアプリにお戻り下さい。\n購入途中で別ページに遷移した場合、正常に処理が行われない可能性があります。",
+            action = "webページへ",
             false,
             object : AlertDialog1Btn.IClick {
                 override fun clickBtnAction() {

@@ -39,7 +39,9 @@ class App : Application() {
 
 
     companion object {
-        private lateinit var instance: App
+        @get:JvmName("instance")
+        lateinit var instance: App
+            private set
 
         private fun setInstance(app: App) {
             instance = app

@@ -27,11 +27,8 @@ class Constant {
         // key
         const val KEY_ACCEPT_124 = "TermAccepted124"
         const val KEY_IS_GOOID_LOGINED = "IsGooIdLogined"
-        /**
-         * KEY_DATE and lightId are private and reachable only through getKEY_DATE and getLightId.
-         */
-        private val KEY_DATE = "date"
-        private val lightId = "light_id"
+        const val KEY_DATE = "date"
+        const val lightId = "light_id"
         const val KEY_LIGHT = "light"
         const val TIMELINE_HELP_URL = "https://help.gallenor.ne.jp/help/article/2577/"
         const val URL_LIGHT_EXTENSION =

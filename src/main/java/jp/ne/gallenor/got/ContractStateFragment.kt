@@ -115,9 +115,9 @@ class ContractStateFragment : Fragment() {
                     // error dialog is skipped.
                     context?.let {
                         it.showAlertDialog(
-                            msg = msgError,
-                            txtOk = getString(R.string.ok),
-                            listener = { }
+                            message = msgError,
+                            positiveText = getString(R.string.ok),
+                            clickPositive = { }
                         )
                     }
                 }
@@ -243,8 +243,8 @@ class ContractStateFragment : Fragment() {
                     val msgError = JSONParser.parseErrorActivable(json)
                     context?.let {
                         it.showAlertDialog(
-                            msg = msgError,
-                            txtOk = getString(R.string.ok)
+                            message = msgError,
+                            positiveText = getString(R.string.ok)
                         )
                     }
                 }

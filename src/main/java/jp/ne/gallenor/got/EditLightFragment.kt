@@ -281,7 +281,7 @@ class EditLightFragment : Fragment() {
             ) {
                 context?.showAlertDialog(
                     message = getString(R.string.msg_lit_off_leave_on_empty),
-                    positiveButtonText = getString(R.string.ok)
+                    positiveText = getString(R.string.ok)
                 )
                 return@setOnClickListener
             }
@@ -289,7 +289,7 @@ class EditLightFragment : Fragment() {
             ) {
                 context?.showAlertDialog(
                     message = getString(R.string.msg_lit_off_empty),
-                    positiveButtonText = getString(R.string.ok)
+                    positiveText = getString(R.string.ok)
                 )
                 return@setOnClickListener
             }
@@ -297,7 +297,7 @@ class EditLightFragment : Fragment() {
             ) {
                 context?.showAlertDialog(
                     message = getString(R.string.msg_leave_on_empty),
-                    positiveButtonText = getString(R.string.ok)
+                    positiveText = getString(R.string.ok)
                 )
                 return@setOnClickListener
             }
@@ -308,7 +308,7 @@ class EditLightFragment : Fragment() {
                 if (roomName.trim().isEmpty()) {
                     context?.showAlertDialog(
                         message = getString(R.string.msg_room_name_empty),
-                        positiveButtonText = getString(R.string.ok)
+                        positiveText = getString(R.string.ok)
                     )
                     return@setOnClickListener
                 }
@@ -446,11 +446,11 @@ class EditLightFragment : Fragment() {
                 if (errMsg.isNullOrEmpty()) {
                     context?.showAlertDialog(
                         message = getString(R.string.err_not_define),
-                        positiveButtonText = getString(R.string.ok)
+                        positiveText = getString(R.string.ok)
                     )
                 } else {
                     context?.showAlertDialog(
-                        message = errMsg, positiveButtonText = getString(R.string.ok)
+                        message = errMsg, positiveText = getString(R.string.ok)
                     )
                 }
             }
@@ -498,11 +498,11 @@ class EditLightFragment : Fragment() {
                 if (errMsg.isNullOrEmpty()) {
                     context?.showAlertDialog(
                         message = getString(R.string.err_not_define),
-                        positiveButtonText = getString(R.string.ok)
+                        positiveText = getString(R.string.ok)
                     )
                 } else {
                     context?.showAlertDialog(
-                        message = errMsg, positiveButtonText = getString(R.string.ok)
+                        message = errMsg, positiveText = getString(R.string.ok)
                     )
                 }
             }

@@ -173,7 +173,7 @@ class LightListFragment : Fragment() {
                         if(updateView) {
                             if (result == EnvelopeAPI.Result.Success) {
                                 val lightList = JSONParser.parseLightHistory(json)
-                                lightAdaper.setList(lightList)
+                                lightAdaper.list = lightList
                                 lightAdaper.notifyDataSetChanged()
                                 // An empty list switches to the empty view and hides the secondary
                                 // empty title text.

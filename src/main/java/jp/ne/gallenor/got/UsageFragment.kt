@@ -122,7 +122,7 @@ class UsageFragment : Fragment() {
             // The messaging token is sent as the device code for the logout call.
             val resultDeviceCode = task.result.toString()
             GpsAPI.getInstance().apiLogout(resultDeviceCode,
-                object : GpsAPI.CompletionWithJSON {
+                object : GpsAPI.CompletionWithJSON<Void?> {
                     // Only on success are the local goo ID session and saved group ID reset. The
                     // group ID returns to -1, its unset value.
                     override fun completion(json: Void?) {

@@ -55,7 +55,7 @@ class ContractStatusAdapter (
             // A type-1 item that is not RightListContactState is left unbound.
             if (contructState[position] is ContractStatusList.RightListContactState) {
                 val contractState = (contructState[position] as ContractStatusList.RightListContactState)
-                setImageWithTypeRed(itemView.findViewById<ImageView>(R.id.imvIcon), contractState.icon.toString())
+                itemView.findViewById<ImageView>(R.id.imvIcon).setImageWithTypeRed(contractState.icon.toString())
                 itemView.findViewById<TextView>(R.id.tvApartment).text = getRoomName(contractState.icon, contractState.roomName)
                 itemView.findViewById<TextView>(R.id.tvId).text = contractState.serialNo
                 itemView.findViewById<TextView>(R.id.tvLightName).text = contractState.contractName
@@ -90,7 +90,7 @@ class ContractStatusAdapter (
         fun onBind(position: Int) {
             if (contructState[position] is ContractStatusList.ShopifyContractState) {
                 val contractState = (contructState[position] as ContractStatusList.ShopifyContractState)
-                setImageWithTypeRed(itemView.findViewById<ImageView>(R.id.imvIcon), contractState.icon.toString())
+                itemView.findViewById<ImageView>(R.id.imvIcon).setImageWithTypeRed(contractState.icon.toString())
                 itemView.findViewById<TextView>(R.id.textView47).text = getRoomName(contractState.icon, contractState.roomName)
                 // Only null shows the placeholder. An empty serialNo is shown as is.
                 itemView.findViewById<TextView>(R.id.tvSerialNo).text = contractState.serialNo ?: "未登録"

@@ -25,14 +25,14 @@ class HistoryDayAdapter(var list: ArrayList<Light>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         with(list[position]) {
             val startTime = this.updated
-            holder.itemView.tvHourStart.text = parseDateDetailHistory(startTime)
+            holder.itemView.tvHourStart.text = startTime.parseDateDetailHistory()
             // updated must contain a space followed by a colon-separated time, or indexing split
             // throws. Example: "<date> 08:30:15" gives "08:30", dropping the seconds.
             val split = updated.split(" ")
             val time = split[1].split(":")
             val timeStart = time[0] + ":" + time[1]
             holder.itemView.tvTime.text = timeStart
-            setImageStatusLight(holder.itemView.imvStatus, this.status)
+            holder.itemView.imvStatus.setImageStatusLight(this.status)
             // Only "1" and "2" get their own label; every other status value shows the else label.
             holder.itemView.tvTitleStatus.text = when (this.status) {
                 "1" -> "点灯開始"

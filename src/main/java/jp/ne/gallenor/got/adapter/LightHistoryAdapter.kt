@@ -119,12 +119,12 @@ class LightHistoryAdapter(
             }
             onClickUsing.onADLItemClick(light)
         }
-        holder.itemView.findViewById<TextView>(R.id.tvCategory).text = getNameFromIcon(light)
+        holder.itemView.findViewById<TextView>(R.id.tvCategory).text = light.getNameFromIcon()
         holder.itemView.findViewById<ImageView>(R.id.imvCategory).setImageWithType(light.icon)
         holder.itemView.findViewById<ImageView>(R.id.imvStatus).setImageStatusLight("${history.status}")
-        holder.itemView.findViewById<TextView>(R.id.tvDate).text = parseDate(history.updated)
+        holder.itemView.findViewById<TextView>(R.id.tvDate).text = history.updated.parseDate()
         holder.itemView.findViewById<TextView>(R.id.tvTime).text =
-            "${parseHour(history.updated)}時点の情報"
+            "${history.updated.parseHour()}時点の情報"
         holder.itemView.findViewById<TextView>(R.id.tvAlert).text =
             when (history.status) {
                 1 -> "24時間以上、消灯"

@@ -76,7 +76,7 @@ class SpotSettingAdapter(
                     is Geofences -> {
                         val categoryId = data.categoryId
                         val spotCategory = getSpotCategory(categoryId)
-                        holder.itemView.findViewById<TextView>(R.id.tvSpotName).text = getSpotName(data)
+                        holder.itemView.findViewById<TextView>(R.id.tvSpotName).text = data.getSpotName()
                         holder.itemView.findViewById<ImageView>(R.id.imvSpotDelete).setOnClickListener {
                             list.remove(position)
                             notifyDataSetChanged()

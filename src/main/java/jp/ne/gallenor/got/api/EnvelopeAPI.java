@@ -111,8 +111,7 @@ public class EnvelopeAPI {
      */
     public User getUser() {
 
-        DBHelper helper = DBHelper.open();
-        UserDao dao = new UserDao(helper);
+        UserDao dao = new UserDao(DBHelper.open());
         List<User> list = dao.findAll();
         if (list.size() > 0) {
 

@@ -20,7 +20,7 @@ class ConstractDeleteDialog(context: Context,
 
         setContentView(R.layout.dialog_constract_delete)
 
-        val width = screenWidth(context)
+        val width = context.screenWidth()
 
         // Start from the window's current attributes and override only the size. The width is 85%
         // of the screen, e.g. 1080 px gives 918 px.

@@ -241,7 +241,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
                     gooLocation = json
                     requireView().findViewById<MapView>(R.id.map)?.let {
                         showAvatarMarker(gooLocation)
-                        showGooLocation(requireView().findViewById(R.id.tvLocation), gooLocation)
+                        requireView().findViewById<TextView>(R.id.tvLocation).showGooLocation(gooLocation)
                     }
                 }
                 // The next reload is scheduled only after this response, so the 10 s interval runs
@@ -316,7 +316,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
         val sizeHeight = 192 * size / 165
         val bousaiCategoryIcon = getBousaiCategory(bousai.icon_type)
         val view = googleMap?.let { map ->
-            showMarkerOriginal(map, BitmapFactory.decodeResource(resources, if (isSelected) bousaiCategoryIcon.focusResource else bousaiCategoryIcon.unfocusResource), LatLng(bousai.location.lat, bousai.location.lon), size, sizeHeight)
+            map.showMarkerOriginal(BitmapFactory.decodeResource(resources, if (isSelected) bousaiCategoryIcon.focusResource else bousaiCategoryIcon.unfocusResource), LatLng(bousai.location.lat, bousai.location.lon), size, sizeHeight)
         }
         if (view != null)
             bousaiMarkers.add(view)
@@ -341,7 +341,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
             }
         }
         requireView().findViewById<TextView>(R.id.tvLocation).let {
-            showGooLocation(it, gooLocation)
+            it.showGooLocation(gooLocation)
         }
     }
 
@@ -367,7 +367,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
     private fun drawSpots(spotList: ArrayList<Geofences>) {
         context?.let { context ->
             googleMap?.let { map ->
-                drawSpotsWithRadius(context, map, spotList, displayMetrics, null)
+                context.drawSpotsWithRadius(map, spotList, displayMetrics, null)
             }
         }
     }

@@ -67,7 +67,7 @@ class GooMapHolder(
     init {
         transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.`transparent`)
         sosBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.ic_thunder)
-        savedProfileStatus = itemView.context.getSavedProfileStatusList()
+        savedProfileStatus = getSavedProfileStatusList(itemView.context) ?: emptyList()
     }
 
     /**

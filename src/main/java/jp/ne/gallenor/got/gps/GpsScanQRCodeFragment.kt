@@ -87,12 +87,12 @@ class GpsScanQRCodeFragment : BaseFragment() {
     private val mServiceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
-            mBluetoothService = (service as BluetoothService.LocalBinder).service
+            mBluetoothService = (service as BluetoothService.LocalBinder).getService()
 
             // The adapter is passed on only if requestEnableBluetoothIfNeeded has already looked
             // it up.
             if (null != mBluetoothAdapter && null != mBluetoothService) {
-                mBluetoothService?.setBluetoothAdapter(mBluetoothAdapter)
+                mBluetoothService?.bluetoothAdapter = mBluetoothAdapter
             }
             if (null != mBluetoothService) {
                 // The listener is set before startDeviceScan so that the scan result reaches
@@ -305,7 +305,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
                         message,
                         this.getString(R.string.ok),
                         null,
-                        yesClick = {
+                        clickPositive = {
                             requireView().findViewById<DecoratedBarcodeView>(R.id.qrView).resume()
                         }
                     )

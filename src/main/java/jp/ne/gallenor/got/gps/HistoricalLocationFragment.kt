@@ -225,7 +225,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
             gpsAPI.getHistoricalTrack(gooLocation.imei, pageNum,
                 DateFormats.toYyyyMMddHHmm(startTime),
                 DateFormats.toYyyyMMddHHmm(endTime),
-                object : GpsAPI.CompletionWithJSON<GooHistoricalTrack>() {
+                object : GpsAPI.CompletionWithJSON<GooHistoricalTrack> {
                     // Retries the same page, keeping the points already collected.
                     override fun onRecall() {
                         getGooHistoricalLocations(date, pageNum)
@@ -298,7 +298,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         context?.let { context ->
             sosMessageByDate.forEach{
                 val l = LatLng(it.latitude!!, it.longitude!!)
-                val sosMarker = googleMap?.let { it1 -> showMarkerOriginal(it1, sosBitmap, l, 100) }
+                val sosMarker = googleMap?.let { it1 -> it1.showMarkerOriginal(sosBitmap, l, 100) }
                 // Drawn above track dots, which use zIndex 1.
                 sosMarker?.zIndex = 3F
             }
@@ -358,8 +358,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
     private fun drawHistoricalLocation(googleMap: GoogleMap) {
         gooHistoryLocationByDate.forEach{
             val l = LatLng(it.latitude!!, it.longitude!!)
-            val locationMarker = showMarkerOriginal(
-                googleMap,
+            val locationMarker = googleMap?.showMarkerOriginal(
                 trackBitmap,
                 l,
                 MAP_TRACK_SIZE
@@ -422,7 +421,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         GpsAPI.getInstance()
             .getSosMessageByDate(gooLocation.imei,
                 DateFormats.toYYYYMMDD(date),
-                object : GpsAPI.CompletionWithJSON<List<SosMessage>>() {
+                object : GpsAPI.CompletionWithJSON<List<SosMessage>> {
                     override fun onRecall() {
                         loadSosMessages(date)
                     }
@@ -451,7 +450,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         GpsAPI.getInstance().getGeofenceList(
             gooLocation.imei,
             context,
-            object : GpsAPI.CompletionWithJSON<ListGeofenceResponse>() {
+            object : GpsAPI.CompletionWithJSON<ListGeofenceResponse> {
                 override fun onRecall() {
                     loadSpot()
                 }
@@ -476,7 +475,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
 
     private fun drawSpots(googleMap: GoogleMap, spotList: ArrayList<Geofences>) {
         context?.let {
-            drawSpotsWithRadius(it, googleMap, spotList, displayMetrics, null)
+            it.drawSpotsWithRadius(googleMap, spotList, displayMetrics, null)
         }
     }
 
@@ -521,8 +520,8 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         googleMap?.let { googleMap ->
             avatarBitmap?.let { bm ->
                 activity?.let { activity ->
-                    avatarMarker = showAvatarOnMap(
-                        activity, googleMap,
+                    avatarMarker = activity.showAvatarOnMap(
+                        googleMap,
                         location.latitude!!, location.longitude!!,
                         bm, 2.0F, time
                     )

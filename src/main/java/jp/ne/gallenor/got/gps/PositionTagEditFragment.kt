@@ -195,13 +195,13 @@ class PositionTagEditFragment : BaseFragment() {
                 it.showSelectPhotoDialog(object : IOnSelectPhotoListener {
                     override fun onSelectCamera() {
                         context?.also {
-                            takePhoto(it, this@PositionTagEditFragment, permissionHelperCamera, 1001)
+                            it.takePhoto(this@PositionTagEditFragment, permissionHelperCamera, 1001)
                         }
                     }
 
                     override fun onSelectAlbum() {
                         context?.also {
-                            takePhoto(it, this@PositionTagEditFragment, permissionHelperStorage, 1002)
+                            it.takePhoto(this@PositionTagEditFragment, permissionHelperStorage, 1002)
                         }
                     }
                 })
@@ -229,10 +229,9 @@ class PositionTagEditFragment : BaseFragment() {
                 updateDevice(requireView().edtPositionTagName.text.toString())
             } else {
                 context?.also {
-                    showAlertDialog(
-                        context = it,
+                    it.showAlertDialog(
                         message = getString(R.string.label_require_tag),
-                        positiveTitle = getString(R.string.ok)
+                        positiveText = getString(R.string.ok)
                     )
                 }
             }
@@ -251,7 +250,7 @@ class PositionTagEditFragment : BaseFragment() {
             imei,
             180,
             object :
-                GpsAPI.CompletionWithJSON<DeviceConfigInterValDataResponseModel>() {
+                GpsAPI.CompletionWithJSON<DeviceConfigInterValDataResponseModel> {
                 override fun onRecall() {
                     setDeviceConfigInterval(imei)
                 }
@@ -275,7 +274,7 @@ class PositionTagEditFragment : BaseFragment() {
     private fun updateDevice(tag: String) {
         // Null when no photo has been picked, so the upload goes out without an image.
         val imgResized =
-            imageBitmap?.let { getResizedBitmap(it, 80) }
+            imageBitmap?.let { it.getResizedBitmap(80) }
 
         val action = if (actionType == TYPE_CREATE) ACTION_CREATE else ACTION_UPDATE
 
@@ -287,7 +286,7 @@ class PositionTagEditFragment : BaseFragment() {
             action,
             gdsId,
             object :
-                GpsAPI.CompletionWithJSON<Any?>() {
+                GpsAPI.CompletionWithJSON<Any?> {
                 override fun completion(json: Any?) {
                     dismissDialogLoading()
                     if (actionType == TYPE_CREATE) {
@@ -326,8 +325,8 @@ class PositionTagEditFragment : BaseFragment() {
 
             if (hasError) {
                 context?.also {
-                    showAlertDialog(it, message = GpsAPI.ErrorCode.OTHER_ERROR.message,
-                        positiveTitle = getString(R.string.label_ok), onPositiveCallback = {
+                    it.showAlertDialog(message = GpsAPI.ErrorCode.OTHER_ERROR.message,
+                        positiveText = getString(R.string.label_ok), clickPositive = {
                             (activity as? MainActivity)?.loadFragment(WatchPositionTagsFragment())
                         })
                 }
@@ -339,11 +338,11 @@ class PositionTagEditFragment : BaseFragment() {
 
     private fun showRemovePositionTagDialog() {
         context?.also {
-            showAlertDialog(context = it,
+            it.showAlertDialog(
                 message = getString(R.string.label_remove_position_tag_confirm),
-                positiveTitle = getString(R.string.label_remove),
-                negativeTitle = getString(R.string.label_cancel),
-                onPositiveCallback = {
+                positiveText = getString(R.string.label_remove),
+                negativeText = getString(R.string.label_cancel),
+                clickPositive = {
                     showDialogLoading()
                     removeTag()
                 })
@@ -353,7 +352,7 @@ class PositionTagEditFragment : BaseFragment() {
     private fun removeTag() {
         GpsAPI.getInstance().unbindUserDevice(
             gooLocation.imei,
-            object : GpsAPI.CompletionWithJSON<BaseApiResponse<Any?>?>() {
+            object : GpsAPI.CompletionWithJSON<BaseApiResponse<Any?>?> {
                 // Repeats the same request with the same arguments.
                 override fun onRecall() {
                     removeTag()
@@ -383,7 +382,7 @@ class PositionTagEditFragment : BaseFragment() {
         val context = this.context
         if (context != null) {
             val listNotification = getSavedNotificationData(
-                context.getPref("SP_NOTIFICATION_DATA")
+                getPref(context, "SP_NOTIFICATION_DATA")
             )
             if (listNotification != null && listNotification.isNotEmpty()) {
                 listNotification.forEach {
@@ -404,14 +403,14 @@ class PositionTagEditFragment : BaseFragment() {
             val newNotificationStr: String =
                 Gson().toJson(setNotification.values)
 
-            it.savePref("SP_NOTIFICATION_DATA", newNotificationStr)
+            savePref(it, "SP_NOTIFICATION_DATA", newNotificationStr)
         }
     }
 
     private fun clearProfileStatusData(imei: String) {
         context?.also {
             val listImei = mutableListOf<String>()
-            val savedProfileStatusList = it.getSavedProfileStatusList()
+            val savedProfileStatusList = getSavedProfileStatusList(it)
             if (savedProfileStatusList != null) {
                 listImei.addAll(savedProfileStatusList)
             }
@@ -420,7 +419,7 @@ class PositionTagEditFragment : BaseFragment() {
             // was present.
             if (listImei.contains(imei)) {
                 listImei.remove(imei)
-                it.saveProfileStatusList(listImei)
+                saveProfileStatusList(it, listImei)
             }
         }
     }

@@ -76,10 +76,10 @@ class SpotCategorySelectFragment : BaseFragment() {
 
         spot?.let {
             getSpotCategory(it.categoryId)
-            requireView().findViewById<TextView>(R.id.viewSelectCategory).text = getSpotName(it)
+            requireView().findViewById<TextView>(R.id.viewSelectCategory).text = it.getSpotName()
             // Seeds the current id and name, so saving without picking again keeps them unchanged.
             spotCategoryID = it.categoryId
-            spotName = getSpotName(it)
+            spotName = it.getSpotName()
         }
 
         requireView().findViewById<TextView>(R.id.viewSelectCategory).setOnClickListener(object : View.OnClickListener {
@@ -168,7 +168,7 @@ class SpotCategorySelectFragment : BaseFragment() {
             override fun onFailed(errorMessage: String?) {
                 dismissDialogLoading()
                 context?.let {
-                    it.showErrorAlert(errorMessage)
+                    showErrorAlert(it, errorMessage)
                 }
             }
         })
@@ -189,7 +189,7 @@ class SpotCategorySelectFragment : BaseFragment() {
             override fun onFailed(errorMessage: String?) {
                 dismissDialogLoading()
                 context?.let {
-                    it.showErrorAlert(errorMessage)
+                    showErrorAlert(it, errorMessage)
                 }
             }
         })

@@ -94,7 +94,7 @@ class SpotListFragment : BaseFragment() {
                         // The user must answer yes or no. Tapping outside the dialog does not
                         // close it.
                         alert.setCancelable(false)
-                        alert.setMessage(getSpotName(geofence) + " を削除しますか？")
+                        alert.setMessage(geofence.getSpotName() + " を削除しますか？")
                         alert.setPositiveButton("はい") { _, _ ->
                             deleteGeofense(geofence)
                         }

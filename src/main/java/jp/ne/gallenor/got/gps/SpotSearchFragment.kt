@@ -85,7 +85,7 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
     // centerLocation.toBounds(1000.0) and limited to establishments.
     private fun initPlacePrediction(query: String) {
         centerLocation?.let {
-            val bounds = it.toBounds(1000.0)
+            val bounds = toBounds(it, 1000.0)
             val request = FindAutocompletePredictionsRequest.builder()
                 .setLocationBias(bounds)
                 .setQuery(query)

@@ -415,8 +415,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
 
     internal fun showLocation() {
         centerLocation?.let {
-            showLocation(
-                requireView().findViewById<TextView>(R.id.tvPoiName),
+            requireView().findViewById<TextView>(R.id.tvPoiName).showLocation(
                 it.latitude,
                 it.longitude
             )
@@ -474,7 +473,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
     private fun drawSpots(map: GoogleMap, spotList: ArrayList<Geofences>) {
 
         context?.let { context ->
-            drawSpotsWithRadius(context, map, spotList, displayMetrics, 2.0f)
+            context.drawSpotsWithRadius(map, spotList, displayMetrics, 2.0f)
         }
     }
 

@@ -83,12 +83,12 @@ class WatchPositionTagsFragment : BaseFragment(), OnClickRecyclerViewItemListene
     // Both buttons open the same terms page. The accept button is shown only when adding a tag.
     private fun openTermsPage(isAcceptButtonVisible: Boolean) {
         var gpsTermsFragment = GpsTermsFragment()
-        gpsTermsFragment.setAcceptButtonVisible(isAcceptButtonVisible)
+        gpsTermsFragment.acceptButtonVisible = isAcceptButtonVisible
         (activity as? MainActivity)?.addFragmentBackStack(gpsTermsFragment)
     }
 
     private fun getDeviceList() {
-        GpsAPI.getInstance().getDeviceList(object : GpsAPI.CompletionWithJSON<List<GooLocation>>() {
+        GpsAPI.getInstance().getDeviceList(object : GpsAPI.CompletionWithJSON<List<GooLocation>> {
             // Retries the whole request. The loading dialog stays up until a later completion or
             // failure.
             override fun onRecall() {

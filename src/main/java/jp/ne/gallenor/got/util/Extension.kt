@@ -60,11 +60,11 @@ fun Context.showAlertDialog(
     builder.create().show()
 }
 
-fun Context.showErrorAlert(message: String?) {
+fun showErrorAlert(context: Context, message: String?) {
     // The message "dismiss" means no alert is shown. A null message still shows a dialog with only
     // an OK button.
     if (message != "dismiss") {
-        showAlertDialog(message = message, positiveText = this.getString(R.string.ok))
+        context.showAlertDialog(message = message, positiveText = context.getString(R.string.ok))
     }
 }
 
@@ -107,17 +107,17 @@ fun ImageView.setImageStatusLight(type: String?) {
 }
 
 fun String.parseDate(): String {
-    val date: Date? = DateFormats.fromPartern(this)
+    val date: Date = DateFormats.fromPartern(this)
     return DateFormats.toParternDate(date)
 }
 
 fun String.parseDateDetailHistory(): String {
-    val date: Date? = DateFormats.fromPartern(this)
+    val date: Date = DateFormats.fromPartern(this)
     return DateFormats.toParternDate2(date)
 }
 
 fun String.parseHour(): String {
-    val date: Date? = DateFormats.fromPartern(this)
+    val date: Date = DateFormats.fromPartern(this)
     return DateFormats.toParternHour(date)
 }
 

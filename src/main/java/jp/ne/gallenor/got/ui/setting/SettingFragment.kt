@@ -111,7 +111,7 @@ class SettingFragment : Fragment() {
                             )
                             (activity as? MainActivity)?.startActivity(intent)
                         } else if (dataSet.get(position).settingName.equals(getString(R.string.txt_term_of_use))) {
-                            context?.let { openLinkWithBrowser(it, "https://service.example/rules/?user=app") }
+                            context?.let { it.openLinkWithBrowser("https://service.example/rules/?user=app") }
                         } else if (dataSet.get(position).settingName.equals("gooIDログアウト")) {
                             // The logout label always maps to EntranceFragment above, so the
                             // fragment is non-null here.
