@@ -2,6 +2,7 @@ package jp.ne.gallenor.got.util;
 
 import android.content.Context;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -157,11 +158,12 @@ public class ADLDataUtils {
      * A row label: the day "yyyy-MM-dd" as "6/1(月)"; other text is shown as it is.
      */
     public static String formatDateLabel(Context context, String day) {
-        Date date = day == null ? null : DateFormats.INSTANCE.stringToDate(day, DateFormats.INSTANCE.getYyyyMMdd());
-        if (date == null) {
+        try {
+            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(day);
+            return new SimpleDateFormat("M/d(E)", Locale.JAPANESE).format(date);
+        } catch (ParseException e) {
             return day;
         }
-        return format("M/d", date) + "(" + DateFormats.INSTANCE.getDayOfWeek(context, date) + ")";
     }
 
     private static String format(String pattern, Date date) {
