@@ -217,8 +217,8 @@ class EditLightFragment : Fragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.llNotifyDayTime).setOnClickListener {
             val dialog = DialogChooseNumber().apply {
-                this.setValue(initLit)
-                this.setCallback {
+                this.value = initLit
+                this.callback = {
                     this@EditLightFragment.requireView().findViewById<TextView>(R.id.tvChooseHour1).text =
                         "" + it + "時"
                     litTime = "" + it
@@ -231,9 +231,9 @@ class EditLightFragment : Fragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.llNotifyOther).setOnClickListener {
             val dialog = DialogChooseNumber().apply {
-                this.setValue(initLeave)
-                this.setType(DialogChooseNumber.TYPE_CHOOSE_HOUR.OTHER)
-                this.setCallback {
+                this.value = initLeave
+                this.type = DialogChooseNumber.TYPE_CHOOSE_HOUR.OTHER
+                this.callback = {
                     this@EditLightFragment.requireView().findViewById<TextView>(R.id.tvChooseHour2).text =
                         "" + it + "時間経過"
                     leaveTime = "" + it
@@ -244,8 +244,8 @@ class EditLightFragment : Fragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.llGender).setOnClickListener {
             val dialog = DialogChooseGender().apply {
-                this.setValue(initGender)
-                this.setCallback {
+                this.value = initGender
+                this.callback = {
                     if (it == 1) {
                         this@EditLightFragment.requireView().findViewById<TextView>(R.id.tvGender).text =
                             this@EditLightFragment.resources.getString(R.string.male)
@@ -261,9 +261,9 @@ class EditLightFragment : Fragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.llAge).setOnClickListener {
             val dialog = DialogChooseNumber().apply {
-                this.setValue(initAge)
-                this.setType(DialogChooseNumber.TYPE_CHOOSE_HOUR.AGE)
-                this.setCallback {
+                this.value = initAge
+                this.type = DialogChooseNumber.TYPE_CHOOSE_HOUR.AGE
+                this.callback = {
                     this@EditLightFragment.requireView().findViewById<TextView>(R.id.tvAge).text =
                         "" + it + "歳"
                     initAge = it

@@ -107,6 +107,7 @@ class GpsContractStatusAdapter(var contructState: List<ContractStatusList>, var 
                         clickItem?.invoke(list)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -145,6 +146,7 @@ class GpsContractStatusAdapter(var contructState: List<ContractStatusList>, var 
                     itemView.findViewById<TextView>(R.id.tvRenewAt).text =
                         "次回更新日：" + "${DateFormats.dateFormatHelloLight(list.renewAt ?: "")}"
                 }
+                else -> {}
             }
         }
 

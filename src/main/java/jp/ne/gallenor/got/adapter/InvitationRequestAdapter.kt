@@ -15,7 +15,7 @@ import jp.ne.gallenor.got.model.invitaion.InvitationRequestModel
  * Lists invitation requests. Each row's allow and deny buttons report the request to the listener.
  */
 class InvitationRequestAdapter(
-    var list: List<InvitationRequestModel>,
+    var list: MutableList<InvitationRequestModel>,
     var onClickRecyclerViewItemListener: OnClickInvitationItemListener
 ) :
     RecyclerView.Adapter<InvitationRequestAdapter.ViewHolder>() {

@@ -134,7 +134,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
                 it.findViewById<TextView>(R.id.tvToolBarTitle).text = "QRコードをスキャン"
             }
         }
-        requireView().findViewById<DecoratedBarcodeView>(R.id.qrView).statusText = "QRコードを画面の読み取り範囲内に写すとスキャンします。"
+        requireView().findViewById<DecoratedBarcodeView>(R.id.qrView).setStatusText("QRコードを画面の読み取り範囲内に写すとスキャンします。")
     }
 
 

@@ -465,6 +465,7 @@ class BluetoothService : Service() {
                         LogUtil.e(TAG, "response comfirm")
                         getImeiFinished(characteristic)
                     }
+                    null -> {}
                 }
             }
         } else if (String(data) == String(ByteArray(1).also { it[0] = BLE_TIME_OUT_CODE })) {
