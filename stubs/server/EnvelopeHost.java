@@ -140,7 +140,6 @@ final class EnvelopeHost {
         if (approved == null) throw Http.fail(403, 1014, "グループへの参加が承認されていません。");
         s.requests.remove(approved);
         u.group.members.remove(u);
-        if (u.group.members.isEmpty()) s.groups.remove(u.group.id);
         u.group = approved.group;
         u.group.members.add(u);
         return Http.ok(Http.obj("id", u.id, "group_id", u.group.id));

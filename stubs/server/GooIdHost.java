@@ -77,7 +77,7 @@ final class GooIdHost {
         if (gooid == null || !gooid.matches("[A-Za-z0-9_.-]{3,32}") || password == null || password.length() < 4) {
             return form(r, "goo IDは3文字以上の英数字、パスワードは4文字以上で入力してください。", 400);
         }
-        return signedIn(r, s.createAccount(gooid, password), false);
+        return signedIn(r, s.createAccount(gooid, password), "1".equals(r.query.get("service")));
     }
 
     private Http.Resp signedIn(Http.Req r, State.Account a, boolean service) {

@@ -49,12 +49,12 @@ final class Http {
             this.headers = headers;
             this.body = body;
             this.query = parseForm(rawQuery);
-            // The first value of a cookie wins: an explicit Cookie header comes before the ones
-            // a cookie store adds.
+            // The last value of a cookie wins: HttpURLConnection puts the cookies of its cookie
+            // store first and the ones the caller set after them.
             for (String line : headers.getOrDefault("Cookie", List.of())) {
                 for (String c : line.split(";")) {
                     int eq = c.indexOf('=');
-                    if (eq > 0) cookies.putIfAbsent(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
+                    if (eq > 0) cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
                 }
             }
             String type = headers.getFirst("Content-Type");

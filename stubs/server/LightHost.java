@@ -100,7 +100,7 @@ final class LightHost {
             l.group = u.group;
             l.owner = u;
             l.registered = s.now();
-            if (bought != null) l.endDate = bought.paidAt + 365 * State.DAY;
+            if (bought != null) l.endDate = State.yearAfter(bought.paidAt);
             s.lights.put(l.id, l);
         }
         l.icon = icon;
@@ -184,12 +184,17 @@ final class LightHost {
         State.Purchase p = s.purchases.get(r.p("gds_id"));
         if (p != null && p.kind.equals("renew") && p.key.equals(l.item.serial) && p.state == 1 && !p.applied && l.endDate != null) {
             p.applied = true;
-            l.endDate = Math.max(l.endDate, s.now()) + 365 * State.DAY;
+            l.endDate = State.yearAfter(Math.max(l.endDate, s.now()));
         }
         return Http.ok(Http.obj("end_date", l.endDate == null ? null : State.format("yyyy-MM-dd", l.endDate)));
     }
 
     // ---- history computed from the switch events ----
+
+    /** Where the light's record starts: its registration, or an earlier reported event. */
+    static long since(State.Light l) {
+        return l.events.isEmpty() ? l.registered : Math.min(l.registered, l.events.get(0)[0]);
+    }
 
     static boolean on(State.Light l, long t) {
         boolean on = false;
@@ -212,15 +217,16 @@ final class LightHost {
         List<Object[]> list = new ArrayList<>();
         int litOff = EnvelopeHost.parseInt(l.litOff, 8);
         long leaveOn = EnvelopeHost.parseInt(l.leaveOn, 3) * State.HOUR;
+        long start = since(l);
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(l.registered);
+        c.setTimeInMillis(start);
         c.set(Calendar.HOUR_OF_DAY, litOff);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         for (; c.getTimeInMillis() <= now; c.add(Calendar.DAY_OF_MONTH, 1)) {
             long t = c.getTimeInMillis();
-            if (t <= l.registered) continue;
+            if (t <= start) continue;
             boolean lit = on(l, t - State.DAY) || count(l, t - State.DAY, t + 1) > 0;
             list.add(new Object[]{t, lit ? 4 : 1, lit ? "24時間以内に点灯がありました。" : "24時間以上、点灯がありません。"});
         }
@@ -250,6 +256,7 @@ final class LightHost {
         State.Light l = s.lightBySerial(u, r.p("serial_no"));
         long from = State.parse("yyyy/M/d", r.p("date_from"));
         long to = State.parse("yyyy/M/d", r.p("date_to")) + State.DAY;
+        long now = s.now();
         List<Object> days = new ArrayList<>();
         List<Object> counts = new ArrayList<>();
         int[] hours = new int[24];
@@ -258,7 +265,7 @@ final class LightHost {
             List<String> lit = new ArrayList<>();
             for (int h = 0; h < 24; h++) {
                 long a = d + h * State.HOUR;
-                if (on(l, a) || count(l, a, a + State.HOUR) > 0) lit.add(String.valueOf(h));
+                if (a < now && (on(l, a) || count(l, a, a + State.HOUR) > 0)) lit.add(String.valueOf(h));
             }
             for (long[] e : l.events) {
                 if (e[1] == 1 && e[0] >= d && e[0] < d + State.DAY) {
@@ -273,7 +280,7 @@ final class LightHost {
         List<Object> perHour = new ArrayList<>();
         for (int h = 0; h < 24; h++) perHour.add(Http.obj("time", String.valueOf(h), "count", hours[h]));
         return Http.ok(Http.obj("adl_alert", alert(l, from, to), "lightup_list", days, "lightup_count_day", counts,
-                "lightup_count_time", perHour, "has_items", count(l, from, to) > 0, "end_of_page", from <= l.registered));
+                "lightup_count_time", perHour, "has_items", count(l, from, to) > 0, "end_of_page", from <= since(l)));
     }
 
     /** The period's comment, compared with the period just before (beforeComment 1 more, 2 fewer, 3 about the same). */
@@ -288,7 +295,7 @@ final class LightHost {
         String key = n > before * 1.2 ? "1" : n < before * 0.8 ? "2" : "3";
         m.put("comment", "この期間の点灯回数は" + n + "回でした。");
         m.put("result", key.equals("1") ? "点灯回数が増えました" : key.equals("2") ? "点灯回数が減りました" : "いつもどおりです");
-        if (before > 0 || from > l.registered) {
+        if (before > 0 || from > since(l)) {
             m.put("beforeComment", Http.obj("key", key, "text", "前の期間の点灯回数は" + before + "回でした。"));
         }
         return m;

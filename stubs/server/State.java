@@ -3,6 +3,7 @@ package server;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -239,6 +240,13 @@ final class State {
 
     static String format(String pattern, long time) {
         return new SimpleDateFormat(pattern).format(new Date(time));
+    }
+
+    static long yearAfter(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.add(Calendar.YEAR, 1);
+        return c.getTimeInMillis();
     }
 
     static long parse(String pattern, String text) {
