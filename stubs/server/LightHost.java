@@ -14,6 +14,8 @@ import java.util.Map;
 final class LightHost {
     static final String SVCID = "hellolight";
     static final String STR_CD = "gallenor";
+    /** The app's DateFormats pattern for updated, start_at, end_at and renew_at. */
+    static final String TIME = "yyyy-MM-dd HH:mm:ss";
     private final State s;
 
     LightHost(State s) {
@@ -129,7 +131,7 @@ final class LightHost {
             Map<String, Object> m = light(l);
             List<Object[]> entries = entries(l, now);
             m.put("history_list", List.of(entries.isEmpty()
-                    ? Http.obj("updated", State.format("yyyy-MM-dd HH:mm:ss", l.registered), "status", 0, "message", "まだ情報がありません。")
+                    ? Http.obj("updated", State.format(TIME, l.registered), "status", 0, "message", "まだ情報がありません。")
                     : entry(entries.get(0))));
             if (l.endDate != null) {
                 State.Purchase renew = s.offer(u, "renew", l.item.serial);
@@ -143,7 +145,7 @@ final class LightHost {
     }
 
     private static Map<String, Object> entry(Object[] e) {
-        return Http.obj("updated", State.format("yyyy-MM-dd HH:mm:ss", (Long) e[0]), "status", e[1], "message", e[2]);
+        return Http.obj("updated", State.format(TIME, (Long) e[0]), "status", e[1], "message", e[2]);
     }
 
     /** Twenty entries a page, newest first; an empty page ends the list. */
@@ -168,10 +170,10 @@ final class LightHost {
         State.Light l = s.light(u, r.p("light_id"));
         long from = State.parse("yyyy-MM-dd", r.p("date"));
         List<Object> list = new ArrayList<>();
-        if (on(l, from)) list.add(Http.obj("light_id", String.valueOf(l.id), "updated", State.format("yyyy-MM-dd HH:mm:ss", from), "status", "2"));
+        if (on(l, from)) list.add(Http.obj("light_id", String.valueOf(l.id), "updated", State.format(TIME, from), "status", "2"));
         for (long[] e : l.events) {
             if (e[1] == 1 && e[0] >= from && e[0] < from + State.DAY) {
-                list.add(Http.obj("light_id", String.valueOf(l.id), "updated", State.format("yyyy-MM-dd HH:mm:ss", e[0]), "status", "1"));
+                list.add(Http.obj("light_id", String.valueOf(l.id), "updated", State.format(TIME, e[0]), "status", "1"));
             }
         }
         return Http.ok(Http.obj("history_list", list));
@@ -190,6 +192,16 @@ final class LightHost {
     }
 
     // ---- history computed from the switch events ----
+
+    static Calendar midnight(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
 
     /** Where the light's record starts: its registration, or an earlier reported event. */
     static long since(State.Light l) {
@@ -218,12 +230,8 @@ final class LightHost {
         int litOff = EnvelopeHost.parseInt(l.litOff, 8);
         long leaveOn = EnvelopeHost.parseInt(l.leaveOn, 3) * State.HOUR;
         long start = since(l);
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(start);
+        Calendar c = midnight(start);
         c.set(Calendar.HOUR_OF_DAY, litOff);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
         for (; c.getTimeInMillis() <= now; c.add(Calendar.DAY_OF_MONTH, 1)) {
             long t = c.getTimeInMillis();
             if (t <= start) continue;
@@ -345,22 +353,21 @@ final class LightHost {
         for (State.Purchase p : s.purchases.values()) {
             if (p.buyer != u || p.state != 1 || p.kind.equals("renew")) continue;
             Map<String, Object> m = p.kind.equals("light") ? lightRow(u, p.key, "でんきゅう 見守りプラン") : tagRow(p.key, "いまここ 見守りプラン");
-            m.putAll(Http.obj("status", 1, "contract_status", "契約中", "start_at", State.format("yyyy-MM-dd", p.paidAt)));
+            m.putAll(Http.obj("status", 1, "contract_status", "契約中", "start_at", State.format(TIME, p.paidAt)));
             (p.kind.equals("light") ? rightLights : rightTags).add(m);
         }
         List<Object> shopLights = new ArrayList<>();
         List<Object> shopTags = new ArrayList<>();
-        Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(s.now());
+        Calendar next = midnight(s.now());
         next.set(Calendar.DAY_OF_MONTH, 1);
         next.add(Calendar.MONTH, 1);
         for (State.Contract c : s.contracts) {
             if (c.user != u) continue;
             Map<String, Object> m = c.gps ? tagRow(c.key, "いまここ 月額プラン") : lightRow(u, c.key, "でんきゅう 月額プラン");
             m.putAll(Http.obj("status", c.status, "contract_status", c.status == 1 ? "契約中" : "解約済み",
-                    "application_id", c.applicationId, "start_at", State.format("yyyy-MM-dd", c.startAt),
-                    "end_at", c.endAt == null ? null : State.format("yyyy-MM-dd", c.endAt),
-                    "renew_at", c.status == 1 ? State.format("yyyy-MM-dd", next.getTimeInMillis()) : null));
+                    "application_id", c.applicationId, "start_at", State.format(TIME, c.startAt),
+                    "end_at", c.endAt == null ? null : State.format(TIME, c.endAt),
+                    "renew_at", c.status == 1 ? State.format(TIME, next.getTimeInMillis()) : null));
             (c.gps ? shopTags : shopLights).add(m);
         }
         return Http.ok(Http.obj("rights_list", Http.obj("hello_light_list", rightLights, "gps_list", rightTags),
@@ -376,8 +383,7 @@ final class LightHost {
         for (State.Contract c : s.contracts) {
             if (c.user != u || !c.applicationId.equals(r.p("application_id")) || !c.key.equals(key)) continue;
             if (c.status != 1) throw Http.fail(409, 409, "既に解約されています。");
-            Calendar end = Calendar.getInstance();
-            end.setTimeInMillis(s.now());
+            Calendar end = midnight(s.now());
             end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
             c.status = 2;
             c.endAt = end.getTimeInMillis();
