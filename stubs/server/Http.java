@@ -89,8 +89,6 @@ final class Http {
                 Part part = new Part();
                 Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 if (m.find()) part.name = m.group(1);
-                m = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-                if (m.find()) part.filename = m.group(1);
                 int end = next - 2; // the CRLF before the delimiter
                 part.data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
                 if (part.name != null) parts.put(part.name, part);
@@ -101,7 +99,6 @@ final class Http {
 
     static final class Part {
         String name;
-        String filename;
         byte[] data;
 
         String text() {

@@ -114,7 +114,7 @@ final class State {
         boolean bigCity;
     }
 
-    /** A catalogue entry: a light (code + serial) or a GPS tag (imei). */
+    /** A light in the catalogue: HL code, serial, bought first or free, AI or not. */
     static final class Item {
         String code;
         String serial;
