@@ -1,21 +1,16 @@
-// Stand-in for the Facebook SDK's FacebookSdk (com.facebook): it only keeps the application context,
-// which com.facebook.internal.FacebookInitProvider gives it at start-up, as the real SDK's provider does.
+// Stand-in for the Facebook SDK's FacebookSdk (com.facebook). The real SDK is initialized at start-up
+// by a content provider that its own manifest declares; this one needs no initializing and hands out
+// the application of the running process.
 package com.facebook;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static synchronized Context getApplicationContext() {
-        if (applicationContext == null) throw new IllegalStateException("The Facebook SDK has not been initialized");
-        return applicationContext;
+    public static Context getApplicationContext() {
+        return ActivityThread.currentApplication();
     }
 }

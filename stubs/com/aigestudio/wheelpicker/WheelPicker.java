@@ -92,7 +92,7 @@ public class WheelPicker extends View {
     }
 
     private float rowHeight() {
-        return paint.getFontSpacing() * 1.6f;
+        return paint.getTextSize() * 2f;
     }
 
     /** The item position `offset` rows away from the selected one, or -1 if there is none. */
