@@ -29,7 +29,7 @@ public final class GoogleApiClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<Api<?>, Object> apis;
     private final List<ConnectionCallbacks> callbacks;
-    private final Runnable connected = this::connected;
+    private final Runnable deliverConnected = this::connected;
     private boolean connecting;
     private boolean isConnected;
 
@@ -41,7 +41,7 @@ public final class GoogleApiClient {
     public void connect() {
         if (connecting || isConnected) return;
         connecting = true;
-        mainHandler.post(connected);
+        mainHandler.post(deliverConnected);
     }
 
     private void connected() {
@@ -51,7 +51,7 @@ public final class GoogleApiClient {
     }
 
     public void disconnect() {
-        mainHandler.removeCallbacks(connected);
+        mainHandler.removeCallbacks(deliverConnected);
         connecting = false;
         isConnected = false;
     }
