@@ -8,9 +8,7 @@
 #     target/resources.ap_ (binary resources for Robolectric);
 #  3. trims each library R.java to the symbols of its R.txt (build/r-filter.awk);
 #  4. writes com/android/tools/test_config.properties for Robolectric;
-#  5. copies src/main/java, less the files that build/not-compiled-yet.txt lists, to target/main-java
-#     (the compiled source root until every first-commit file compiles);
-#  6. checks that every R name src/main/java uses exists in the app R (build/check-r.sh).
+#  5. checks that every R name src/main/java uses exists in the app R (build/check-r.sh).
 # Needs: bash, unzip, sed, awk, Debian packages aapt + android-framework-res.
 set -euo pipefail
 basedir=$(cd "$1" && pwd)
@@ -88,11 +86,6 @@ android_merged_manifest=$manifest
 android_resource_apk=$target/resources.ap_
 android_custom_package=$pkg
 PROPS
-src=$target/main-java; rm -rf "$src"; mkdir -p "$src"
-cp -r "$basedir/src/main/java/." "$src/"
-if [ -f "$basedir/build/not-compiled-yet.txt" ]; then
-  { grep -v '^#' "$basedir/build/not-compiled-yet.txt" || true; } | while read -r f; do [ -n "$f" ] && rm -f "$src/$f"; done
-fi
 
 bash "$here/check-r.sh" "$basedir"
 echo "android-prepare: app $pkg + $(ls "$rtxt" | wc -l) library R classes, $(du -sh "$gen" | cut -f1) of R.java, $(du -h "$target/resources.ap_" | cut -f1) resources.ap_"

@@ -52,6 +52,7 @@ import jp.ne.gallenor.got.api.db.DBWrapper;
 import jp.ne.gallenor.got.api.db.entity.User;
 import jp.ne.gallenor.got.api.util.JSONParser;
 import jp.ne.gallenor.got.model.invitaion.ErrorResponse;
+import jp.ne.gallenor.got.ui.setting.SettingFragment;
 import jp.ne.gallenor.got.util.DialogUtils;
 import jp.ne.gallenor.got.util.Utils;
 

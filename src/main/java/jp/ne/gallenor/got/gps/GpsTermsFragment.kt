@@ -124,7 +124,7 @@ class GpsTermsFragment : BaseFragment()
                    })
                )
            }else {
-               (activity as? MainActivity)?.addFragmentBackStack(PositionTagAddFragment())
+               (activity as? MainActivity)?.addFragmentBackStack(GpsScanQRCodeFragment())
            }
         }
 
