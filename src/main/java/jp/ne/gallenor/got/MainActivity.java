@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -49,6 +50,7 @@ import jp.co.ralsanor.gooid.sdk.GooidTicket;
 import jp.ne.gallenor.got.api.EnvelopeAPI;
 import jp.ne.gallenor.got.api.GpsAPI;
 import jp.ne.gallenor.got.api.db.DBWrapper;
+import jp.ne.gallenor.got.api.db.entity.Profile;
 import jp.ne.gallenor.got.api.db.entity.User;
 import jp.ne.gallenor.got.api.util.JSONParser;
 import jp.ne.gallenor.got.model.invitaion.ErrorResponse;
@@ -358,15 +360,16 @@ public class MainActivity extends AppCompatActivity {
         api.getMembers(new GetMembersCallback(this));
     }
 
-    /** The profile when the user has none yet, else home. */
+    /** The profile when the user has none yet (no nickname), else home. */
     public void goToNextWizard() {
         dismissProgress();
         from = null;
         User user = DBWrapper.getUser();
-        if (user != null && DBWrapper.getProfile(user) == null) {
-            ProfileFragment profile = new ProfileFragment();
-            profile.setWizardMode(true);
-            loadFragment(profile);
+        Profile profile = user == null ? null : DBWrapper.getProfile(user);
+        if (user != null && (profile == null || TextUtils.isEmpty(profile.getNickname()))) {
+            ProfileFragment profileFragment = new ProfileFragment();
+            profileFragment.setWizardMode(true);
+            loadFragment(profileFragment);
         } else {
             getInformation();
             findViewById(R.id.toolBar).setVisibility(View.VISIBLE);
