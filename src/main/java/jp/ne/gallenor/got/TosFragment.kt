@@ -83,8 +83,9 @@ class TosFragment : Fragment() {
                 val pref =
                     PreferenceManager.getDefaultSharedPreferences(context)
                 val editor = pref.edit()
-                val isTermAccepted = pref.getBoolean("TermAccepted", false)
-                // Written only on the first acceptance, and both keys are always set together.
+                val isTermAccepted = pref.getBoolean("TermAccepted", false) && pref.getBoolean("TermAccepted124", false)
+                // Written on the first acceptance of these terms (also by a user of the earlier
+                // ones), and both keys are always set together.
                 if (!isTermAccepted) {
                     editor.putBoolean("TermAccepted", true)
                     editor.putBoolean("TermAccepted124", true)
