@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -363,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
         dismissProgress();
         from = null;
         User user = DBWrapper.getUser();
-        if (user != null && DBWrapper.getProfile(user) == null) {
+        if (user != null && (DBWrapper.getProfile(user) == null || TextUtils.isEmpty(DBWrapper.getProfile(user).getNickname()))) {
             ProfileFragment profile = new ProfileFragment();
             profile.setWizardMode(true);
             loadFragment(profile);
@@ -417,7 +418,12 @@ public class MainActivity extends AppCompatActivity {
         DialogUtils.INSTANCE.showDialog(this, getString(R.string.label_token_expired), getString(R.string.ok), false,
                 () -> {
                     expiredSessionDialogShown = false;
-                    logout();
+                    // The session can't be renewed, so neither can the server logout (its 401 would
+                    // bring this dialog back): sign out here, as LogoutCompleteListener does.
+                    gooidManager.logout();
+                    gooIdLogined = false;
+                    savedGroupID = -1;
+                    loadFragment(new EntranceFragment());
                 }, false);
     }
 

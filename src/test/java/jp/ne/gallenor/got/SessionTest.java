@@ -1,0 +1,141 @@
+package jp.ne.gallenor.got;
+
+import static jp.ne.gallenor.got.GooidBrowser.idle;
+import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.ne.gallenor.got.ui.setting.SettingFragment;
+
+/** Jobs 5–7: logging out, renewing a stale API key, and an expired goo ID session. */
+public class SessionTest extends AppTest {
+
+    @Test
+    public void logOutFromTheSettingsAfterSayingNoOnce() {
+        startAtHome();
+        String fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
+        waitUntil(() -> fcmToken.equals(server.user(GOOID).get("fcm_token")));
+        click(R.id.navigation_setting);
+
+        clickRow("gooIDログアウト");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.logout_confirm), dialogText(confirm, R.id.tv_message));
+        confirm.findViewById(R.id.btn_action1).performClick();  // いいえ
+        idle();
+        assertTrue(shown() instanceof SettingFragment);
+        assertNotNull(activity.getGooidManager().getGooidTicket());
+        assertEquals(fcmToken, server.user(GOOID).get("fcm_token"));
+
+        clickRow("gooIDログアウト");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
+        waitUntil(() -> shown() instanceof EntranceFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation).getVisibility());
+        assertNull(activity.getGooidManager().getGooidTicket());
+        assertNull(server.user(GOOID).get("fcm_token"));
+    }
+
+    @Test
+    public void aStaleApiKeyIsRenewedOnThe401AndTheCallRepeated() {
+        startAtHome();
+        String ticket = activity.getGooidManager().getGooidTicket().getCookieValue("NGAUTH2");
+        String key = apiKey();
+
+        // postCertification + RePostApi: the key and the ticket are stale, the ticket still refreshable
+        server.invalidateApiKey(GOOID);
+        server.expireTicket(GOOID);
+        click(R.id.navigation_setting);
+        clickRow("メンバー一覧");
+        waitUntil(() -> findText(activity.findViewById(R.id.memberRecycler), "たろう") != null);
+        assertNotEquals(key, apiKey());
+        assertNotEquals(ticket, activity.getGooidManager().getGooidTicket().getCookieValue("NGAUTH2"));
+
+        // GpsAPI's own path: the logout is sent again with the renewed key
+        server.invalidateApiKey(GOOID);
+        click(R.id.navigation_setting);
+        clickRow("gooIDログアウト");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();
+        waitUntil(() -> shown() instanceof EntranceFragment);
+        assertNull(server.user(GOOID).get("fcm_token"));
+    }
+
+    @Test
+    public void whenTheTicketCannotBeRefreshedTheExpiredSessionDialogLogsOut() {
+        startAtHome();
+        server.invalidateApiKey(GOOID);
+        server.expireTicket(GOOID);
+        server.revokeTicket(GOOID);
+        click(R.id.navigation_setting);
+        clickRow("メンバー一覧");
+
+        String expired = activity.getString(R.string.label_token_expired);
+        waitUntil(() -> showing(expired) != null);
+        showing(expired).findViewById(R.id.btn_action).performClick();
+        waitUntil(() -> shown() instanceof EntranceFragment);
+        assertNull(activity.getGooidManager().getGooidTicket());
+    }
+
+    @Test
+    public void aGooidAccountRemovedFromTheDeviceEndsTheSessionAtTheSettings() {
+        startAtHome();
+        AccountManager.get(activity).removeAccountExplicitly(new Account(GOOID, "jp.co.ralsanor.gooid.sdk"));
+        click(R.id.navigation_setting);
+
+        String expired = activity.getString(R.string.label_token_expired);
+        assertNotNull(showing(expired));
+        showing(expired).findViewById(R.id.btn_action).performClick();
+        waitUntil(() -> shown() instanceof EntranceFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation).getVisibility());
+    }
+
+    private String apiKey() {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString("TOKEN_CERTIFICATION", "");
+    }
+
+    /** Taps the settings row with this name. */
+    private void clickRow(String name) {
+        View row = findText(activity.findViewById(R.id.settingRecycler), name);
+        assertNotNull("no row " + name, row);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        idle();
+    }
+
+    /** The shown dialog with this message. */
+    private static Dialog showing(String message) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && message.equals(dialogText(d, R.id.tv_message))).findFirst().orElse(null);
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
