@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+
+import jp.ne.gallenor.got.api.db.DBHelper;
 
 import server.StandinServer;
 
@@ -47,6 +50,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
+        closeDatabase();
         server.close();
     }
 
@@ -111,5 +115,18 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** got.db's helper is a static of the app that outlives a test: the next test gets a new database. */
+    private static void closeDatabase() {
+        try {
+            Field field = DBHelper.class.getDeclaredField("helper");
+            field.setAccessible(true);
+            DBHelper helper = (DBHelper) field.get(null);
+            if (helper != null) helper.close();
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
