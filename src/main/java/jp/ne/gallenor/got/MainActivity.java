@@ -420,7 +420,12 @@ public class MainActivity extends AppCompatActivity {
         DialogUtils.INSTANCE.showDialog(this, getString(R.string.label_token_expired), getString(R.string.ok), false,
                 () -> {
                     expiredSessionDialogShown = false;
-                    logout();
+                    // The session can't be renewed, so neither can the server logout (its 401 would
+                    // bring this dialog back): sign out here, as LogoutCompleteListener does.
+                    gooidManager.logout();
+                    gooIdLogined = false;
+                    savedGroupID = -1;
+                    loadFragment(new EntranceFragment());
                 }, false);
     }
 
