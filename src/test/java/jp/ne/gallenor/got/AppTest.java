@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.ne.gallenor.got.api.db.DBHelper;
 
@@ -97,7 +99,22 @@ public abstract class AppTest {
             click(R.id.registerButton);
             waitUntil(() -> shown() instanceof TimelineFragment);
         }
+        settle();
         return activity;
+    }
+
+    /**
+     * Waits until none of the app's requests runs any more (ApiClient runs each on an AsyncTask, and
+     * a result may start the next), so that a test changes the server's state between, not during,
+     * the screen's loads.
+     */
+    protected void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitUntil(() -> {
+            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 3;
+        });
     }
 
     /** The screen in the fragment container. */
