@@ -258,7 +258,7 @@ final class LightHost {
 
     // ---- ADL ----
 
-    /** The week's counts: per day (with the hours it was lit) and per hour of day. */
+    /** The week's counts: per day (with the half hours it was lit, "HH:mm") and per hour of day. */
     private Http.Resp adlReport(Http.Req r) {
         State.User u = s.keyUser(r);
         State.Light l = s.lightBySerial(u, r.p("serial_no"));
@@ -271,9 +271,9 @@ final class LightHost {
         Calendar c = Calendar.getInstance();
         for (long d = from; d < to && days.size() < 31; d += State.DAY) {
             List<String> lit = new ArrayList<>();
-            for (int h = 0; h < 24; h++) {
-                long a = d + h * State.HOUR;
-                if (a < now && (on(l, a) || count(l, a, a + State.HOUR) > 0)) lit.add(String.valueOf(h));
+            for (int h = 0; h < 48; h++) {
+                long a = d + h * State.HOUR / 2;
+                if (a < now && (on(l, a) || count(l, a, a + State.HOUR / 2) > 0)) lit.add(String.format("%02d:%02d", h / 2, h % 2 * 30));
             }
             for (long[] e : l.events) {
                 if (e[1] == 1 && e[0] >= d && e[0] < d + State.DAY) {
@@ -281,7 +281,7 @@ final class LightHost {
                     hours[c.get(Calendar.HOUR_OF_DAY)]++;
                 }
             }
-            String day = State.format("yyyy/M/d", d);
+            String day = State.format("yyyy-MM-dd", d);
             days.add(Http.obj("day", day, "list", lit));
             counts.add(Http.obj("day", day, "count", count(l, d, d + State.DAY)));
         }
@@ -295,7 +295,7 @@ final class LightHost {
     private Map<String, Object> alert(State.Light l, long from, long to) {
         int n = count(l, from, to);
         int before = count(l, from - (to - from), from);
-        Map<String, Object> m = Http.obj("period_from", State.format("yyyy/M/d", from), "period_to", State.format("yyyy/M/d", to - State.DAY));
+        Map<String, Object> m = Http.obj("period_from", State.format("yyyy-MM-dd", from), "period_to", State.format("yyyy-MM-dd", to - State.DAY));
         if (n == 0) {
             m.put("no_result_txt", "この期間の点灯記録はありません。");
             return m;

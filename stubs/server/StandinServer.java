@@ -273,6 +273,44 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /**
+     * A catalogue light that the user registered earlier (as /v1/hello_light/add leaves it; one that
+     * needs purchase was bought then and runs a year); returns its light_id.
+     */
+    public String registerLight(String gooid, String serial, String icon, String roomName, int litOff, int leaveOn) {
+        synchronized (s) {
+            State.User u = user(account(gooid));
+            State.Light l = new State.Light();
+            l.id = s.id();
+            l.item = s.lightCatalogue.get(serial);
+            l.group = u.group;
+            l.owner = u;
+            l.registered = s.now();
+            l.icon = icon;
+            l.roomName = roomName;
+            l.litOff = String.valueOf(litOff);
+            l.leaveOn = String.valueOf(leaveOn);
+            if (l.item.needsPurchase) {
+                State.Purchase p = s.offer(u, "light", serial);
+                p.state = 1;
+                p.paidAt = l.registered;
+                l.endDate = State.yearAfter(p.paidAt);
+            }
+            s.lights.put(l.id, l);
+            return String.valueOf(l.id);
+        }
+    }
+
+    /** A catalogue tag that the user bound earlier under this name (as /v1/gps/userdevice/add leaves it). */
+    public void bindTag(String gooid, String imei, String name) {
+        synchronized (s) {
+            State.Tag t = s.tags.get(imei);
+            t.binder = user(account(gooid));
+            t.bindTime = s.now();
+            t.name = name;
+        }
+    }
+
     // ---- control: sessions, devices ----
 
     /** Signs the account in as the login page would; returns the ticket cookies (NGAUTH2, NGAUTHSSL, NGPID2, PKGID2[, NGN4G]). */

@@ -3,15 +3,24 @@ package jp.ne.gallenor.got;
 import static jp.ne.gallenor.got.GooidBrowser.idle;
 import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aigestudio.wheelpicker.WheelPicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Map;
 
 import server.StandinServer;
@@ -111,5 +121,34 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Row `position` of a list, scrolled into view. */
+    protected View row(RecyclerView list, int position) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Turns the open wheel dialog (DialogChooseNumber, DialogChooseGender) by some rows, then 決定. */
+    protected void pick(int rows) {
+        DialogFragment dialog = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null && f.getView().findViewById(R.id.wheelPicker) != null) {
+                dialog = (DialogFragment) f;
+            }
+        }
+        assertTrue("no wheel shown", dialog != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        WheelPicker wheel = dialog.requireView().findViewById(R.id.wheelPicker);
+        float row = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, wheel.getResources().getDisplayMetrics());
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y - rows * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y - rows * row, 0));
+        dialog.requireView().findViewById(R.id.tvOk).performClick();
+        idle();
     }
 }
