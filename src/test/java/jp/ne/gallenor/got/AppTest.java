@@ -30,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
+import jp.ne.gallenor.got.api.db.DBHelper;
 import server.StandinServer;
 
 /**
@@ -150,5 +152,13 @@ public abstract class AppTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y - rows * row, 0));
         dialog.requireView().findViewById(R.id.tvOk).performClick();
         idle();
+    }
+
+    /** The next test starts as a fresh install: the app's one database helper (a static) goes with this test's files. */
+    @After
+    public void forgetDatabase() throws ReflectiveOperationException {
+        Field helper = DBHelper.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 }

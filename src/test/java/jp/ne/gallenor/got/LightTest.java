@@ -100,8 +100,7 @@ public class LightTest extends AppTest {
         openAddTag();
         typeCode(CODE, SERIAL);
         waitUntil(() -> shown() instanceof AddLightTermFragment);
-        waitUntil(() -> activity.findViewById(R.id.acceptButton).isEnabled());
-        click(R.id.acceptButton);
+        acceptTerms("でんきゅう 利用規約");
         assertTrue(shown() instanceof EditLightFragment);
         assertTrue(activity.findViewById(R.id.imvStep).isShown());
 
@@ -145,8 +144,7 @@ public class LightTest extends AppTest {
         openAddTag();
         typeCode(CODE, SERIAL);
         waitUntil(() -> shown() instanceof GpsTermsFragment);
-        waitUntil(() -> activity.findViewById(R.id.acceptButton).isEnabled());
-        click(R.id.acceptButton);
+        acceptTerms("でんきゅうAI お支払いについて");
         assertTrue(shown() instanceof EditLightFragment);
         assertFalse(activity.findViewById(R.id.edtRoomName).isShown());
 
@@ -180,8 +178,7 @@ public class LightTest extends AppTest {
         openAddTag();
         typeCode(CODE, SERIAL);
         waitUntil(() -> shown() instanceof AddLightTermFragment);
-        waitUntil(() -> activity.findViewById(R.id.acceptButton).isEnabled());
-        click(R.id.acceptButton);
+        acceptTerms("でんきゅう 利用規約");
         for (int i = 0; i < 4; i++) click(R.id.imvNext);
         assertEquals(activity.getString(R.string.other), text(R.id.tvDescriptionImage));
         assertFalse(activity.findViewById(R.id.imvNext).isShown());
@@ -294,6 +291,18 @@ public class LightTest extends AppTest {
         assertTrue(shown() instanceof AddTagFragment);
     }
 
+    /** The terms page loads (the browser's part), the loading dialog goes, then 同意. */
+    private void acceptTerms(String title) {
+        WebView page = activity.findViewById(R.id.webView);
+        waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null && activity.findViewById(R.id.acceptButton).isEnabled());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(GooidBrowser.get(url, null).contains(title));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        click(R.id.acceptButton);
+    }
+
     private RecyclerView list() {
         return activity.findViewById(R.id.rcvLight);
     }
@@ -345,6 +354,7 @@ public class LightTest extends AppTest {
         WebView page = activity.findViewById(R.id.webview);
         waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals(server.purchases(GOOID).get(0).get("url"), shadowOf(page).getLastLoadedUrl());
+        assertTrue(GooidBrowser.get(shadowOf(page).getLastLoadedUrl(), null).contains("未購入です。"));
         return page;
     }
 

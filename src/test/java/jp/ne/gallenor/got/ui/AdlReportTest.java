@@ -129,6 +129,7 @@ public class AdlReportTest extends AppTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_arrow_left_image).getVisibility());
         assertFalse(activity.findViewById(R.id.tvBeforeComment1and2).isShown());
         click(R.id.iv_arrow_right_image);
+        waitUntil(() -> text(R.id.tvAlertComment).equals("この期間の点灯回数は3回でした。（注釈）"));
         click(R.id.iv_arrow_right_image);
         waitUntil(() -> text(R.id.tvAlertComment).equals("この期間の点灯記録はありません。"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_arrow_right_image).getVisibility());
