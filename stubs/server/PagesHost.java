@@ -49,8 +49,10 @@ final class PagesHost {
                 .on("GET", "/usage/", r -> Http.page("使い方", "<p>いまここ でんきゅうの使い方です。</p>"
                         + "<p><a id=\"cancel\" href=\"" + State.SHOP + "/usage/cancel\">閉じる</a></p>"
                         + "<p><a id=\"logout\" href=\"" + State.SHOP + "/usage/invalid_session\">ログアウト</a></p>"))
-                .on("GET", "/usage/cancel", r -> Http.page("使い方", "<p>閉じました。</p>"))
-                .on("GET", "/usage/invalid_session", r -> Http.page("使い方", "<p>セッションが無効です。再度ログインしてください。</p>"));
+                .on("GET", "/usage/cancel", r -> Http.page("使い方", "<p>閉じました。</p>"
+                        + "<p><a id=\"back\" href=\"" + State.SHOP + "/usage/\">アプリに戻る</a></p>"))
+                .on("GET", "/usage/invalid_session", r -> Http.page("使い方", "<p>セッションが無効です。再度ログインしてください。</p>"
+                        + "<p><a id=\"back\" href=\"" + State.SHOP + "/usage/\">アプリに戻る</a></p>"));
         statics.on("GET", "/goo-of-things/terms/terms.html", r -> terms("利用規約"))
                 .on("GET", "/terms/terms_light_b2b2c.html", r -> terms("でんきゅう 利用規約"))
                 .on("GET", "/terms/terms_gps.html", r -> terms("いまここ 利用規約"))
