@@ -18,7 +18,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * データベースバージョン
      **/
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
 
     /**
      * データベース名
@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private DBHelper(Context context) {
         // A null factory selects the default cursor. On the first getWritableDatabase call, a new
-        // file runs onCreate, and a stored version other than 2 runs onUpgrade or onDowngrade.
+        // file runs onCreate, and a stored version other than 3 runs onUpgrade or onDowngrade.
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
@@ -139,6 +139,9 @@ public class DBHelper extends SQLiteOpenHelper {
             //@formatter:on
             db.execSQL(SQL_CREATE_VOICES);
 
+            // SOSメッセージテーブル
+            db.execSQL(SQL_CREATE_SOS_MESSAGE);
+
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,11 +150,16 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** The column order is the one SosMessageDao reads by position. */
+    private static final String SQL_CREATE_SOS_MESSAGE = "CREATE TABLE sos_message (group_id INTEGER, title TEXT, content TEXT"
+            + ", longitude REAL, latitude REAL, sequence_id TEXT, gps_time INTEGER, create_time INTEGER, imei TEXT)";
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Only version 1 is migrated, and it ends at version 2. Raising DATABASE_VERSION needs a
-        // new branch, and a database at version 1 must still get these steps.
+        // Version 1 is migrated to version 2 first, then every version below 3 gets the version 3
+        // step. Raising DATABASE_VERSION needs a new branch, and older databases must still get
+        // these steps.
         if (oldVersion == 1) {
             // 通知設定テーブル
             // 音声認識テーブル
@@ -194,6 +202,10 @@ public class DBHelper extends SQLiteOpenHelper {
             } finally {
                 db.endTransaction();
             }
+        }
+        // Version 3 adds the SOS message table.
+        if (oldVersion < 3) {
+            db.execSQL(SQL_CREATE_SOS_MESSAGE);
         }
     }
 

@@ -151,7 +151,7 @@ public class DBWrapper {
         final User user = getUser();
         if (null != user) {
             return new NotificationsDao(DBHelper.open()).findByTypeId(
-                    user.getGroupId(), typeId, deviceId);
+                    user.getGroupId(), deviceId, typeId);
         }
         return null;
     }
