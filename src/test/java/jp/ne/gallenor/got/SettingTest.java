@@ -71,14 +71,6 @@ public class SettingTest extends AppTest {
         throw new AssertionError("no row " + label);
     }
 
-    private boolean hasRow(String label) {
-        RecyclerView list = activity.findViewById(R.id.settingRecycler);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (label.contentEquals(((TextView) item(list, i).findViewById(R.id.settingNameText)).getText())) return true;
-        }
-        return false;
-    }
-
     private String openedUrl() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -267,15 +259,22 @@ public class SettingTest extends AppTest {
         assertEquals("中央区", chosen(citiesAgain));
     }
 
+    /**
+     * The region list refuses the app's key: no prefecture arrives and the loader stays until the
+     * person leaves the app and comes back; then register does nothing.
+     */
     @Test
     public void registerDoesNothingBeforeAPrefectureIsPicked() {
-        seedRegions();   // the region list refuses the app's key: no prefectures arrive
+        seedRegions();
         startAtHome();
         openSettings();
         row("地域設定(天気・防災)");
+        waitUntil(() -> ((Spinner) activity.findViewById(R.id.prefSpinner)).getAdapter() == null
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().resume();
         idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(R.id.registerLocaleButton);
-        idle();
         assertTrue(shown() instanceof LocaleFragment);
         assertEquals("", server.user(GOOID).get("region"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("region_pref", null));
@@ -293,6 +292,7 @@ public class SettingTest extends AppTest {
         row("お知らせ一覧");
         RecyclerView list = activity.findViewById(R.id.rcvList);
         waitUntil(() -> list.getAdapter().getItemCount() >= 10);
+        assertEquals(10, list.getAdapter().getItemCount());
         View newest = item(list, 0);
         assertEquals("お知らせ13", ((TextView) newest.findViewById(R.id.tvNotifyContent)).getText().toString());
         assertEquals("2024-05-23", ((TextView) newest.findViewById(R.id.tvNotifyDate)).getText().toString());
@@ -440,6 +440,7 @@ public class SettingTest extends AppTest {
 
         tapLink(view, "back");
         assertTrue(shown() instanceof SettingFragment);
-        assertTrue(hasRow("gooIDログイン"));
+        row("gooIDログイン");
+        assertTrue(shown() instanceof EntranceFragment);
     }
 }
