@@ -112,4 +112,17 @@ public abstract class AppTest {
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    /**
+     * The app's got.db helper is a static singleton that outlives a test, and with it the
+     * database file: each test leaves got.db empty for the next one.
+     */
+    @After
+    public void removeLocalDatabase() {
+        android.database.sqlite.SQLiteDatabase db = jp.ne.gallenor.got.api.db.DBHelper.open();
+        if (db == null) return;
+        String path = db.getPath();
+        db.close();
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(path));
+    }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -29,9 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +72,27 @@ public class SettingTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    /** The app's requests (its AsyncTasks) under way. */
+    private final AtomicInteger requests = new AtomicInteger();
+
+    private void countRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requests.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Waits until no request of the app is under way and every answer has been handled. */
+    private void settle() {
+        waitUntil(() -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private String openedUrl() {
@@ -226,14 +250,17 @@ public class SettingTest extends AppTest {
     public void theRegionIsChosenFromTheListsAndRegistered() {
         server.addResasKey("RESAS_API_KEY_PLACEHOLDER");
         seedRegions();
+        countRequests();
         startAtHome();
         openSettings();
         row("地域設定(天気・防災)");
         Spinner prefs = activity.findViewById(R.id.prefSpinner);
         Spinner cities = activity.findViewById(R.id.citySpinner);
-        waitUntil(() -> prefs.getAdapter() != null && prefs.getAdapter().getCount() == 2);
+        settle();
+        assertEquals(2, prefs.getAdapter().getCount());
         choose(prefs, "東京都");
-        waitUntil(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 2);
+        settle();
+        assertEquals(2, cities.getAdapter().getCount());
         choose(cities, "中央区");
         click(R.id.registerLocaleButton);
         waitUntil(() -> shown() instanceof SettingFragment);
@@ -254,7 +281,7 @@ public class SettingTest extends AppTest {
         row("地域設定(天気・防災)");
         Spinner prefsAgain = activity.findViewById(R.id.prefSpinner);
         Spinner citiesAgain = activity.findViewById(R.id.citySpinner);
-        waitUntil(() -> citiesAgain.getAdapter() != null && citiesAgain.getAdapter().getCount() == 2);
+        settle();
         assertEquals("東京都", chosen(prefsAgain));
         assertEquals("中央区", chosen(citiesAgain));
     }
