@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -77,7 +78,8 @@ public class SettingTest extends AppTest {
     /** The app's requests (its AsyncTasks) under way. */
     private final AtomicInteger requests = new AtomicInteger();
 
-    private void countRequests() {
+    @Before
+    public void countRequests() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             requests.incrementAndGet();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -137,6 +139,7 @@ public class SettingTest extends AppTest {
             openSettings();
             row((String) r[0]);
             assertEquals((String) r[0], r[1], shown().getClass());
+            settle();
         }
         openSettings();
         assertEquals("設定", text(R.id.tvToolBarTitle));
@@ -250,7 +253,6 @@ public class SettingTest extends AppTest {
     public void theRegionIsChosenFromTheListsAndRegistered() {
         server.addResasKey("RESAS_API_KEY_PLACEHOLDER");
         seedRegions();
-        countRequests();
         startAtHome();
         openSettings();
         row("地域設定(天気・防災)");
@@ -318,7 +320,7 @@ public class SettingTest extends AppTest {
         openSettings();
         row("お知らせ一覧");
         RecyclerView list = activity.findViewById(R.id.rcvList);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 10);
+        settle();
         assertEquals(10, list.getAdapter().getItemCount());
         View newest = item(list, 0);
         assertEquals("お知らせ13", ((TextView) newest.findViewById(R.id.tvNotifyContent)).getText().toString());
