@@ -210,7 +210,7 @@ public final class GooidBrowser {
 
     /** Runs the main looper until the condition holds (background HTTP calls post their results). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

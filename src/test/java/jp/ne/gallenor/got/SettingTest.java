@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -31,11 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,27 +72,6 @@ public class SettingTest extends AppTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** The app's requests (its AsyncTasks) under way. */
-    private final AtomicInteger requests = new AtomicInteger();
-
-    @Before
-    public void countRequests() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            requests.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    requests.decrementAndGet();
-                }
-            });
-        });
-    }
-
-    /** Waits until no request of the app is under way and every answer has been handled. */
-    private void settle() {
-        waitUntil(() -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
 
     private String openedUrl() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
