@@ -176,6 +176,17 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /** The tag was bound by the user before (as the app's add step does), with this name. */
+    public void bindTag(String gooid, String imei, String name) {
+        synchronized (s) {
+            State.Tag t = s.tags.get(imei);
+            if (t == null || t.binder != null) throw new IllegalArgumentException("tag " + imei + " is not free");
+            t.binder = user(account(gooid));
+            t.bindTime = s.now();
+            t.name = name;
+        }
+    }
+
     public void addPrefecture(int prefCode, String name) {
         synchronized (s) {
             s.prefectures.put(prefCode, name);
