@@ -235,6 +235,12 @@ final class GpsHost {
         State.User u = s.keyUser(r);
         State.Tag t = tag(u, r);
         if (t.binder != u) return Http.ok(Http.obj("code", 1014));
+        release(t);
+        return data(null);
+    }
+
+    /** Unbound: free for the next binder, without its name, photo, SOS, fixes, spots and messages. */
+    static void release(State.Tag t) {
         t.binder = null;
         t.name = null;
         t.photo = null;
@@ -242,7 +248,6 @@ final class GpsHost {
         t.fixes.clear();
         t.geofences.clear();
         t.notes.clear();
-        return data(null);
     }
 
     /** 400 unknown imei, 409 bound; result 0 may be bound, 2 must be bought first. */

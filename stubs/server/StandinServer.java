@@ -187,6 +187,24 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /** A spot of a bound tag, set by its owner before; returns its id. */
+    public long addSpot(String imei, String name, int categoryId, int radius, double lat, double lng) {
+        synchronized (s) {
+            State.Tag t = tag(imei);
+            State.Geofence g = new State.Geofence();
+            g.id = s.id();
+            g.userId = t.binder.id;
+            g.createTime = s.now();
+            g.name = name;
+            g.categoryId = categoryId;
+            g.radius = radius;
+            g.lat = lat;
+            g.lng = lng;
+            t.geofences.add(g);
+            return g.id;
+        }
+    }
+
     public void addPrefecture(int prefCode, String name) {
         synchronized (s) {
             s.prefectures.put(prefCode, name);
@@ -346,6 +364,13 @@ public final class StandinServer implements AutoCloseable {
         synchronized (s) {
             State.Tag t = tag(imei);
             gps.report(t, lat, lng, t.battery, time, true);
+        }
+    }
+
+    /** The tag's owner removes it on another phone: it is unbound with its data. */
+    public void releaseTag(String imei) {
+        synchronized (s) {
+            GpsHost.release(tag(imei));
         }
     }
 

@@ -157,6 +157,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
                             // Completion appends each page, so the previous day's points must be
                             // dropped before the new day is fetched.
                             gooHistoryLocationByDate.clear()
+                            sosMessageByDate.clear()
                             showDialogLoading()
                             getGooHistoricalLocations(calendar.time, 1)
                             loadSosMessages(calendar.time)
@@ -266,10 +267,11 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         avatarRoundMarker?.remove()
         avatarMarker?.remove()
         if (isResetDate) {
-            // clear() removes every marker, polyline and circle, so spots are redrawn straight
-            // away and the track is redrawn below.
+            // clear() removes every marker, polyline and circle, so spots and SOS marks are
+            // redrawn straight away and the track is redrawn below.
             googleMap?.clear()
             googleMap?.let { drawSpots(it, spotList) }
+            drawSosMessages()
         }
         getListLocationOnMap()
         context?.let {
