@@ -150,7 +150,7 @@ final class GpsHost {
     }
 
     private Map<String, Object> note(State.Tag t, State.Note n, int unread) {
-        return Http.obj("imei", t.imei, "id", n.id, "name", t.name, "latitude", n.lat, "longitude", n.lng, "status", 1,
+        return Http.obj("imei", t.imei, "id", n.id, "name", n.spot != null ? n.spot : t.name, "latitude", n.lat, "longitude", n.lng, "status", 1,
                 "actionType", n.listType.equals("GEO_OUT") ? 2 : 1, "type", n.listType, "createTime", n.time,
                 "sequenceId", String.valueOf(n.id), "readStatus", n.read ? 1 : 0, "listType", n.listType,
                 "groupId", t.binder.group.id, "unreadSize", unread, "content", n.content, "gpsTime", n.time,
@@ -330,7 +330,7 @@ final class GpsHost {
             String spot = g.name != null ? g.name : "スポット";
             if (g.inside != null && g.inside != inside) {
                 addNote(t, inside ? "GEO_IN" : "GEO_OUT", inside ? spot + "に到着しました" : spot + "から出発しました",
-                        t.name + (inside ? "が" + spot + "に到着しました。" : "が" + spot + "から出発しました。"), lat, lng, time, battery);
+                        t.name + (inside ? "が" + spot + "に到着しました。" : "が" + spot + "から出発しました。"), lat, lng, time, battery).spot = spot;
             }
             g.inside = inside;
         }
@@ -340,7 +340,7 @@ final class GpsHost {
         }
     }
 
-    private void addNote(State.Tag t, String type, String title, String content, double lat, double lng, long time, int battery) {
+    private State.Note addNote(State.Tag t, String type, String title, String content, double lat, double lng, long time, int battery) {
         State.Note n = new State.Note();
         n.id = s.id();
         n.listType = type;
@@ -351,5 +351,6 @@ final class GpsHost {
         n.time = time;
         n.battery = battery;
         t.notes.add(n);
+        return n;
     }
 }

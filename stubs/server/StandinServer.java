@@ -410,7 +410,7 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
-    /** The tags bound in the user's group: imei, name, imageUrl, interval, sos, master (bound by this user), geofences, fixes. */
+    /** The tags bound in the user's group: imei, name, imageUrl, interval, sos, master (bound by this user), geofences, fixes, unread (messages). */
     public List<Map<String, Object>> tags(String gooid) {
         synchronized (s) {
             State.User u = user(account(gooid));
@@ -421,8 +421,10 @@ public final class StandinServer implements AutoCloseable {
                 for (State.Geofence g : t.geofences) {
                     spots.add(Http.obj("id", g.id, "name", g.name, "radius", g.radius, "categoryId", g.categoryId, "lat", g.lat, "lng", g.lng));
                 }
+                int unread = 0;
+                for (State.Note n : t.notes) if (!n.read) unread++;
                 list.add(Http.obj("imei", t.imei, "name", t.name, "imageUrl", GpsHost.imageUrl(t), "interval", t.interval,
-                        "sos", t.sos, "master", t.binder == u, "geofences", spots, "fixes", t.fixes.size()));
+                        "sos", t.sos, "master", t.binder == u, "geofences", spots, "fixes", t.fixes.size(), "unread", unread));
             }
             return list;
         }

@@ -201,6 +201,7 @@ final class State {
         double lng;
         int battery;
         boolean read;
+        String spot;              // GEO_IN / GEO_OUT: the spot's name
     }
 
     static final class Facility {

@@ -28,12 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import jp.ne.gallenor.got.AppTest;
 import jp.ne.gallenor.got.R;
 
 /** Jobs 43 and 45: the user's GPS tags, editing and removing one. */
-public class PositionTagsTest extends AppTest {
-    private static final String IMEI = "867530900123456";
+public class PositionTagsTest extends TagTest {
 
     private RecyclerView openTagList() {
         click(R.id.navigation_device);
@@ -52,9 +50,7 @@ public class PositionTagsTest extends AppTest {
 
     @Test
     public void theTagListShowsTheTagsATapOpensEditingTheTermsCardShowsTheTermsViewOnly() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
 
         RecyclerView list = openTagList();
         assertEquals(View.GONE, activity.findViewById(R.id.tvNoTags).getVisibility());
@@ -74,9 +70,7 @@ public class PositionTagsTest extends AppTest {
 
     @Test
     public void aNewNameAndACameraPhotoAreUploadedThenRemovingTheTagUnbindsIt() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -114,9 +108,7 @@ public class PositionTagsTest extends AppTest {
 
     @Test
     public void anEmptyNameIsRefused() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         openTagList();
         firstRow().performClick();
         idle();

@@ -51,7 +51,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
-import jp.ne.gallenor.got.AppTest;
 import jp.ne.gallenor.got.R;
 import jp.ne.gallenor.got.bluetooth.AES256;
 import jp.ne.gallenor.got.bluetooth.Response;
@@ -63,8 +62,7 @@ import jp.ne.gallenor.got.viewmodel.BluetoothService;
  * which the tag tells its IMEI, and naming it. The test plays the camera (the scanner's callback)
  * and the tag (its advertisement and GATT server, answering as BluetoothService expects).
  */
-public class RegisterTagTest extends AppTest {
-    private static final String IMEI = "867530900123456";
+public class RegisterTagTest extends TagTest {
     private static final String TAG_NAME = "FS010G123456";
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 

@@ -1,6 +1,5 @@
 package jp.ne.gallenor.got.gps;
 
-import static jp.ne.gallenor.got.GooidBrowser.idle;
 import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -15,10 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -26,30 +22,12 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
-import jp.ne.gallenor.got.AppTest;
 import jp.ne.gallenor.got.Constant;
 import jp.ne.gallenor.got.R;
 
 /** Job 46: the tag cards on home. */
 @Config(shadows = PlaceGeocoder.class)
-public class TagHomeTest extends AppTest {
-    private static final String IMEI = "867530900123456";
-
-    /** Home again after the tag was bound (a person switching tabs), with its card loaded. */
-    private View card() {
-        click(R.id.navigation_device);
-        click(R.id.navigation_home);
-        RecyclerView cards = activity.findViewById(R.id.rcvGooLocation);
-        waitUntil(() -> cards.getChildCount() > 0);
-        return cards.getChildAt(0);
-    }
-
-    static GoogleMap mapOf(MapView view) {
-        GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
-    }
+public class TagHomeTest extends TagTest {
 
     private static Marker markerAt(GoogleMap map, float zIndex) {
         for (Marker m : map.getMarkers()) if (m.getZIndex() == zIndex) return m;
@@ -58,15 +36,13 @@ public class TagHomeTest extends AppTest {
 
     @Test
     public void aCardShowsTheAddressTheBatteryTheBellAndABlinkingSos() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         long now = System.currentTimeMillis();
         server.tagReport(IMEI, 35.6812, 139.7671, 45, now - 60_000);
         server.tagSos(IMEI, 35.6812, 139.7671, now);
         PlaceGeocoder.add(35.6813, 139.7670, "東京都", "千代田区", "丸の内");
 
-        View card = card();
+        View card = homeCard();
         ImageView bell = card.findViewById(R.id.btnNotification);
         waitUntil(() -> shadowOf(bell.getDrawable()).getCreatedFromResId() == R.drawable.ic_notification_bell
                 && ((TextView) card.findViewById(R.id.tvLocation)).length() > 0);
@@ -84,11 +60,9 @@ public class TagHomeTest extends AppTest {
 
     @Test
     public void aTagWithoutAFixShowsTheGrayAreaTextWithItsHelpLink() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
 
-        View card = card();
+        View card = homeCard();
         waitUntil(() -> card.findViewById(R.id.llGrayAreaText).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, card.findViewById(R.id.tvBatteryPercentage).getVisibility());
         TextView grayArea = card.findViewById(R.id.tvWaitingTime);

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -28,27 +26,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import jp.ne.gallenor.got.AppTest;
 import jp.ne.gallenor.got.R;
 import jp.ne.gallenor.got.api.GpsAPI;
 import jp.ne.gallenor.got.model.GooLocation;
 
 /** Jobs 47 and 48: a tag's current location, and its track of a past day. */
 @Config(shadows = PlaceGeocoder.class)
-public class TagMapTest extends AppTest {
-    private static final String IMEI = "867530900123456";
+public class TagMapTest extends TagTest {
 
-    /** Home with the bound tag's card loaded, then a tap on it. */
+    /** A tap on the tag's home card. */
     private GoogleMap openMap() {
-        click(R.id.navigation_device);
-        click(R.id.navigation_home);
-        RecyclerView cards = activity.findViewById(R.id.rcvGooLocation);
-        // the card's map is drawn once the tag's SOS state is known
-        waitUntil(() -> cards.getChildCount() > 0
-                && !TagHomeTest.mapOf(cards.getChildAt(0).findViewById(R.id.map)).getMarkers().isEmpty());
-        cards.getChildAt(0).findViewById(R.id.view_holder_map).performClick();
+        homeCard().findViewById(R.id.view_holder_map).performClick();
         assertTrue(shown() instanceof CurrentLocationFragment);
-        return TagHomeTest.mapOf(activity.findViewById(R.id.map));
+        return mapOf(activity.findViewById(R.id.map));
     }
 
     private static Circle circle(GoogleMap map, double radius) {
@@ -65,9 +55,7 @@ public class TagMapTest extends AppTest {
 
     @Test
     public void theMapShowsTheTagItsSpotsAndAddressRefreshesEveryTenSecondsAndShowsFacilities() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         long now = System.currentTimeMillis();
         server.tagSos(IMEI, 35.6812, 139.7671, now - 60_000);
         server.addSpot(IMEI, "学校", 2, 200, 35.6840, 139.7700);
@@ -101,9 +89,7 @@ public class TagMapTest extends AppTest {
 
     @Test
     public void aTagRemovedOnAnotherPhoneEndsTheNextRefreshInAnAlert() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         server.tagReport(IMEI, 35.6812, 139.7671, 80, System.currentTimeMillis());
         openMap();
 
@@ -134,7 +120,7 @@ public class TagMapTest extends AppTest {
         GooLocation tag = (GooLocation) shown().getArguments().getSerializable("ARGS_GOO_LOCATION");
         activity.loadFragment(HistoricalLocationFragment.Companion.newInstance(tag));
         assertTrue(shown() instanceof HistoricalLocationFragment);
-        GoogleMap map = TagHomeTest.mapOf(activity.findViewById(R.id.map));
+        GoogleMap map = mapOf(activity.findViewById(R.id.map));
         waitUntil(() -> map.getPolylines().size() == 1);
     }
 
@@ -151,12 +137,10 @@ public class TagMapTest extends AppTest {
 
     @Test
     public void aPastDaysTrackComesFromAllItsPagesWithItsSosAndTheSliderMovesTheAvatar() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         Calendar day = yesterdaysTrack();
         openTrack();
-        GoogleMap map = TagHomeTest.mapOf(activity.findViewById(R.id.map));
+        GoogleMap map = mapOf(activity.findViewById(R.id.map));
 
         pick(day);
         waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 601);
@@ -178,9 +162,7 @@ public class TagMapTest extends AppTest {
 
     @Test
     public void aTrackThatFailsEndsInAnAlert() {
-        server.addTag(IMEI, false);
-        startAtHome();
-        server.bindTag(GOOID, IMEI, "はなこ");
+        startWithTag("はなこ");
         Calendar day = yesterdaysTrack();
         openTrack();
 
