@@ -199,8 +199,15 @@ public class MainActivity extends AppCompatActivity {
                 .commitAllowingStateLoss();
     }
 
+    /**
+     * Shows the fragment over the current one, which stays (hidden) with its view and state: it
+     * waits for the fragment's result (target fragment). Back returns to it.
+     */
     public void addFragmentToBackStack(Fragment fragment, String tag) {
-        if (fragment != null) addFragmentBackStack(fragment, tag);
+        if (fragment == null) return;
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        getSupportFragmentManager().beginTransaction().hide(current).add(R.id.container, fragment, tag)
+                .addToBackStack(tag).commitAllowingStateLoss();
     }
 
     public void backStackFragment() {

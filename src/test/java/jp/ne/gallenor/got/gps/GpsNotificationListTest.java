@@ -35,7 +35,7 @@ public class GpsNotificationListTest extends TagTest {
     @Test
     public void theMessagesShowByTypeMoreLoadOnScrollAndReadingThemSilencesTheBell() {
         startWithTag("はなこ");
-        server.addSpot(IMEI, "学校", 1, 100, SCHOOL[0], SCHOOL[1]);
+        server.addSpot(IMEI, "学校", 2, 100, SCHOOL[0], SCHOOL[1]);
         long t = System.currentTimeMillis() - 3_600_000;
         server.tagReport(IMEI, SCHOOL[0], SCHOOL[1], 90, t);
         for (int i = 1; i <= 22; i++) {   // 22 departures and arrivals
