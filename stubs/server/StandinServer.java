@@ -176,6 +176,35 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /** The tag was bound by the user before (as the app's add step does), with this name. */
+    public void bindTag(String gooid, String imei, String name) {
+        synchronized (s) {
+            State.Tag t = s.tags.get(imei);
+            if (t == null || t.binder != null) throw new IllegalArgumentException("tag " + imei + " is not free");
+            t.binder = user(account(gooid));
+            t.bindTime = s.now();
+            t.name = name;
+        }
+    }
+
+    /** A spot of a bound tag, set by its owner before; returns its id. */
+    public long addSpot(String imei, String name, int categoryId, int radius, double lat, double lng) {
+        synchronized (s) {
+            State.Tag t = tag(imei);
+            State.Geofence g = new State.Geofence();
+            g.id = s.id();
+            g.userId = t.binder.id;
+            g.createTime = s.now();
+            g.name = name;
+            g.categoryId = categoryId;
+            g.radius = radius;
+            g.lat = lat;
+            g.lng = lng;
+            t.geofences.add(g);
+            return g.id;
+        }
+    }
+
     public void addPrefecture(int prefCode, String name) {
         synchronized (s) {
             s.prefectures.put(prefCode, name);
@@ -376,6 +405,13 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /** The tag's owner removes it on another phone: it is unbound with its data. */
+    public void releaseTag(String imei) {
+        synchronized (s) {
+            GpsHost.release(tag(imei));
+        }
+    }
+
     private State.Tag tag(String imei) {
         State.Tag t = s.tags.get(imei);
         if (t == null || t.binder == null) throw new IllegalArgumentException("tag " + imei + " is not bound");
@@ -412,7 +448,7 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
-    /** The tags bound in the user's group: imei, name, imageUrl, interval, sos, master (bound by this user), geofences, fixes. */
+    /** The tags bound in the user's group: imei, name, imageUrl, interval, sos, master (bound by this user), geofences, fixes, unread (messages). */
     public List<Map<String, Object>> tags(String gooid) {
         synchronized (s) {
             State.User u = user(account(gooid));
@@ -423,8 +459,10 @@ public final class StandinServer implements AutoCloseable {
                 for (State.Geofence g : t.geofences) {
                     spots.add(Http.obj("id", g.id, "name", g.name, "radius", g.radius, "categoryId", g.categoryId, "lat", g.lat, "lng", g.lng));
                 }
+                int unread = 0;
+                for (State.Note n : t.notes) if (!n.read) unread++;
                 list.add(Http.obj("imei", t.imei, "name", t.name, "imageUrl", GpsHost.imageUrl(t), "interval", t.interval,
-                        "sos", t.sos, "master", t.binder == u, "geofences", spots, "fixes", t.fixes.size()));
+                        "sos", t.sos, "master", t.binder == u, "geofences", spots, "fixes", t.fixes.size(), "unread", unread));
             }
             return list;
         }
