@@ -330,16 +330,6 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
-    /** A catalogue tag that the user bound earlier under this name (as /v1/gps/userdevice/add leaves it). */
-    public void bindTag(String gooid, String imei, String name) {
-        synchronized (s) {
-            State.Tag t = s.tags.get(imei);
-            t.binder = user(account(gooid));
-            t.bindTime = s.now();
-            t.name = name;
-        }
-    }
-
     // ---- control: sessions, devices ----
 
     /** Signs the account in as the login page would; returns the ticket cookies (NGAUTH2, NGAUTHSSL, NGPID2, PKGID2[, NGN4G]). */
