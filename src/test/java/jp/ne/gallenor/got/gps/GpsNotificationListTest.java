@@ -27,7 +27,7 @@ public class GpsNotificationListTest extends TagTest {
         return shadowOf(bell.getDrawable()).getCreatedFromResId() == R.drawable.ic_notification_bell;
     }
 
-    private static String row(RecyclerView rows, int position) {
+    private static String rowText(RecyclerView rows, int position) {
         return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.tvNotificationContent)).getText().toString();
     }
@@ -51,10 +51,10 @@ public class GpsNotificationListTest extends TagTest {
         assertTrue(shown() instanceof GpsNotificationListFragment);
         RecyclerView rows = activity.findViewById(R.id.rcvNotifications);
         waitUntil(() -> rows.getAdapter().getItemCount() == 20);
-        assertEquals("はなこからSOSが発信されました。", row(rows, 0));
-        assertEquals("はなこが学校から出発しました", row(rows, 1));
-        assertEquals("はなこのタグの電池残量が15%です", row(rows, 2));
-        assertEquals("はなこが学校に到着しました", row(rows, 3));
+        assertEquals("はなこからSOSが発信されました。", rowText(rows, 0));
+        assertEquals("はなこが学校から出発しました", rowText(rows, 1));
+        assertEquals("はなこのタグの電池残量が15%です", rowText(rows, 2));
+        assertEquals("はなこが学校に到着しました", rowText(rows, 3));
 
         rows.scrollBy(0, 100_000);
         waitUntil(() -> rows.getAdapter().getItemCount() == 25);
