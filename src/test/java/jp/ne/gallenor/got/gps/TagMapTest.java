@@ -168,7 +168,9 @@ public class TagMapTest extends TagTest {
 
         server.releaseTag(IMEI);
         pick(day);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the date picker is an AlertDialog too: wait for the one with a message
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(GpsAPI.ErrorCode.INTERNET_ERROR.message, shadowOf(alert).getMessage().toString());
     }
