@@ -170,7 +170,8 @@ public class TagMapTest extends TagTest {
         pick(day);
         // the date picker is an AlertDialog too: wait for the one with a message
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(GpsAPI.ErrorCode.INTERNET_ERROR.message, shadowOf(alert).getMessage().toString());
     }
