@@ -376,17 +376,14 @@ final class LightHost {
                 "failure_url", State.SHOP + "/gbs/serviceUsageCondition/cancel"));
     }
 
-    /** Cancels an active Shopify subscription at the end of the month. */
+    /** Deletes a Shopify entry of status 1 (a light by serial_no, a tag by imei): the list no longer shows it. */
     private Http.Resp shopifyDelete(Http.Req r) {
         State.User u = s.keyUser(r);
         String key = r.p("serial_no") != null ? r.p("serial_no") : r.p("imei");
         for (State.Contract c : s.contracts) {
-            if (c.user != u || !c.applicationId.equals(r.p("application_id")) || !c.key.equals(key)) continue;
-            if (c.status != 1) throw Http.fail(409, 409, "既に解約されています。");
-            Calendar end = midnight(s.now());
-            end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-            c.status = 2;
-            c.endAt = end.getTimeInMillis();
+            if (c.user != u || !c.applicationId.equals(r.p("application_id")) || !java.util.Objects.equals(c.key, key)) continue;
+            if (c.status != 1) throw Http.fail(409, 409, "この契約は削除できません。");
+            s.contracts.remove(c);
             return Http.ok(Map.of());
         }
         throw Http.fail(404, 404, "契約が見つかりません。");

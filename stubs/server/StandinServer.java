@@ -273,6 +273,40 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /** A purchase page the user paid (kind "light" or "tag", key its serial or imei); returns its gds_id. */
+    public String addPaidPurchase(String gooid, String kind, String key) {
+        synchronized (s) {
+            State.Purchase p = s.offer(user(account(gooid)), kind, key);
+            p.state = 1;
+            p.paidAt = s.now();
+            return p.id;
+        }
+    }
+
+    /**
+     * A catalogue light registered in the user's group as the registration leaves it (icon 1,
+     * alerts at 8 and after 3 hours); bought: registered after its purchase page was paid, so it
+     * has a right and an end date a year on.
+     */
+    public void registerLight(String gooid, String code, String serial, String roomName, boolean bought) {
+        synchronized (s) {
+            addLight(code, serial, bought, false);
+            State.User u = user(account(gooid));
+            State.Light l = new State.Light();
+            l.id = s.id();
+            l.item = s.lightCatalogue.get(serial);
+            l.group = u.group;
+            l.owner = u;
+            l.registered = s.now();
+            l.icon = "1";
+            l.roomName = roomName;
+            l.litOff = "8";
+            l.leaveOn = "3";
+            if (bought) l.endDate = State.yearAfter(s.purchases.get(addPaidPurchase(gooid, "light", serial)).paidAt);
+            s.lights.put(l.id, l);
+        }
+    }
+
     // ---- control: sessions, devices ----
 
     /** Signs the account in as the login page would; returns the ticket cookies (NGAUTH2, NGAUTHSSL, NGPID2, PKGID2[, NGN4G]). */

@@ -77,7 +77,7 @@ class ContractStateFragment : Fragment() {
         // When no token is stored, an empty string is sent.
         token = mPreferences.getString("TOKEN_CERTIFICATION", "")
         EnvelopeAPI.getInstance().postGooRight(token, object : EnvelopeAPI.CompletionWithJSON {
-            override fun completion(result: EnvelopeAPI.Result?, responseCode: Int?, errorDetail: String?, json: JSONObject) {
+            override fun completion(result: EnvelopeAPI.Result?, responseCode: Int?, errorDetail: String?, json: JSONObject?) {
                 Log.d(TAG, "postGooRight: json=$json")
                 if (result == EnvelopeAPI.Result.Success) {
                     val data = Gson().fromJson(json.toString(), RightListResponse::class.java)
@@ -218,7 +218,7 @@ class ContractStateFragment : Fragment() {
 
     fun deleteItem(type: String, applicationId: String?, serialNoOrimei: String?) {
         EnvelopeAPI.getInstance().deleteShopify(type, applicationId, serialNoOrimei, object : EnvelopeAPI.CompletionWithJSON {
-            override fun completion(result: EnvelopeAPI.Result?, responseCode: Int?, errorDetail: String?, json: JSONObject) {
+            override fun completion(result: EnvelopeAPI.Result?, responseCode: Int?, errorDetail: String?, json: JSONObject?) {
                 if (result == EnvelopeAPI.Result.Success) {
                     initData()
                 } else if (result == EnvelopeAPI.Result.ResponRepeat) {

@@ -358,12 +358,12 @@ public class MainActivity extends AppCompatActivity {
         api.getMembers(new GetMembersCallback(this));
     }
 
-    /** The profile when the user has none yet, else home. */
+    /** The profile when the user has none yet (the members list stores one without a nickname), else home. */
     public void goToNextWizard() {
         dismissProgress();
         from = null;
         User user = DBWrapper.getUser();
-        if (user != null && DBWrapper.getProfile(user) == null) {
+        if (user != null && (DBWrapper.getProfile(user) == null || DBWrapper.getProfile(user).getNickname() == null)) {
             ProfileFragment profile = new ProfileFragment();
             profile.setWizardMode(true);
             loadFragment(profile);

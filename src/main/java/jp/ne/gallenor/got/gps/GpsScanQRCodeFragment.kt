@@ -329,17 +329,45 @@ class GpsScanQRCodeFragment : BaseFragment() {
     }
 
     /**
-     * The scanned imei opens PositionTagEditFragment through MainActivity. Nothing happens if the
-     * host is another activity.
+     * GpsAPI.isActivable decides: a tag that must be bought first (result 2) goes through the
+     * purchase page (GpsConfirmContractFragment, TYPE_GPS, answered in onActivityResult); any other
+     * opens PositionTagEditFragment through MainActivity. 400/409 show the server's text.
      */
     internal fun bindUserDevice(imei: String) {
-        (activity as? MainActivity)?.loadFragment(
-            PositionTagEditFragment.newInstance(
-                imei,
-                false,
-                ""
-            )
-        )
+        jp.ne.gallenor.got.api.GpsAPI.getInstance().isActivable(imei, object : jp.ne.gallenor.got.api.GpsAPI.CompletionWithJSON<jp.ne.gallenor.got.model.ActivableResult> {
+            override fun completion(activable: jp.ne.gallenor.got.model.ActivableResult?) {
+                this@GpsScanQRCodeFragment.imei = imei
+                gdsId = activable?.gds_id
+                if (activable?.result == 2) {
+                    (activity as? MainActivity)?.addFragmentBackStack(GpsConfirmContractFragment.newInstance(Bundle().apply {
+                        putString("param_url", activable.url)
+                        putString("param_url_success", activable.success_url)
+                        putString("param_url_fail", activable.failure_url)
+                        putString("type", "TYPE_GPS")
+                    }).apply { setTargetFragment(this@GpsScanQRCodeFragment, jp.ne.gallenor.got.Constant.REQUEST_GPS_BILLING) })
+                } else {
+                    (activity as? MainActivity)?.loadFragment(PositionTagEditFragment.newInstance(imei, false, gdsId))
+                }
+            }
+
+            override fun onFailed(message: String?) {
+                context?.showAlertDialog(message = message, positiveText = getString(R.string.ok))
+            }
+
+            override fun onRecall() {
+                bindUserDevice(imei)
+            }
+        })
+    }
+
+    private var gdsId: String? = null
+
+    /** The tag's purchase page was paid: the tag is added at once (hasAdded) with its gds_id, then named. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == jp.ne.gallenor.got.Constant.REQUEST_GPS_BILLING && resultCode == Activity.RESULT_OK) {
+            (activity as? MainActivity)?.loadFragment(PositionTagEditFragment.newInstance(imei!!, true, gdsId))
+        }
     }
 
 

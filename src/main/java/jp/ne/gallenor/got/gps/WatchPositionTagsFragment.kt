@@ -106,7 +106,7 @@ class WatchPositionTagsFragment : BaseFragment(), OnClickRecyclerViewItemListene
                     positionTagAdapter.notifyDataSetChanged()
                 }
 
-                updateView()
+                if (view != null) updateView()
             }
 
             // On failure the list and empty-state views are left unchanged. The alert is shown
