@@ -47,7 +47,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import jp.ne.gallenor.got.api.db.DBWrapper;
 import jp.ne.gallenor.got.api.db.entity.Profile;
-import jp.ne.gallenor.got.ui.setting.SettingInvitationRequestListFragment;
 
 /** Jobs 31–36: the family group's members, invitations and join requests. */
 public class InvitationTest extends AppTest {
@@ -275,7 +274,7 @@ public class InvitationTest extends AppTest {
         waitUntil(() -> navigation().getBadge(R.id.navigation_setting) == null);
 
         clickDialogButton();
-        ((SettingInvitationRequestListFragment) shown()).onBackKey();
+        click(R.id.loToolBarBack);
         assertEquals(View.GONE, row(REQUESTS_ROW).findViewById(R.id.fl_notify_icon).getVisibility());
     }
 

@@ -50,6 +50,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
     }
 
     private var imei: String? = null
+    private var gdsId: String? = null
     private var mAlreadyPermissionRequested = false
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mBluetoothService: BluetoothService? = null
@@ -359,8 +360,6 @@ class GpsScanQRCodeFragment : BaseFragment() {
             }
         })
     }
-
-    private var gdsId: String? = null
 
     /** The tag's purchase page was paid: the tag is added at once (hasAdded) with its gds_id, then named. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
