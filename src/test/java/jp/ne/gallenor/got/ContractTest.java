@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,8 +44,9 @@ import jp.ne.gallenor.got.gps.WatchPositionTagsFragment;
 /** Jobs 25–30: contracts, the contract pages and payments for lights and tags. */
 public class ContractTest extends AppTest {
 
-    /** Each test starts with its own got.db: DBHelper keeps one open database per process. */
+    /** Each test has its own got.db, and leaves none behind: DBHelper keeps one open database per process. */
     @Before
+    @After
     public void freshDatabase() throws ReflectiveOperationException {
         java.lang.reflect.Field helper = jp.ne.gallenor.got.api.db.DBHelper.class.getDeclaredField("helper");
         helper.setAccessible(true);

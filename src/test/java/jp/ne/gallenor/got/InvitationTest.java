@@ -60,8 +60,9 @@ public class InvitationTest extends AppTest {
         RxJavaPlugins.reset();
     }
 
-    /** Each test starts with its own got.db: DBHelper keeps one open database per process. */
+    /** Each test has its own got.db, and leaves none behind: DBHelper keeps one open database per process. */
     @Before
+    @After
     public void freshDatabase() throws ReflectiveOperationException {
         java.lang.reflect.Field helper = jp.ne.gallenor.got.api.db.DBHelper.class.getDeclaredField("helper");
         helper.setAccessible(true);
