@@ -319,15 +319,30 @@ public final class StandinServer implements AutoCloseable {
             l.roomName = roomName;
             l.litOff = String.valueOf(litOff);
             l.leaveOn = String.valueOf(leaveOn);
-            if (l.item.needsPurchase) {
-                State.Purchase p = s.offer(u, "light", serial);
-                p.state = 1;
-                p.paidAt = l.registered;
-                l.endDate = State.yearAfter(p.paidAt);
-            }
+            if (l.item.needsPurchase) l.endDate = State.yearAfter(s.purchases.get(addPaidPurchase(gooid, "light", serial)).paidAt);
             s.lights.put(l.id, l);
             return String.valueOf(l.id);
         }
+    }
+
+    /** A purchase page the user paid (kind "light" or "tag", key its serial or imei); returns its gds_id. */
+    public String addPaidPurchase(String gooid, String kind, String key) {
+        synchronized (s) {
+            State.Purchase p = s.offer(user(account(gooid)), kind, key);
+            p.state = 1;
+            p.paidAt = s.now();
+            return p.id;
+        }
+    }
+
+    /**
+     * A catalogue light (added here) registered in the user's group as the registration leaves it
+     * (icon 1, alerts at 8 and after 3 hours); bought: its purchase page was paid, so it has a right
+     * and an end date a year on.
+     */
+    public void registerLight(String gooid, String code, String serial, String roomName, boolean bought) {
+        addLight(code, serial, bought, false);
+        registerLight(gooid, serial, "1", roomName, 8, 3);
     }
 
     // ---- control: sessions, devices ----
