@@ -302,7 +302,9 @@ public class ContractTest extends AppTest {
 
     /** The purchase page that GpsConfirmContractFragment loads after refreshing the ticket. */
     private WebView payPage() {
-        WebView web = activity.findViewById(R.id.webview);
+        waitUntil(() -> shown() instanceof GpsConfirmContractFragment);
+        // the extension screen stays below (hidden) with a WebView of the same id
+        WebView web = shown().requireView().findViewById(R.id.webview);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().startsWith("https://service.example/purchase/"));
         return web;
     }

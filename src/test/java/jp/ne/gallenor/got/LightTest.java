@@ -252,6 +252,7 @@ public class LightTest extends AppTest {
         idle();
         assertTrue(shown() instanceof EditLightFragment);
         waitUntil(() -> server.lights(GOOID).size() == 1);
+        settle();   // the app keeps the light_id of that answer, which Done then updates
         click(R.id.btnDone);
         waitUntil(() -> shown() instanceof LightListFragment);
         assertEquals(1, server.lights(GOOID).size());
