@@ -249,6 +249,7 @@ public class ContractTest extends AppTest {
 
         waitUntil(() -> shown() instanceof PositionTagEditFragment);
         waitUntil(() -> server.tags(GOOID).size() == 1);
+        settle();   // the screen turns to editing once the default name is uploaded
         assertEquals("FS010G200001", server.tags(GOOID).get(0).get("name"));
         ((EditText) activity.findViewById(R.id.edtPositionTagName)).setText("おばあちゃん");
         click(R.id.btnEditPositionTag);
