@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 public final class StandinServer implements AutoCloseable {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
-    private final State s = new State();
+    final State s = new State();
     private final GpsHost gps = new GpsHost(s);
     private final Map<String, Http.Router> hosts = new HashMap<>();
     private final HttpsServer server;
@@ -127,13 +127,13 @@ public final class StandinServer implements AutoCloseable {
         pool.shutdownNow();
     }
 
-    private State.Account account(String gooid) {
+    State.Account account(String gooid) {
         State.Account a = s.accounts.get(gooid);
         if (a == null) throw new IllegalArgumentException("no goo ID " + gooid);
         return a;
     }
 
-    private State.User user(State.Account a) {
+    State.User user(State.Account a) {
         if (a.user == null) throw new IllegalArgumentException("goo ID " + a.gooid + " has not registered (users/goo/store)");
         return a.user;
     }
@@ -289,22 +289,10 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
-    /** A Shopify subscription of the user (registered) for a light serial or a tag imei; it counts as paid. */
-    public void addShopifyContract(String gooid, String serialOrImei, String applicationId) {
-        synchronized (s) {
-            State.Contract c = new State.Contract();
-            c.user = user(account(gooid));
-            c.key = serialOrImei;
-            c.gps = s.tags.containsKey(serialOrImei);
-            c.applicationId = applicationId;
-            c.startAt = s.now();
-            s.contracts.add(c);
-        }
-    }
-
     /**
-     * A catalogue light that the user registered earlier (as /v1/hello_light/add leaves it; one that
-     * needs purchase was bought then and runs a year); returns its light_id.
+     * A catalogue light that the user registered earlier (as /v1/hello_light/add leaves it); one that
+     * needs purchase must have been bought before (test code only) and runs a year from then.
+     * Returns its light_id.
      */
     public String registerLight(String gooid, String serial, String icon, String roomName, int litOff, int leaveOn) {
         synchronized (s) {
@@ -319,30 +307,13 @@ public final class StandinServer implements AutoCloseable {
             l.roomName = roomName;
             l.litOff = String.valueOf(litOff);
             l.leaveOn = String.valueOf(leaveOn);
-            if (l.item.needsPurchase) l.endDate = State.yearAfter(s.purchases.get(addPaidPurchase(gooid, "light", serial)).paidAt);
+            if (l.item.needsPurchase) {
+                if (!s.paid(u, serial)) throw new IllegalStateException(serial + " was not bought");
+                for (State.Purchase p : s.purchases.values()) if (p.state == 1 && serial.equals(p.key)) l.endDate = State.yearAfter(p.paidAt);
+            }
             s.lights.put(l.id, l);
             return String.valueOf(l.id);
         }
-    }
-
-    /** A purchase page the user paid (kind "light" or "tag", key its serial or imei); returns its gds_id. */
-    public String addPaidPurchase(String gooid, String kind, String key) {
-        synchronized (s) {
-            State.Purchase p = s.offer(user(account(gooid)), kind, key);
-            p.state = 1;
-            p.paidAt = s.now();
-            return p.id;
-        }
-    }
-
-    /**
-     * A catalogue light (added here) registered in the user's group as the registration leaves it
-     * (icon 1, alerts at 8 and after 3 hours); bought: its purchase page was paid, so it has a right
-     * and an end date a year on.
-     */
-    public void registerLight(String gooid, String code, String serial, String roomName, boolean bought) {
-        addLight(code, serial, bought, false);
-        registerLight(gooid, serial, "1", roomName, 8, 3);
     }
 
     // ---- control: sessions, devices ----

@@ -40,6 +40,7 @@ import jp.ne.gallenor.got.gps.GpsConfirmContractFragment;
 import jp.ne.gallenor.got.gps.GpsScanQRCodeFragment;
 import jp.ne.gallenor.got.gps.PositionTagEditFragment;
 import jp.ne.gallenor.got.gps.WatchPositionTagsFragment;
+import server.Shop;
 
 /** Jobs 25–30: contracts, the contract pages and payments for lights and tags. */
 public class ContractTest extends AppTest {
@@ -59,14 +60,14 @@ public class ContractTest extends AppTest {
     @Test
     public void theContractListShowsTheRightsAndShopifyEntriesOfLightsAndTags() {
         startAtHome();
-        server.registerLight(GOOID, "HL1001", "SN1001", "居間", true);
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
         server.addTag("100001", true);
-        server.addPaidPurchase(GOOID, "tag", "100001");
+        Shop.paidPurchase(server, GOOID, "tag", "100001");
         server.addLight("HL1002", "SN1002", false, false);
-        server.addShopifyContract(GOOID, "SN1002", "APP-1");
-        server.addShopifyContract(GOOID, null, "APP-2");
+        Shop.shopifyContract(server, GOOID, "SN1002", "APP-1");
+        Shop.shopifyContract(server, GOOID, null, "APP-2");
         server.addTag("100002", false);
-        server.addShopifyContract(GOOID, "100002", "APP-3");
+        Shop.shopifyContract(server, GOOID, "100002", "APP-3");
 
         openContracts();
         waitUntil(() -> find("IMEI：100002") != null);
@@ -105,7 +106,7 @@ public class ContractTest extends AppTest {
     @Test
     public void aRightOpensTheUsageConditionsWithAFreshTicketAndReturnsAtTheSuccessUrl() {
         startAtHome();
-        server.registerLight(GOOID, "HL1001", "SN1001", "居間", true);
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
         String ticket = ticket();
         openContracts();
         row("SN1001").findViewById(R.id.btnCheck).performClick();
@@ -124,7 +125,7 @@ public class ContractTest extends AppTest {
     @Test
     public void aTicketThatCannotBeRefreshedEndsTheSession() {
         startAtHome();
-        server.registerLight(GOOID, "HL1001", "SN1001", "居間", true);
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
         openContracts();
         server.revokeTicket(GOOID);
         row("SN1001").findViewById(R.id.btnCheck).performClick();
@@ -141,9 +142,9 @@ public class ContractTest extends AppTest {
     public void shopifyEntriesOfALightAndATagAreDeleted() {
         startAtHome();
         server.addLight("HL1002", "SN1002", false, false);
-        server.addShopifyContract(GOOID, "SN1002", "APP-1");
+        Shop.shopifyContract(server, GOOID, "SN1002", "APP-1");
         server.addTag("100002", false);
-        server.addShopifyContract(GOOID, "100002", "APP-3");
+        Shop.shopifyContract(server, GOOID, "100002", "APP-3");
         openContracts();
 
         row("SN1002").findViewById(R.id.btnCheck).performClick();
@@ -162,7 +163,7 @@ public class ContractTest extends AppTest {
     public void cancelKeepsAnEntryAndAFailedDeleteIsShown() {
         startAtHome();
         server.addLight("HL1002", "SN1002", false, false);
-        server.addShopifyContract(GOOID, "SN1002", "APP-1");
+        Shop.shopifyContract(server, GOOID, "SN1002", "APP-1");
         openContracts();
 
         row("SN1002").findViewById(R.id.btnCheck).performClick();
@@ -188,7 +189,7 @@ public class ContractTest extends AppTest {
     @Test
     public void keepUsingFromTheTimelinePaysTheRenewalAndExtendsTheLight() {
         startAtHome();
-        server.registerLight(GOOID, "HL2001", "SN2001", "居間", true);
+        Shop.registerLight(server, GOOID, "HL2001", "SN2001", "居間", true);
         String endDate = (String) server.lights(GOOID).get(0).get("end_date");
         click(R.id.navigation_device);
         click(R.id.navigation_home);
@@ -212,7 +213,7 @@ public class ContractTest extends AppTest {
     @Test
     public void aCancelledRenewalFromTheHistoryKeepsTheEndDate() {
         startAtHome();
-        server.registerLight(GOOID, "HL2001", "SN2001", "居間", true);
+        Shop.registerLight(server, GOOID, "HL2001", "SN2001", "居間", true);
         server.lightSwitched("SN2001", true, System.currentTimeMillis() - 2 * 24 * 3600_000L);
         String endDate = (String) server.lights(GOOID).get(0).get("end_date");
         click(R.id.navigation_device);

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.ne.gallenor.got.ui.ADLDetailsFragment;
+import server.Shop;
 
 /** Jobs 17–20: home's light cards and tag cards, a light's history and one day of it, notices and disaster alerts. */
 public class HomeTest extends AppTest {
@@ -53,6 +54,7 @@ public class HomeTest extends AppTest {
         server.registerLight(GOOID, "3333333333", "9", "書斎", litOff, 3);
         server.lightSwitched("3333333333", true, now - 20 * HOUR);
         server.lightSwitched("3333333333", false, now - 19 * HOUR);
+        Shop.paidPurchase(server, GOOID, "light", "4444444444");
         server.registerLight(GOOID, "4444444444", "4", null, litOff, 3);
         server.bindTag(GOOID, "352000000000001", "おばあちゃん");
         openHome();
@@ -103,6 +105,7 @@ public class HomeTest extends AppTest {
         long now = System.currentTimeMillis();
         server.addLight("DDDD-444444-DDDD", "4444444444", true, false);
         startAtHome();
+        Shop.paidPurchase(server, GOOID, "light", "4444444444");
         server.registerLight(GOOID, "4444444444", "4", null, litOffHalfADayAgo(now), 3);
         server.lightSwitched("4444444444", false, now - 30 * DAY);
         openHome();

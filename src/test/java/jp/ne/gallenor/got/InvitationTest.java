@@ -47,6 +47,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import jp.ne.gallenor.got.api.db.DBWrapper;
 import jp.ne.gallenor.got.api.db.entity.Profile;
+import server.Shop;
 
 /** Jobs 31–36: the family group's members, invitations and join requests. */
 public class InvitationTest extends AppTest {
@@ -112,7 +113,7 @@ public class InvitationTest extends AppTest {
     @Test
     public void theInvitationLinkIsCopiedOrShared() {
         startAtHome();
-        server.registerLight(GOOID, "HL0001", "SN0001", "居間", false);
+        Shop.registerLight(server, GOOID, "HL0001", "SN0001", "居間", false);
         click(R.id.navigation_setting);
         clickText("招待する");
 
@@ -189,7 +190,7 @@ public class InvitationTest extends AppTest {
     @Test
     public void aLinkToTheUsersOwnGroupSaysSo() {
         startAtHome();
-        server.registerLight(GOOID, "HL0001", "SN0001", "居間", false);
+        Shop.registerLight(server, GOOID, "HL0001", "SN0001", "居間", false);
         String link = api("GET", "/v1/invitations/url/" + groupOf(GOOID) + "?short=1", null, null, userKey()).optString("url");
         controller.pause().stop().destroy();
         openLink(link);
@@ -284,7 +285,7 @@ public class InvitationTest extends AppTest {
     /** jiro: registered with a light, so he may invite. */
     private Session inviter() {
         Session jiro = new Session("jiro", "じろう", "face_papa_red");
-        server.registerLight("jiro", "HL0002", "SN0002", "玄関", false);
+        Shop.registerLight(server, "jiro", "HL0002", "SN0002", "玄関", false);
         return jiro;
     }
 

@@ -347,7 +347,9 @@ public class LightTest extends AppTest {
 
     /** The purchase dialog's button, then the shop page after the goo ID ticket refresh. */
     private WebView openPurchasePage() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the loading dialog comes and goes first
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_action) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_action).performClick();
         idle();
