@@ -1,3 +1,4 @@
+// Part of the server stand-in (stubs/server), which replaces the servers the app calls; see StandinServer.
 package server;
 
 import java.security.SecureRandom;
