@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,13 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import jp.ne.gallenor.got.api.db.DBHelper;
 
 import jp.ne.gallenor.got.api.db.DBHelper;
 import server.StandinServer;
@@ -185,5 +188,101 @@ public abstract class AppTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y - rows * row, 0));
         dialog.requireView().findViewById(R.id.tvOk).performClick();
         idle();
+    }
+
+    /** Every text of the dialogs shown now. */
+    protected static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    protected static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** The shown text view with exactly this text (list rows included), or null. */
+    protected TextView find(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a RecyclerView's child) that shows this text. */
+    protected View row(String text) {
+        waitUntil(() -> find(text) != null);
+        View view = find(text);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** A person scrolls the shown lists down a little, or back to the top at their end (false: keep looking). */
+    protected boolean scroll() {
+        scroll(activity.getWindow().getDecorView());
+        return false;
+    }
+
+    protected static void scroll(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            // at the end, start again from the top
+            if (view.canScrollVertically(1)) view.scrollBy(0, 200);
+            else ((RecyclerView) view).scrollToPosition(0);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Taps the list row that shows this text. */
+    protected void clickText(String text) {
+        waitUntil(() -> find(text) != null || scroll());
+        View view = find(text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+    /** A request of the main frame, as a WebView hands it to shouldOverrideUrlLoading. */
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
     }
 }

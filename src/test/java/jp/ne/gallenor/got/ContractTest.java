@@ -8,11 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -346,34 +342,6 @@ public class ContractTest extends AppTest {
         idle();
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
-    }
-
     /** An Envelope API call with the user's API key, as the user's app on another device makes it. */
     private void post(String path, String form) {
         try {
@@ -408,67 +376,4 @@ public class ContractTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Every text of the dialogs shown now. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
-    /** The shown text view with exactly this text (list rows included), or null. */
-    private TextView find(String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row (a RecyclerView's child) that shows this text. */
-    private View row(String text) {
-        waitUntil(() -> find(text) != null);
-        View view = find(text);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
-    }
-
-    /** A person scrolls the shown lists down a little (false: keep looking). */
-    private boolean scroll() {
-        scroll(activity.getWindow().getDecorView());
-        return false;
-    }
-
-    private static void scroll(View view) {
-        if (view instanceof RecyclerView && view.isShown()) view.scrollBy(0, 200);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    /** Taps the list row that shows this text. */
-    private void clickText(String text) {
-        waitUntil(() -> find(text) != null || scroll());
-        View view = find(text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
 }

@@ -14,13 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -327,74 +325,10 @@ public class InvitationTest extends AppTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag")).requireView();
     }
 
-    /** Every text of the dialogs shown now. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
     private static void clickDialogButton() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.btn_action) != null) dialog.findViewById(R.id.btn_action).performClick();
         }
-        idle();
-    }
-
-    /** The shown text view with exactly this text (list rows included), or null. */
-    private TextView find(String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row (a RecyclerView's child) that shows this text. */
-    private View row(String text) {
-        waitUntil(() -> find(text) != null);
-        View view = find(text);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
-    }
-
-    /** A person scrolls the shown lists down a little (false: keep looking). */
-    private boolean scroll() {
-        scroll(activity.getWindow().getDecorView());
-        return false;
-    }
-
-    private static void scroll(View view) {
-        if (view instanceof RecyclerView && view.isShown()) view.scrollBy(0, 200);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    /** Taps the list row that shows this text. */
-    private void clickText(String text) {
-        waitUntil(() -> find(text) != null || scroll());
-        View view = find(text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
         idle();
     }
 

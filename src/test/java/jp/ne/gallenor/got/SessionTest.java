@@ -12,7 +12,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -34,7 +33,7 @@ public class SessionTest extends AppTest {
         waitUntil(() -> fcmToken.equals(server.user(GOOID).get("fcm_token")));
         click(R.id.navigation_setting);
 
-        clickRow("gooIDログアウト");
+        clickText("gooIDログアウト");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.logout_confirm), dialogText(confirm, R.id.tv_message));
         confirm.findViewById(R.id.btn_action1).performClick();  // いいえ
@@ -43,7 +42,7 @@ public class SessionTest extends AppTest {
         assertNotNull(activity.getGooidManager().getGooidTicket());
         assertEquals(fcmToken, server.user(GOOID).get("fcm_token"));
 
-        clickRow("gooIDログアウト");
+        clickText("gooIDログアウト");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
         waitUntil(() -> shown() instanceof EntranceFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.navigation).getVisibility());
@@ -61,15 +60,15 @@ public class SessionTest extends AppTest {
         server.invalidateApiKey(GOOID);
         server.expireTicket(GOOID);
         click(R.id.navigation_setting);
-        clickRow("メンバー一覧");
-        waitUntil(() -> findText(activity.findViewById(R.id.memberRecycler), "たろう") != null);
+        clickText("メンバー一覧");
+        waitUntil(() -> find("たろう") != null);
         assertNotEquals(key, apiKey());
         assertNotEquals(ticket, activity.getGooidManager().getGooidTicket().getCookieValue("NGAUTH2"));
 
         // GpsAPI's own path: the logout is sent again with the renewed key
         server.invalidateApiKey(GOOID);
         click(R.id.navigation_setting);
-        clickRow("gooIDログアウト");
+        clickText("gooIDログアウト");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();
         waitUntil(() -> shown() instanceof EntranceFragment);
         assertNull(server.user(GOOID).get("fcm_token"));
@@ -82,7 +81,7 @@ public class SessionTest extends AppTest {
         server.expireTicket(GOOID);
         server.revokeTicket(GOOID);
         click(R.id.navigation_setting);
-        clickRow("メンバー一覧");
+        clickText("メンバー一覧");
 
         String expired = activity.getString(R.string.label_token_expired);
         waitUntil(() -> showing(expired) != null);
@@ -108,15 +107,6 @@ public class SessionTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("TOKEN_CERTIFICATION", "");
     }
 
-    /** Taps the settings row with this name. */
-    private void clickRow(String name) {
-        View row = findText(activity.findViewById(R.id.settingRecycler), name);
-        assertNotNull("no row " + name, row);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        idle();
-    }
-
     /** The shown dialog with this message. */
     private static Dialog showing(String message) {
         return ShadowDialog.getShownDialogs().stream()
@@ -126,16 +116,5 @@ public class SessionTest extends AppTest {
     private static String dialogText(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

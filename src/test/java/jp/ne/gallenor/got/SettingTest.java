@@ -8,15 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -27,7 +23,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,41 +53,10 @@ public class SettingTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Taps the Settings row with this label. */
-    private void row(String label) {
-        RecyclerView list = activity.findViewById(R.id.settingRecycler);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = item(list, i);
-            if (label.contentEquals(((TextView) row.findViewById(R.id.settingNameText)).getText())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
-
     private String openedUrl() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
-    }
-
-    /** Whether the dialog on top shows this text. */
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     // ---------------------------------------------------------------- job 42: the hub
@@ -113,21 +77,21 @@ public class SettingTest extends AppTest {
         };
         for (Object[] r : rows) {
             openSettings();
-            row((String) r[0]);
+            clickText((String) r[0]);
             assertEquals((String) r[0], r[1], shown().getClass());
             settle();
         }
         openSettings();
         assertEquals("設定", text(R.id.tvToolBarTitle));
-        row("バージョン " + BuildConfig.VERSION_NAME);
+        clickText("バージョン " + BuildConfig.VERSION_NAME);
         assertTrue(shown() instanceof SettingFragment);
-        row("利用規約");
+        clickText("利用規約");
         assertEquals("https://service.example/rules/?user=app", openedUrl());
-        row("よくある質問");
+        clickText("よくある質問");
         assertEquals("https://service.example/faq/?user=app", openedUrl());
 
-        row("gooIDログアウト");
-        assertTrue(dialogShows(activity.getString(R.string.logout_confirm)));
+        clickText("gooIDログアウト");
+        assertTrue(dialogText().contains(activity.getString(R.string.logout_confirm)));
     }
 
     /** Back in Settings with the goo ID account gone from the device: the expired-session dialog. */
@@ -136,7 +100,7 @@ public class SettingTest extends AppTest {
         startAtHome();
         GooidManager.getInstance(activity).logout();
         openSettings();
-        assertTrue(dialogShows(activity.getString(R.string.label_token_expired)));
+        assertTrue(dialogText().contains(activity.getString(R.string.label_token_expired)));
     }
 
     // ---------------------------------------------------------------- job 41: profile
@@ -166,7 +130,7 @@ public class SettingTest extends AppTest {
         assertEquals("face_mama_red", user.get("icon"));
 
         openSettings();
-        row("プロフィール設定");
+        clickText("プロフィール設定");
         nickname = activity.findViewById(R.id.etNickNameText);
         assertEquals("たろう", nickname.getText().toString());
         nickname.setText("");
@@ -187,11 +151,11 @@ public class SettingTest extends AppTest {
     public void aProfileTheServerDoesNotTakeShowsTheErrorDialog() {
         startAtHome();
         openSettings();
-        row("プロフィール設定");
+        clickText("プロフィール設定");
         ((EditText) activity.findViewById(R.id.etNickNameText)).setText("はなこ");
         server.close();
         click(R.id.registerButton);
-        waitUntil(() -> dialogShows("プロフィールの登録が失敗しました。"));
+        waitUntil(() -> dialogText().contains("プロフィールの登録が失敗しました。"));
         assertTrue(shown() instanceof ProfileFragment);
         assertEquals("たろう", DBWrapper.getProfile(DBWrapper.getUser()).getNickname());
     }
@@ -231,7 +195,7 @@ public class SettingTest extends AppTest {
         seedRegions();
         startAtHome();
         openSettings();
-        row("地域設定(天気・防災)");
+        clickText("地域設定(天気・防災)");
         Spinner prefs = activity.findViewById(R.id.prefSpinner);
         Spinner cities = activity.findViewById(R.id.citySpinner);
         settle();
@@ -256,7 +220,7 @@ public class SettingTest extends AppTest {
         assertEquals(1, info.getAdapter().getItemCount());
 
         openSettings();
-        row("地域設定(天気・防災)");
+        clickText("地域設定(天気・防災)");
         Spinner prefsAgain = activity.findViewById(R.id.prefSpinner);
         Spinner citiesAgain = activity.findViewById(R.id.citySpinner);
         settle();
@@ -273,7 +237,7 @@ public class SettingTest extends AppTest {
         seedRegions();
         startAtHome();
         openSettings();
-        row("地域設定(天気・防災)");
+        clickText("地域設定(天気・防災)");
         waitUntil(() -> ((Spinner) activity.findViewById(R.id.prefSpinner)).getAdapter() == null
                 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         controller.pause().resume();
@@ -294,7 +258,7 @@ public class SettingTest extends AppTest {
         }
         startAtHome();
         openSettings();
-        row("お知らせ一覧");
+        clickText("お知らせ一覧");
         RecyclerView list = activity.findViewById(R.id.rcvList);
         settle();
         assertEquals(10, list.getAdapter().getItemCount());
@@ -317,7 +281,7 @@ public class SettingTest extends AppTest {
         startAtHome();
         server.invalidateApiKey(GOOID);
         openSettings();
-        row("お知らせ一覧");
+        clickText("お知らせ一覧");
         RecyclerView list = activity.findViewById(R.id.rcvList);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
     }
@@ -333,7 +297,7 @@ public class SettingTest extends AppTest {
     public void theSwitchesShowAndChangeThePushSettings() {
         startAtHome();
         openSettings();
-        row("プッシュ通知設定");
+        clickText("プッシュ通知設定");
         Switch light = activity.findViewById(R.id.switchButton);
         Switch location = activity.findViewById(R.id.switchButtonLocation);
         waitUntil(() -> light.isChecked() && location.isChecked());
@@ -343,7 +307,7 @@ public class SettingTest extends AppTest {
         assertEquals("1", push("4"));
 
         openSettings();
-        row("プッシュ通知設定");
+        clickText("プッシュ通知設定");
         Switch lightAgain = activity.findViewById(R.id.switchButton);
         Switch locationAgain = activity.findViewById(R.id.switchButtonLocation);
         waitUntil(() -> lightAgain.isChecked());
@@ -357,7 +321,7 @@ public class SettingTest extends AppTest {
     public void aToggleIsSentAgainAfterTheKeyIsRenewed() {
         startAtHome();
         openSettings();
-        row("プッシュ通知設定");
+        clickText("プッシュ通知設定");
         Switch light = activity.findViewById(R.id.switchButton);
         waitUntil(light::isChecked);
         server.invalidateApiKey(GOOID);
@@ -366,34 +330,6 @@ public class SettingTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- job 42b: how to use
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
-    }
 
     /** The page the WebView shows, as the browser fetches it from the stand-in. */
     private static String page(WebView view) {
@@ -418,7 +354,7 @@ public class SettingTest extends AppTest {
     public void theUsagePageLoadsAndItsCancelPageReturnsToSettings() {
         startAtHome();
         openSettings();
-        row("使い方");
+        clickText("使い方");
         WebView view = activity.findViewById(R.id.webview);
         assertEquals(activity.getString(R.string.url_usage), view.getUrl());
         assertTrue(page(view).contains("使い方"));
@@ -436,7 +372,7 @@ public class SettingTest extends AppTest {
         startAtHome();
         assertTrue(server.user(GOOID).get("fcm_token") != null);
         openSettings();
-        row("使い方");
+        clickText("使い方");
         WebView view = activity.findViewById(R.id.webview);
         tapLink(view, "logout");
         waitUntil(() -> !activity.isGooIdLogined());
@@ -445,7 +381,7 @@ public class SettingTest extends AppTest {
 
         tapLink(view, "back");
         assertTrue(shown() instanceof SettingFragment);
-        row("gooIDログイン");
+        clickText("gooIDログイン");
         assertTrue(shown() instanceof EntranceFragment);
     }
 }
