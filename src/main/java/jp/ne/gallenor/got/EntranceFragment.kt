@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import jp.co.ralsanor.gooid.sdk.GooidAuthResult
 import jp.co.ralsanor.gooid.sdk.GooidException
-import jp.co.ralsanor.gooid.sdk.GooidManager
 import jp.co.ralsanor.gooid.sdk.GooidManagerCallback
 import jp.ne.gallenor.got.ui.setting.SettingFragment
 
@@ -46,7 +45,8 @@ class EntranceFragment : Fragment() {
         }
         view.findViewById<View>(R.id.btnRegister).setOnClickListener {
             val activity = activity as? MainActivity ?: return@setOnClickListener
-            GooidManager.getInstance(activity).registerGooidAndService(activity, object : GooidManagerCallback<GooidAuthResult> {
+            // The activity's own manager: MainActivity hands it the SDK's onActivityResult.
+            activity.gooidManager.registerGooidAndService(activity, object : GooidManagerCallback<GooidAuthResult> {
                 override fun onSuccess(result: GooidAuthResult?) {
                     activity.from = MainActivity.From.Wizard
                     activity.gooIdLogined = true

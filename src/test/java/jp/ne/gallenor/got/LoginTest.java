@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -43,6 +44,26 @@ public class LoginTest extends AppTest {
         waitUntil(() -> shown() instanceof TimelineFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navigation).getVisibility());
         assertEquals("たろう", server.user(GOOID).get("nickname"));
+    }
+
+    @Test
+    public void aNewGooidMadeAtTheEntranceAfterALogoutIsRegisteredAndGoesOnToTheProfileWizard() {
+        startAtHome();
+        click(R.id.navigation_setting);
+        clickText("gooIDログアウト");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
+        waitUntil(() -> shown() instanceof EntranceFragment);
+
+        click(R.id.btnRegister);
+        GooidBrowser.Screen chooser = GooidBrowser.open(activity).click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_register_mail);
+        GooidBrowser.Screen web = chooser.next();
+        assertTrue(GooidBrowser.submit(web, "hanako", "pass99"));
+        web.returnResult();
+        chooser.returnResult();
+
+        waitUntil(() -> shown() instanceof ProfileFragment);
+        assertTrue(((ProfileFragment) shown()).isWizardMode());
+        assertEquals(server.user("hanako").get("id"), DBWrapper.getUser().getUserId());
     }
 
     @Test
