@@ -122,6 +122,8 @@ class BluetoothService : Service() {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
                     LogUtil.i(TAG, "Connected to GATT server.")
+                    // A new connection counts its own notification descriptors.
+                    notifyNum = 0
                     mBluetoothGatt?.discoverServices()
                     // From here until a response or error, the exchange counts as in progress, for
                     // both the disconnect check and the 30 s timer.
@@ -221,7 +223,7 @@ class BluetoothService : Service() {
                 // Four notification characteristics are enabled, one descriptor write each:
                 // DATA_CONFIRM, RESPONSE_START, RESPONSE_DATA and RESPONSE_END. Only once all four
                 // have succeeded does the request start. A failed descriptor write is not counted,
-                // so the request never starts. The count is reset to 0 on disconnect.
+                // so the request never starts. The count starts at 0 on each connection.
                 if (notifyNum == 4) {
                     // send imei data
                     val bluetoothName = getBluetoothName(imei)

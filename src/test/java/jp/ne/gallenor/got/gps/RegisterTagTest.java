@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -50,7 +51,10 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import jp.ne.gallenor.got.GooidBrowser;
 import jp.ne.gallenor.got.R;
 import jp.ne.gallenor.got.bluetooth.AES256;
 import jp.ne.gallenor.got.bluetooth.Response;
@@ -68,6 +72,8 @@ public class RegisterTagTest extends TagTest {
 
     private BluetoothAdapter adapter;
     private BluetoothDevice tag;
+    /** The phone's connections to the tag so far. */
+    private int connections;
     /** The tag's notifications on their way to the phone. */
     private final Queue<Runnable> air = new ConcurrentLinkedQueue<>();
 
@@ -119,8 +125,8 @@ public class RegisterTagTest extends TagTest {
 
     /** The phone connects to the tag; an answering tag runs the exchange, a silent one never replies. */
     private BluetoothGatt tagConnected(boolean answering) {
-        waitUntil(() -> !shadowOf(tag).getBluetoothGatts().isEmpty());
-        BluetoothGatt gatt = shadowOf(tag).getBluetoothGatts().get(0);
+        waitUntil(() -> shadowOf(tag).getBluetoothGatts().size() > connections);
+        BluetoothGatt gatt = shadowOf(tag).getBluetoothGatts().get(connections++);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(SampleGattAttributes.CLIENT_SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : new String[]{SampleGattAttributes.REQUEST_START, SampleGattAttributes.REQUEST_DATA,
@@ -186,6 +192,25 @@ public class RegisterTagTest extends TagTest {
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ble_scanerror), shadowOf(failure).getMessage().toString());
+        assertTrue(server.tags(GOOID).isEmpty());
+    }
+
+    @Test
+    public void aTagScannedAgainAfterACancelledPaymentReachesThePurchasePageAgain() {
+        server.addTag(IMEI, true);
+        openScanner();
+        for (int round = 0; round < 2; round++) {
+            scan(IMEI);
+            tagConnected(true);
+            exchangeUntil(() -> shown() instanceof GpsConfirmContractFragment);
+            WebView page = shown().requireView().findViewById(R.id.webview);
+            waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+            Matcher cancel = Pattern.compile("id=\"cancel\" href=\"([^\"]*)\"")
+                    .matcher(GooidBrowser.get(shadowOf(page).getLastLoadedUrl(), null));
+            assertTrue(cancel.find());
+            shadowOf(page).getWebViewClient().onPageStarted(page, cancel.group(1), null);   // キャンセル
+            waitUntil(() -> shown() instanceof GpsScanQRCodeFragment);
+        }
         assertTrue(server.tags(GOOID).isEmpty());
     }
 
