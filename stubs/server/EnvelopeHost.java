@@ -146,14 +146,14 @@ final class EnvelopeHost {
         return Http.ok(Http.obj("id", u.id, "group_id", u.group.id));
     }
 
-    /** 200 with an empty object when the user may switch to the group, else 200 with "errors". */
+    /** 200 with an empty object when the user may switch to the group, else the error status that "errors" names. */
     private Http.Resp editable(Http.Req r) {
         State.User u = s.self(r, r.args[0]);
         if (String.valueOf(u.group.id).equals(r.p("group_id"))) {
-            return Http.error(200, 409, "既に招待されたグループに所属しています。");
+            return Http.error(409, 409, "既に招待されたグループに所属しています。");
         }
-        if (!s.groups.containsKey(Integer.valueOf(r.p("group_id")))) return Http.error(200, 404, "招待されたグループが見つかりません。");
-        if (s.hasDevice(u)) return Http.error(200, 400, "デバイスを登録しているため、グループを変更できません。");
+        if (!s.groups.containsKey(Integer.valueOf(r.p("group_id")))) return Http.error(404, 404, "招待されたグループが見つかりません。");
+        if (s.hasDevice(u)) return Http.error(400, 400, "デバイスを登録しているため、グループを変更できません。");
         return Http.ok(Map.of());
     }
 

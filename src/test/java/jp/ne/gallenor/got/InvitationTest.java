@@ -197,6 +197,19 @@ public class InvitationTest extends AppTest {
     }
 
     @Test
+    public void aUserWithARegisteredDeviceIsRefusedAGroupChange() {
+        server.addTag("867530900123456", false);
+        startAtHome();
+        server.bindTag(GOOID, "867530900123456", "はなこ");
+        int own = groupOf(GOOID);
+        controller.pause().stop().destroy();
+        openLink(inviter().invitationLink());
+        waitUntil(() -> dialogText().contains("デバイスを登録しているため、グループを変更できません。"));
+        assertTrue(server.joinRequests(GOOID).isEmpty());
+        assertEquals(own, groupOf(GOOID));
+    }
+
+    @Test
     public void thePasscodeDialogCancelsTheRequest() {
         openLink(inviter().invitationLink());
         waitForPasscode();

@@ -413,7 +413,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
             }
 
             // 照明のレスポンスパースただ書き
-            if (url.contains("hello_light/add")) {
+            if (url.contains("hello_light/add") || url.contains("is_group_editable_user")) {
                 try {
                     return new JSONObject(responseStr);
                 } catch (JSONException jsonException) {
