@@ -131,8 +131,7 @@ class GpsNotificationAdapter(
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
     // Formats idString with value.content and bolds the first occurrence of input1 in the result.
-    // input1 must appear in the formatted text: if it does not, indexOf gives -1 and setSpan
-    // throws.
+    // A text without input1 (an older message under the tag's former name) stays unbolded.
     private fun highlightSosInStringFormat(
         context: Context,
         @StringRes idString: Int,
@@ -143,6 +142,7 @@ class GpsNotificationAdapter(
         val nStr = context.resources.getString(idString, value.content)
         val spannableString = SpannableString(nStr)
         val nInStrPosStart1 = nStr.indexOf(input1)
+        if (nInStrPosStart1 < 0) return spannableString
         val nInStrPosEnd1 = nInStrPosStart1 + input1.length
         spannableString.setSpan(
             ForegroundColorSpan(colorTxt),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -66,6 +67,30 @@ public class GpsNotificationListTest extends TagTest {
         waitUntil(() -> cards.getChildCount() > 0 && !mapOf(cards.getChildAt(0).findViewById(R.id.map)).getMarkers().isEmpty());
         idle();
         assertTrue(!ringing(cards.getChildAt(0).findViewById(R.id.btnNotification)));
+    }
+
+    @Test
+    public void aRenamedTagsOlderMessagesShowUnderTheirFormerName() {
+        startWithTag("はなこ");
+        server.tagSos(IMEI, AWAY[0], AWAY[1], System.currentTimeMillis() - 60_000);
+        click(R.id.navigation_device);
+        click(R.id.btnPositionTagDevice);
+        RecyclerView tags = activity.findViewById(R.id.rcvPositionTags);
+        waitUntil(() -> tags.getChildCount() > 0);
+        tags.getChildAt(0).performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.edtPositionTagName)).setText("おばあちゃん");
+        click(R.id.btnEditPositionTag);
+        waitUntil(() -> shown() instanceof WatchPositionTagsFragment);
+
+        ImageView bell = homeCard().findViewById(R.id.btnNotification);
+        waitUntil(() -> ringing(bell));
+        bell.performClick();
+        assertTrue(shown() instanceof GpsNotificationListFragment);
+        RecyclerView rows = activity.findViewById(R.id.rcvNotifications);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        idle();
+        assertEquals("はなこからSOSが発信されました。", rowText(rows, 0));
     }
 
     @Test
