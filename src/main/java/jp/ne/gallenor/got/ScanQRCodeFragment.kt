@@ -74,6 +74,9 @@ class ScanQRCodeFragment : Fragment() {
             }
         }
 
+        requireView().findViewById<View>(R.id.btnSubscribeNotification).setOnClickListener {
+            (activity as? MainActivity)?.loadFragment(SubcribeNotificationFragment())
+        }
         requireView().findViewById<DecoratedBarcodeView>(R.id.qrView)
             .setStatusText("QRコードを画面の読み取り範囲内に写すとスキャンします。")
 

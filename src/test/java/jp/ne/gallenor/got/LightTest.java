@@ -184,12 +184,12 @@ public class LightTest extends AppTest {
 
         click(R.id.btnDone);
         assertEquals(activity.getString(R.string.msg_room_name_empty), alertMessage());
-        ((EditText) activity.findViewById(R.id.edtRoomName)).setText("書斎");
+        ((EditText) activity.findViewById(R.id.edtRoomName)).setText("居間&台所 #2");
         click(R.id.btnDone);
         waitUntil(() -> shown() instanceof LightListFragment);
         assertEquals("9", server.lights(GOOID).get(0).get("icon"));
-        assertEquals("書斎", server.lights(GOOID).get(0).get("room_name"));
-        assertEquals("書斎", rowText(list(), 0, R.id.tvName));
+        assertEquals("居間&台所 #2", server.lights(GOOID).get(0).get("room_name"));
+        assertEquals("居間&台所 #2", rowText(list(), 0, R.id.tvName));
     }
 
     @Test
@@ -221,10 +221,13 @@ public class LightTest extends AppTest {
     }
 
     @Test
-    public void theNotificationRegistrationPageOpensTheBrowserAndGoesBackToTheScanner() {
+    public void theNotificationRegistrationPageOpensFromTheScannerOpensTheBrowserAndGoesBack() {
         startAtHome();
-        activity.loadFragment(new SubcribeNotificationFragment());
-        idle();
+        openAddTag();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.btnQrCode);
+        click(R.id.btnSubscribeNotification);
+        assertTrue(shown() instanceof SubcribeNotificationFragment);
         assertEquals("通知受信登録", text(R.id.tvToolBarTitle));
         click(R.id.imvHelloLight);
         Intent browser = shadowOf(activity).getNextStartedActivity();

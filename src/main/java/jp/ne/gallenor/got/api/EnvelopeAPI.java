@@ -811,7 +811,7 @@ public class EnvelopeAPI {
             urlString = urlString+ "&light_id="+lightId;
         }
         if (name != null && !name.isEmpty()) {
-            urlString = urlString+ "&room_name="+name;
+            urlString = urlString+ "&room_name="+ android.net.Uri.encode(name);
         }
         if (code != null && !code.isEmpty()) {
             urlString = urlString+ "&hellolight_code="+code;

@@ -124,6 +124,9 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
                 hideBousai()
             }
         }
+        requireView().findViewById<View>(R.id.btnHistory).setOnClickListener {
+            (activity as? MainActivity)?.loadFragment(HistoricalLocationFragment.newInstance(gooLocation))
+        }
         initRunnable()
         checkStopSos()
     }

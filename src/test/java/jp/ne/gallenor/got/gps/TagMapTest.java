@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 
 import jp.ne.gallenor.got.R;
 import jp.ne.gallenor.got.api.GpsAPI;
-import jp.ne.gallenor.got.model.GooLocation;
 
 /** Jobs 47 and 48: a tag's current location, and its track of a past day. */
 @Config(shadows = PlaceGeocoder.class)
@@ -114,11 +113,10 @@ public class TagMapTest extends TagTest {
         return day;
     }
 
-    /** The track screen has no opener in the app (its host is missing): it is loaded as the map's tag. */
+    /** The map's 履歴 button opens the track screen. */
     private void openTrack() {
         openMap();
-        GooLocation tag = (GooLocation) shown().getArguments().getSerializable("ARGS_GOO_LOCATION");
-        activity.loadFragment(HistoricalLocationFragment.Companion.newInstance(tag));
+        click(R.id.btnHistory);
         assertTrue(shown() instanceof HistoricalLocationFragment);
         GoogleMap map = mapOf(activity.findViewById(R.id.map));
         waitUntil(() -> map.getPolylines().size() == 1);
