@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +42,7 @@ public final class StandinServer implements AutoCloseable {
         t.setDaemon(true);
         return t;
     });
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     /** Starts it; the keystore is -Dstandin.keystore or stubs/server/standin.p12 under the working directory. */
     public static StandinServer start() {
@@ -90,6 +92,7 @@ public final class StandinServer implements AutoCloseable {
                         resp = Http.error(400, 400, "パラメータが正しくありません。");
                     }
                 }
+                held.await();
                 Http.write(ex, resp);
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -122,8 +125,18 @@ public final class StandinServer implements AutoCloseable {
         }
     }
 
+    /**
+     * A slow network: the answers to requests from now on wait until the returned latch is
+     * counted down (the server's state changes as before).
+     */
+    public CountDownLatch holdAnswers() {
+        held = new CountDownLatch(1);
+        return held;
+    }
+
     @Override
     public void close() {
+        held.countDown();
         server.stop(0);
         pool.shutdownNow();
     }

@@ -88,7 +88,7 @@ class ConfirmContractFragment : Fragment() {
         val previousTicket = GooidManager.getInstance(activity).gooidTicket
         GooidManager.getInstance(activity).refreshGooidTicket(previousTicket , object : GooidManagerCallback<GooidAuthResult> {
             override fun onSuccess(gooidAuthResult: GooidAuthResult) {
-                setupWebView()
+                if (view != null) setupWebView()
             }
 
             override fun onCancel() {

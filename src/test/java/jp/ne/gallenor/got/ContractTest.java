@@ -132,6 +132,21 @@ public class ContractTest extends AppTest {
         assertNull(activity.gooidManager.getGooidTicket());
     }
 
+    @Test
+    public void leavingTheUsageConditionsBeforeTheTicketIsRefreshedReturnsToTheList() {
+        startAtHome();
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
+        openContracts();
+        View right = row("SN1001");
+        java.util.concurrent.CountDownLatch answers = server.holdAnswers();
+        right.findViewById(R.id.btnCheck).performClick();
+        idle();
+        activity.onBackPressed();
+        answers.countDown();
+        waitUntil(() -> find("SN1001") != null);
+        assertTrue(shown() instanceof ContractStateFragment);
+    }
+
     // ---- job 28: delete a Shopify entry ----
 
     @Test
