@@ -228,6 +228,19 @@ public class SettingTest extends AppTest {
         assertEquals("中央区", chosen(citiesAgain));
     }
 
+    /** A stale API key: the registered region is read again after the renewal, and each prefecture is listed once. */
+    @Test
+    public void theRegionScreenListsEachPrefectureOnceAfterTheKeyIsRenewed() {
+        server.addResasKey("RESAS_API_KEY_PLACEHOLDER");
+        seedRegions();
+        startAtHome();
+        server.invalidateApiKey(GOOID);
+        openSettings();
+        clickText("地域設定(天気・防災)");
+        settle();
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.prefSpinner)).getAdapter().getCount());
+    }
+
     /**
      * The region list refuses the app's key: no prefecture arrives and the loader stays until the
      * person leaves the app and comes back; then register does nothing.

@@ -426,6 +426,7 @@ public class EnvelopeAPI {
 
                             }
                         });
+                        return;
                     }
                     List<Profile> profiles = null;
                     if (result.equals(Result.Success)) {
@@ -435,8 +436,9 @@ public class EnvelopeAPI {
                             result = Result.ResponseParseError;
                         }
                     }
-                    // Cleared on every response, including failures and parse errors. A failed
-                    // fetch therefore never reuses ids left over from an earlier change.
+                    // Cleared on every response (a 401 leaves it to the repeated call), including
+                    // failures and parse errors. A failed fetch therefore never reuses ids left
+                    // over from an earlier change.
                     insertions.clear();
                     updations.clear();
                     deletions.clear();
@@ -592,6 +594,7 @@ public class EnvelopeAPI {
 
                         }
                     });
+                    return;
                 }
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
@@ -628,6 +631,7 @@ public class EnvelopeAPI {
 
                         }
                     });
+                    return;
                 }
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail);
@@ -661,6 +665,7 @@ public class EnvelopeAPI {
 
                         }
                     });
+                    return;
                 }
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
