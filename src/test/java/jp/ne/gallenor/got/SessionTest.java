@@ -20,6 +20,15 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import jp.ne.gallenor.got.ui.setting.SettingFragment;
 
@@ -72,6 +81,26 @@ public class SessionTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();
         waitUntil(() -> shown() instanceof EntranceFragment);
         assertNull(server.user(GOOID).get("fcm_token"));
+    }
+
+    /** Neither the app's log nor its HTTP client's (OkHttp's JVM logger here) shows the API key. */
+    @Test
+    public void theApiKeyStaysOutOfTheLog() {
+        List<String> http = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { http.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(handler);
+        try {
+            startAtHome();
+        } finally {
+            Logger.getLogger(OkHttpClient.class.getName()).removeHandler(handler);
+        }
+        String key = apiKey();
+        assertTrue(http.stream().noneMatch(m -> m.contains(key)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(key)));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.gallenor.got.App;
+import jp.ne.gallenor.got.BuildConfig;
 import jp.ne.gallenor.got.api.send_file.UploadGpsDeviceApi;
 
 import okhttp3.Call;
@@ -190,12 +191,13 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
     }
 
     /**
-     * A new client and interceptor are built for each request, overwriting the static field. The
-     * BODY level logs full headers and bodies. All three timeouts are 120 seconds.
+     * A new client and interceptor are built for each request, overwriting the static field. Only
+     * debug builds log, at the BODY level (full headers and bodies). All three timeouts are 120
+     * seconds.
      */
     private static OkHttpClient.Builder createHttpClientBuilder() {
         httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         return new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)

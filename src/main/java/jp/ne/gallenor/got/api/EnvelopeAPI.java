@@ -238,7 +238,7 @@ public class EnvelopeAPI {
             Map<String, Object> params = new HashMap<>();
             ApiClient.post(urlString, new HashMap<String,String>(), params, inputStreams, (apiClientResult, jsonObject) -> {
                 Result result = parseResult(apiClientResult);
-                Log.d(TAG, "Tester postCertificate: result=" + result+",json: "+jsonObject);
+                Log.d(TAG, "Tester postCertificate: result=" + result);
 
                 completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject );
             });
