@@ -197,5 +197,6 @@ public class LocalDataTest extends AppTest {
         assertEquals(1, found.size());
         assertEquals("356000000000001", found.get(0).imei);
         assertEquals(35.68, found.get(0).latitude, 0);
+        assertTrue(dao.findMessageByTime(2001L, 3000L).isEmpty());
     }
 }

@@ -68,9 +68,9 @@ public class SosMessageDao {
 		final String startTimeMilis = Long.toString(startTime);
 		final String endTimeMilis = Long.toString(endTime);
 		final String[] columns = null;
-		// the time range is not applied; all rows are returned
-		final String selection = null;
-		final String[] selectionArgs = null;
+		// create_time from startTime to endTime, both included
+		final String selection = COLUMN_CREATE_TIME + " >= ? AND " + COLUMN_CREATE_TIME + " <= ?";
+		final String[] selectionArgs = {startTimeMilis, endTimeMilis};
 		final String groupBy = null;
 		final String having = null;
 		final String orderBy = null;
