@@ -242,14 +242,14 @@ public class UploadGpsDeviceApi {
             Request request = chain.request();
 
             // The token is read on every request, so a newly stored certification applies to the
-            // next call.
+            // next call. With none stored the key goes out empty, as an unknown key.
             SharedPreferences preferencesystem = PreferenceManager.getDefaultSharedPreferences(App.Companion.getInstance());
             String token_certification = preferencesystem.getString("TOKEN_CERTIFICATION", null);
 
             request = request.newBuilder()
                     .addHeader("Content-Type","multipart/form-data")
                     .addHeader("Content-Transfer-Encoding", "binary")
-                    .addHeader("X-Envelope-Api-Key",token_certification)
+                    .addHeader("X-Envelope-Api-Key",token_certification == null ? "" : token_certification)
                     .build();
 
             okhttp3.Response response = chain.proceed(request);
