@@ -1198,7 +1198,7 @@ public class DBWrapper {
         device.setDeviceId(2);
         device.setIcon(null);
         device.setName(null);
-        device.setTypeId(2);
+        device.setTypeId(3);
         device.setTypeName("BEACON");
         device.setExternalId("0123456789");
         new DevicesDao(DBHelper.open()).insert(device);
