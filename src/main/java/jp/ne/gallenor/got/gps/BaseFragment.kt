@@ -6,21 +6,23 @@ import jp.ne.gallenor.got.ProgressNoCancelDialogFragment
 open class BaseFragment : Fragment() {
 
   private var progressDialog: ProgressNoCancelDialogFragment? = null
+  // Set from show until dismiss: the dialog itself exists only once the show transaction has run.
+  private var isDialogLoadingShown = false
 
   companion object {
     val TAG = "BaseFragment"
   }
 
   /**
-   * Keeps one dialog instance and shows it only when it is not already visible, so repeated calls
-   * never stack dialogs.
+   * Keeps one dialog instance and shows it only when it is not already shown or on its way, so
+   * repeated calls never stack dialogs.
    */
   protected fun showDialogLoading(){
     if (progressDialog == null) {
       progressDialog = ProgressNoCancelDialogFragment().newInstance()
     }
-    if (progressDialog != null &&
-      (progressDialog!!.dialog == null || !progressDialog!!.dialog!!.isShowing)) {
+    if (progressDialog != null && !isDialogLoadingShown) {
+      isDialogLoadingShown = true
       progressDialog?.show(
         fragmentManager!!,
         TAG
@@ -29,10 +31,8 @@ open class BaseFragment : Fragment() {
   }
 
   protected fun dismissDialogLoading(){
-    if (progressDialog != null &&
-      progressDialog!!.dialog != null &&
-      progressDialog!!.dialog!!.isShowing
-    ) {
+    if (progressDialog != null && isDialogLoadingShown) {
+      isDialogLoadingShown = false
       progressDialog?.dismiss()
     }
   }

@@ -167,6 +167,8 @@ public class SpotTest extends TagTest {
         assertTrue(shown() instanceof SpotSettingFragment);
         GoogleMap map = spotMap();
         assertEquals(PHONE.toString(), range(map).getCenter().toString());
+        idle();
+        assertTrue("no spinner once the phone's location is known", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         tap(R.id.tvSearchSpot);
         assertTrue(shown() instanceof SpotSearchFragment);
