@@ -135,6 +135,9 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
 
                 override fun onFailed(errorMessage: String?) {
                     dismissDialogLoading()
+                    // The failed page is asked for again on the next scroll.
+                    pageIndex -= 1
+                    view?.findViewById<RecyclerViewWithLoadMore>(R.id.rcvNotifications)?.loadFailed()
                     context?.let {
                         showErrorAlert(it, errorMessage)
                     }
@@ -175,9 +178,9 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
         // still ends.
         allGooNotification.list?.let {
             gpsNotifications.addAll(it)
-            requireView().findViewById<RecyclerViewWithLoadMore>(R.id.rcvNotifications).finishLoad(it.size, allGooNotification.hasNextPage)
+            view?.findViewById<RecyclerViewWithLoadMore>(R.id.rcvNotifications)?.finishLoad(it.size, allGooNotification.hasNextPage)
         } ?: run {
-            requireView().findViewById<RecyclerViewWithLoadMore>(R.id.rcvNotifications).finishLoad(0, allGooNotification.hasNextPage)
+            view?.findViewById<RecyclerViewWithLoadMore>(R.id.rcvNotifications)?.finishLoad(0, allGooNotification.hasNextPage)
         }
 
         adapterGpsNotification.notifyDataSetChanged()

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+
 import jp.ne.gallenor.got.R;
 import jp.ne.gallenor.got.TimelineFragment;
 import jp.ne.gallenor.got.api.GpsAPI;
@@ -91,6 +93,42 @@ public class GpsNotificationListTest extends TagTest {
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         idle();
         assertEquals("はなこからSOSが発信されました。", rowText(rows, 0));
+    }
+
+    @Test
+    public void leavingTheHistoryBeforeItsFirstPageAnswersReturnsHome() {
+        startWithTag("はなこ");
+        server.tagSos(IMEI, AWAY[0], AWAY[1], System.currentTimeMillis() - 60_000);
+        ImageView bell = homeCard().findViewById(R.id.btnNotification);
+        settle();
+
+        CountDownLatch answers = server.holdAnswers();
+        bell.performClick();
+        idle();
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof TimelineFragment);
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        startWithTag("はなこ");
+        long t = System.currentTimeMillis() - 3_600_000;
+        for (int i = 0; i < 21; i++) server.tagSos(IMEI, AWAY[0], AWAY[1], t + i * 60_000L);
+        homeCard().findViewById(R.id.btnNotification).performClick();
+        assertTrue(shown() instanceof GpsNotificationListFragment);
+        RecyclerView rows = activity.findViewById(R.id.rcvNotifications);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 20);
+
+        server.releaseTag(IMEI);
+        rows.scrollBy(0, 100_000);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.bindTag(GOOID, IMEI, "はなこ");
+        for (int i = 0; i < 21; i++) server.tagSos(IMEI, AWAY[0], AWAY[1], t + i * 60_000L);
+        rows.scrollBy(0, -100);
+        rows.scrollBy(0, 100_000);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 21);
     }
 
     @Test
