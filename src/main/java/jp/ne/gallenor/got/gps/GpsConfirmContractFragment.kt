@@ -76,7 +76,7 @@ class GpsConfirmContractFragment : BaseFragment() {
         val gooidTicket = gmInstance.gooidTicket
         GooidManager.getInstance(activity).refreshGooidTicket(gooidTicket, object : GooidManagerCallback<GooidAuthResult> {
             override fun onSuccess(gooidAuthResult: GooidAuthResult) {
-                setupWebView()
+                if (view != null) setupWebView()
             }
 
             override fun onCancel() {

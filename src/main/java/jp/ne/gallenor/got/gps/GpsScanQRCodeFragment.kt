@@ -54,6 +54,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
     private var mAlreadyPermissionRequested = false
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mBluetoothService: BluetoothService? = null
+    private var isServiceBound = false
 
     private val onBluetoothResponseListener: OnBluetoothResponseListener = object : OnBluetoothResponseListener {
         override fun onSuccess(imei: String) {
@@ -141,10 +142,10 @@ class GpsScanQRCodeFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinding happens only once onServiceConnected has set mBluetoothService, so the
-        // connection is released just when it was actually made.
+        // Unbinding happens whenever bindService was called, connected yet or not, so the
+        // connection is always released.
         mServiceConnection?.let {
-            mBluetoothService?.let { _ ->
+            if (isServiceBound) {
                 activity?.unbindService(it)
             }
         }
@@ -163,10 +164,10 @@ class GpsScanQRCodeFragment : BaseFragment() {
                 Toast.LENGTH_LONG
             ).show()
         }
-        // Only the first permission and result are checked. Any result other than a fine-location
-        // denial starts the service.
+        // Only the first permission and result are checked. An interrupted request (empty arrays)
+        // counts as a denial; any other result than a fine-location denial starts the service.
         if (requestCode == REQUEST_CODE_LOCATION) {
-            if (permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isEmpty() || permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(
                     requireContext(),
                     "本機能を使用するには位置情報の権限が必要です。",
@@ -431,7 +432,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
     private fun startBluetoothService() {
         showDialogLoading()
         val intent = Intent(activity, BluetoothService::class.java)
-        activity?.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = activity?.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE) == true
     }
 
     fun isNumeric(str: String): Boolean {

@@ -23,9 +23,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
@@ -38,7 +42,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -50,6 +56,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -212,6 +219,43 @@ public class RegisterTagTest extends TagTest {
             waitUntil(() -> shown() instanceof GpsScanQRCodeFragment);
         }
         assertTrue(server.tags(GOOID).isEmpty());
+    }
+
+    @Test
+    public void leavingThePurchasePageBeforeTheTicketIsRefreshedReturnsToTheScanner() {
+        server.addTag(IMEI, true);
+        openScanner();
+        CountDownLatch[] answers = new CountDownLatch[1];
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                // the network slows down as the purchase page opens, before it refreshes the ticket
+                if (f instanceof GpsConfirmContractFragment) answers[0] = server.holdAnswers();
+            }
+        }, false);
+        String ticket = activity.getGooidManager().getGooidTicket().getCookieValue("NGAUTH2");
+
+        scan(IMEI);
+        tagConnected(true);
+        exchangeUntil(() -> shown() instanceof GpsConfirmContractFragment);
+        activity.onBackPressed();
+        answers[0].countDown();
+        waitUntil(() -> !ticket.equals(activity.getGooidManager().getGooidTicket().getCookieValue("NGAUTH2")));
+        settle();
+        assertTrue(shown() instanceof GpsScanQRCodeFragment);
+    }
+
+    @Test
+    public void anInterruptedLocationPermissionRequestEndsInItsMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openScanner();
+
+        scan(IMEI);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        idle();
+        assertEquals("本機能を使用するには位置情報の権限が必要です。", ShadowToast.getTextOfLatestToast());
     }
 
     /** The tag's side of the exchange: acknowledges each write, checks the request, answers with its IMEI. */
