@@ -242,7 +242,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
             override fun completion(json: GooLocation?) {
                 if (json != null) {
                     gooLocation = json
-                    requireView().findViewById<MapView>(R.id.map)?.let {
+                    view?.findViewById<MapView>(R.id.map)?.let {
                         showAvatarMarker(gooLocation)
                         requireView().findViewById<TextView>(R.id.tvLocation).showGooLocation(gooLocation)
                     }
@@ -422,6 +422,11 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
         super.onResume()
         requireView().findViewById<MapView>(R.id.map).onResume()
         initRunnable()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map).onDestroy()
+        super.onDestroyView()
     }
 
     /**

@@ -190,8 +190,8 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
     private fun bindView(gooLocation: GooLocation) {
 
         val mapView = requireView().findViewById<MapView>(R.id.map)
-        // A MapView must receive onCreate before getMapAsync. Resume and pause are forwarded in
-        // onResume and onPause.
+        // A MapView must receive onCreate before getMapAsync. Resume, pause and destroy are
+        // forwarded in onResume, onPause and onDestroyView.
         mapView.onCreate(null)
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(googleMap: GoogleMap) {
@@ -237,9 +237,9 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
                             gooHistoryLocationByDate.addAll(json.gooLocations)
                         }
                         // Paging continues while the server reports more pages than the current
-                        // one; pages == 0 means nothing to page through. A null response also
-                        // moves on to the next page instead of stopping.
-                        if (json == null || json.pages != json.pageNum && json.pages != 0) {
+                        // one; pages == 0 means nothing to page through. A null response ends
+                        // paging with the pages received so far.
+                        if (json != null && json.pages != json.pageNum && json.pages != 0) {
                             getGooHistoricalLocations(date, pageNum + 1)
                         } else {
                             // Sort only after the last page, because the seek bar takes a prefix
@@ -247,7 +247,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
                             // be by gpsTime.
                             gooHistoryLocationByDate.sortWith(compareBy { it.gpsTime })
                             dismissDialogLoading()
-                            showHistoricalLocation(true)
+                            if (view != null) showHistoricalLocation(true)
                         }
                     }
 
@@ -408,6 +408,11 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
     override fun onPause() {
         super.onPause()
         requireView().findViewById<MapView>(R.id.map).onPause()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map).onDestroy()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -497,6 +497,11 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         requireView().findViewById<MapView>(R.id.map).onPause()
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map).onDestroy()
+        super.onDestroyView()
+    }
+
     override fun onPoiClick(poi: PointOfInterest?) {
         clickedPoi = poi
 

@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.gallenor.got.R;
+import jp.ne.gallenor.got.TimelineFragment;
 import jp.ne.gallenor.got.api.GpsAPI;
 
 /** Jobs 47 and 48: a tag's current location, and its track of a past day. */
@@ -98,6 +100,22 @@ public class TagMapTest extends TagTest {
         assertEquals(GpsAPI.ErrorCode.INTERNET_ERROR.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void leavingTheMapBeforeItsRefreshAnswersReturnsHome() {
+        startWithTag("はなこ");
+        server.tagReport(IMEI, 35.6812, 139.7671, 80, System.currentTimeMillis());
+        openMap();
+        settle();
+
+        CountDownLatch answers = server.holdAnswers();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        idle();
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof TimelineFragment);
+    }
+
     /** Yesterday from 00:00, a fix a minute: 600 fixes (two pages of the track), an SOS at 05:00:30. */
     private Calendar yesterdaysTrack() {
         Calendar day = Calendar.getInstance();
@@ -156,6 +174,21 @@ public class TagMapTest extends TagTest {
     private static Marker avatar(GoogleMap map) {
         for (Marker m : map.getMarkers()) if (m.getZIndex() == 2f) return m;
         return null;
+    }
+
+    @Test
+    public void leavingTheTrackBeforeItAnswersReturnsHome() {
+        startWithTag("はなこ");
+        server.tagReport(IMEI, 35.6812, 139.7671, 80, System.currentTimeMillis());
+        openTrack();
+        settle();
+
+        CountDownLatch answers = server.holdAnswers();
+        pick(Calendar.getInstance());
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof TimelineFragment);
     }
 
     @Test
