@@ -68,11 +68,25 @@ class GooMapHolder(
         transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.`transparent`)
         sosBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.ic_thunder)
         savedProfileStatus = getSavedProfileStatusList(itemView.context) ?: emptyList()
+        // A row scrolled away, or on a screen that closed, stops blinking; shown again, it blinks
+        // on.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                blinkRunnable?.let {
+                    blinkHandler.removeCallbacks(it)
+                    blinkHandler.post(it)
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                blinkRunnable?.let { blinkHandler.removeCallbacks(it) }
+            }
+        })
     }
 
     /**
      * The runnable is created once and reposts itself while blinkRunnable is non-null; clearing
-     * the field in setMapLocation ends the chain.
+     * the field in setMapLocation ends the chain, and the row leaving the window pauses it.
      */
     private fun runSos() {
         if (blinkRunnable == null) {
@@ -238,6 +252,7 @@ class GooMapHolder(
             if (sosMarker != null) {
                 sosMarker!!.remove()
             }
+            sosMarker = null
             drawBorder(R.layout.custom_marker_red_border)
         }
     }
@@ -282,7 +297,9 @@ class GooMapHolder(
     }
 
     private fun drawMarker(googleMap: GoogleMap, gooLocation : GooLocation) {
-        if (avatarBitmap != null) {
+        // A load that ends after the holder was bound to another item, or after its item turned
+        // SOS, draws nothing.
+        if (avatarBitmap != null && gooLocation === this.gooLocation && gooLocation.sosState != SOS_STATE.SOS) {
             // The previous avatar marker is removed first, so each map shows only one avatar.
             if (avatarMarker != null) {
                 avatarMarker!!.remove()

@@ -3,6 +3,7 @@ package jp.ne.gallenor.got.gps;
 import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,11 @@ public class TagHomeTest extends TagTest {
         Marker border = markerAt(map, 1f);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertNotSame("the border blinks", border, markerAt(map, 1f));
+
+        click(R.id.navigation_device);
+        border = markerAt(map, 1f);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertSame("home left, the card no longer blinks", border, markerAt(map, 1f));
     }
 
     @Test
