@@ -94,6 +94,8 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
             placesClient?.findAutocompletePredictions(request)
                 ?.addOnSuccessListener(object : OnSuccessListener<FindAutocompletePredictionsResponse> {
                     override fun onSuccess(response: FindAutocompletePredictionsResponse) {
+                        // An answer for text that has changed since is dropped.
+                        if (query != view?.edtSpot?.text?.toString()) return
                         // The list is refilled in place rather than replaced because the adapter
                         // was built over this same ArrayList instance. Each successful response
                         // replaces all earlier results.
