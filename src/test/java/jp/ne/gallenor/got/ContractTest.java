@@ -133,6 +133,18 @@ public class ContractTest extends AppTest {
     }
 
     @Test
+    public void aTicketRefreshThatCannotReachTheServerAsksToLogInAgain() {
+        startAtHome();
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
+        openContracts();
+        View right = row("SN1001");
+        server.close();
+        right.findViewById(R.id.btnCheck).performClick();
+
+        waitUntil(() -> dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
+    }
+
+    @Test
     public void leavingTheUsageConditionsBeforeTheTicketIsRefreshedReturnsToTheList() {
         startAtHome();
         Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);

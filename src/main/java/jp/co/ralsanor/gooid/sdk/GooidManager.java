@@ -218,8 +218,8 @@ public class GooidManager {
     }
 
     /**
-     * Runs the refresh on a background thread and returns at once. Success arrives on the main
-     * thread and also rewrites the stored token.
+     * Runs the refresh on a background thread and returns at once. Success and errors arrive on
+     * the main thread; success also rewrites the stored token.
      */
     public void refreshGooidTicket(GooidTicket expiredTicket,
                                    GooidManagerCallback<GooidAuthResult> callback) {
@@ -409,18 +409,28 @@ public class GooidManager {
                         return;
                     }
                 } catch (IOException e) {
-                    GooidIOException exception = new GooidIOException("HTTP Request failed.", e);
+                    final GooidIOException exception = new GooidIOException("HTTP Request failed.", e);
                     if (callback != null) {
-                        callback.onError(exception);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(exception);
+                            }
+                        });
                         handler.removeCallbacks(this);
                     } else {
                         throw exception;
                     }
                     return;
                 } catch (Exception e) {
-                    GooidException exception = new GooidException("Unexpected error", e);
+                    final GooidException exception = new GooidException("Unexpected error", e);
                     if (callback != null) {
-                        callback.onError(exception);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(exception);
+                            }
+                        });
                         handler.removeCallbacks(this);
                     } else {
                         throw exception;
@@ -469,12 +479,18 @@ public class GooidManager {
                     // Written to the account read when this instance was created.
                     accountManager.setAuthToken(account, auth_token);
                 } catch (IllegalArgumentException e) {
-                    GooidException exception = new GooidException("Account is NULL.", e);
+                    final GooidException exception = new GooidException("Account is NULL.", e);
                     if (callback != null) {
-                        callback.onError(exception);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(exception);
+                            }
+                        });
                     } else {
                         throw exception;
                     }
+                    return;
                 }
 
                 //Call callback
