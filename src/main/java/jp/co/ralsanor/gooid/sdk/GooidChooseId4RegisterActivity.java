@@ -173,13 +173,13 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                 }
             }
         } else if (requestCode == RC_SIGN_IN_REGISTER || requestCode == RC_SIGN_IN_DIRECT_REGISTER) {
-            // In direct mode the activity is marked finishing before the result is handled, so the
-            // chooser is not shown again.
-            if (requestCode == RC_SIGN_IN_DIRECT_REGISTER) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            // In direct mode a failed sign-in marks the activity finishing before the result is
+            // handled, so the chooser is not shown again; a successful one goes on to the webview.
+            if (requestCode == RC_SIGN_IN_DIRECT_REGISTER && !result.isSuccess()) {
                 finish();
             }
 
-            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else if (requestCode == REQUEST_RESOLVE_ERROR) {
             // Cleared whatever the result, so a later failure can start a new resolution.

@@ -144,6 +144,23 @@ public class GooidManagerTest {
     }
 
     @Test
+    public void registerWithGoogleDirectlyReturnsTheNewGooid() {
+        Callback callback = new Callback();
+        manager.register(host, GooidProviderId.Google, callback);
+        GooidBrowser.Screen chooser = GooidBrowser.open(host);
+        ShadowActivity.IntentForResult google = shadowOf(chooser.activity).getNextStartedActivityForResult();
+        shadowOf(chooser.activity).receiveResult(google.intent, Activity.RESULT_OK,
+                Auth.chooseGoogleAccount(google.intent, "hanako.gmail"));
+        assertFalse(chooser.activity.isFinishing());
+        GooidBrowser.Screen web = chooser.next();
+        web.returnResult();
+        chooser.returnResult();
+
+        assertNotNull(callback.success);
+        assertTrue(accountOfTicket(callback.success.getGooidTicket()).contains(storedAccount() + " でログインしました"));
+    }
+
+    @Test
     public void registerANewGooidForTheServiceThenLinkTheServiceAgain() {
         Callback callback = new Callback();
         manager.registerGooidAndService(host, callback);
