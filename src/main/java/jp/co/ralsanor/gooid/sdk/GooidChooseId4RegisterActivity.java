@@ -105,7 +105,10 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
             if (providerId != null) {
                 Log.d(TAG, "[ProviderId]" + providerId.getString());
                 isDirectRegister = true;
-                registerStartByProviderId(providerId, true);
+                // Not again when recreated: the flow started before gives its result here.
+                if (savedInstanceState == null) {
+                    registerStartByProviderId(providerId, true);
+                }
             }
         } catch (Exception e) {
             Log.d(TAG, "No specific provider.");

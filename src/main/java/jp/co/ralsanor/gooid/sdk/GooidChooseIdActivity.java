@@ -119,8 +119,8 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
                 // Direct mode makes a Facebook cancel, or a cancel from the first webview, close
                 // this activity instead of leaving the chooser open.
                 isDirectLogin = true;
-                //login start
-                loginStartByProviderId(providerId,true);}
+                //login start, unless recreated: the login started before gives its result here
+                if (savedInstanceState == null) loginStartByProviderId(providerId,true);}
         }catch (Exception e){
             // not specified
             Log.d(TAG, "No specific provider.");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.ne.gallenor.got.GooidBrowser;
@@ -158,6 +159,22 @@ public class GooidManagerTest {
 
         assertNotNull(callback.success);
         assertTrue(accountOfTicket(callback.success.getGooidTicket()).contains(storedAccount() + " でログインしました"));
+    }
+
+    @Test
+    public void aDirectLoginOrRegistrationOpensItsPageOnceThroughARotation() {
+        manager.login(host, GooidProviderId.GooId, new Callback());
+        opensOnceThroughARotation(GooidChooseIdActivity.class);
+        manager.register(host, GooidProviderId.GooId, new Callback());
+        opensOnceThroughARotation(GooidChooseId4RegisterActivity.class);
+    }
+
+    private void opensOnceThroughARotation(Class<? extends Activity> type) {
+        ActivityController<? extends Activity> chooser =
+                Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        assertNotNull(shadowOf(chooser.get()).getNextStartedActivityForResult());
+        chooser.recreate();
+        assertNull(shadowOf(chooser.get()).getNextStartedActivityForResult());
     }
 
     @Test
