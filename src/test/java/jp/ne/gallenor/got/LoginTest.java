@@ -1,10 +1,13 @@
 package jp.ne.gallenor.got;
 
+import static jp.ne.gallenor.got.GooidBrowser.idle;
 import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -55,7 +59,14 @@ public class LoginTest extends AppTest {
         waitUntil(() -> shown() instanceof EntranceFragment);
 
         click(R.id.btnRegister);
-        GooidBrowser.Screen chooser = GooidBrowser.open(activity).click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_register_mail);
+        GooidBrowser.Screen chooser = GooidBrowser.open(activity).click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_register_google_sdk_mask);
+        // backs out of Google's account chooser, then registers with mail
+        shadowOf(chooser.activity).receiveResult(shadowOf(chooser.activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("", dialogText());
+        chooser.click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_register_mail);
         GooidBrowser.Screen web = chooser.next();
         assertTrue(GooidBrowser.submit(web, "hanako", "pass99"));
         web.returnResult();
@@ -74,7 +85,13 @@ public class LoginTest extends AppTest {
         assertTrue(shown() instanceof EntranceFragment);
 
         click(R.id.btnLogin);
-        GooidBrowser.Screen chooser = GooidBrowser.open(activity);
+        GooidBrowser.Screen chooser = GooidBrowser.open(activity).click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_login_google_sdk_mask);
+        // backs out of Google's account chooser: no failure is shown
+        shadowOf(chooser.activity).receiveResult(shadowOf(chooser.activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("", dialogText());
         chooser.back();
         chooser.returnResult();
 

@@ -202,8 +202,8 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
     }
 
     /**
-     * On success, passes the server auth code to the webview; on failure, shows a toast and
-     * reports the status code as a connection failure.
+     * On success, passes the server auth code to the webview; on failure other than a cancel,
+     * shows a toast and reports the status code as a connection failure.
      */
     private void handleSignInResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
@@ -237,6 +237,10 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
 
             if (err_str.equals("INTERNAL_ERROR")) {
                 Log.e(TAG, "May be known issue by Google Sign-In SDK.");
+            }
+            // The user cancelled the account chooser: no failure to show.
+            if (err_code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                return;
             }
 
             Toast.makeText(this, "ログインに失敗しました。再度お試しください", Toast.LENGTH_LONG).show();

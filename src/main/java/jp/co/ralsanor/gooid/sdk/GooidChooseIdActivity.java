@@ -367,6 +367,10 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
             if(statusCodeAsString.equals("INTERNAL_ERROR")){
                 Log.e(TAG, "May be known issue by Google Sign-In SDK.");
             }
+            // The user cancelled the account chooser: no failure to show.
+            if(statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED){
+                return;
+            }
             Toast.makeText(this,"ログインに失敗しました。再度お試しください", Toast.LENGTH_LONG).show();
 
             // A ConnectionResult built from a bare status code has no resolution, so
