@@ -332,8 +332,6 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = super.onCreateDialog(savedInstanceState);
-            dialog.setCanceledOnTouchOutside(false);
             setRetainInstance(true);
 
             // Get the error code and retrieve the appropriate dialog
@@ -341,8 +339,10 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
             // Kept because onDismiss needs the activity to call back, and the cast there requires
             // this host.
             nowActivity = getActivity();
-            return GoogleApiAvailability.getInstance().getErrorDialog(
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
                     this.getActivity(), errorCode, REQUEST_RESOLVE_ERROR);
+            dialog.setCanceledOnTouchOutside(false);
+            return dialog;
         }
 
         private boolean dismissFlag = false;

@@ -560,14 +560,15 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            super.onCreateDialog(savedInstanceState).setCanceledOnTouchOutside(false);
             setRetainInstance(true);
             // Get the error code and retrieve the appropriate dialog
             int errorCode = this.getArguments().getInt(DIALOG_ERROR);
             // Kept for onDismiss, which casts it. The host must be a GooidChooseIdActivity.
             nowActivity = this.getActivity();
-            return GoogleApiAvailability.getInstance().getErrorDialog(
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
                     this.getActivity(), errorCode, REQUEST_RESOLVE_ERROR);
+            dialog.setCanceledOnTouchOutside(false);
+            return dialog;
         }
 
         @Override

@@ -174,7 +174,9 @@ class GooidSdkUtil {
 
     static void LogG(Activity activity, String message) {
         String cName = activity.getClass().getName();
-        String mName = activity.getClass().getEnclosingMethod().getName();
+        // A top-level activity class has no enclosing method; its method part stays empty.
+        java.lang.reflect.Method method = activity.getClass().getEnclosingMethod();
+        String mName = method == null ? "" : method.getName();
 
         // Classes whose name starts with this prefix log under "::method: "; all others log under
         // their full class name plus "::method: ".

@@ -312,6 +312,10 @@ public class GooidWebviewActivity extends Activity {
 		            			onError(new GooidException("Receiving alert message failed."));
 		            		} else {
 		            			String gooid = getGooIdFromAlertMessage(alert);
+		            			if (gooid == null) {
+		            				onError(new GooidException("Receiving alert message failed."));
+		            				return;
+		            			}
 		            			//Intentにcookieの情報をputExtraする。
 		            			Bundle extras = GooidSdkUtil.parseCookies(cookies);
 		            			//gooidも加える
@@ -396,7 +400,7 @@ public class GooidWebviewActivity extends Activity {
 
             gooid = gooidUrlDecode(raw_gooid);
 
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException npe) {
             Log.e(TAG, "[Error]:" + npe);
             return null;
         }
