@@ -314,6 +314,10 @@ class BluetoothService : Service() {
                             // so only one connection is held.
                             scanner.stopScan(this)
                             close()
+                            // A new exchange starts here: until a response or error, a failed
+                            // connection and this scan's 30 s timer report a failure.
+                            timeout = true
+                            scanFinished = false
                             connect(applicationContext, remoteDevice!!)
                         }
                     }
@@ -333,7 +337,7 @@ class BluetoothService : Service() {
         LogUtil.d(TAG, "startDeviceScan")
         bluetoothAdapter?.bluetoothLeScanner?.let { scanner ->
             deviceScanJob?.run {
-                if (isActive) deviceScanJob?.cancel()
+                if (isActive) cancelDeviceScanJob()
             }
 
             // A new call cancels a scan still running from an earlier call before starting its
@@ -356,10 +360,12 @@ class BluetoothService : Service() {
             // Handler() binds to the Looper of the calling thread, so this method must be called
             // from a thread that has one, such as the main thread. After 30000 ms this reports
             // failure, but only if timeout is still true and no response or error has ended the
-            // exchange. timeout is set false on disconnect or when the scan finds nothing.
+            // exchange. timeout is set false on disconnect or when the scan finds nothing, and true
+            // again when a scan finds the device. Only the latest scan's timer reports.
+            val scanJob = deviceScanJob
             Handler().postDelayed(object : Runnable {
                 override fun run() {
-                    if (timeout && !scanFinished) {
+                    if (timeout && !scanFinished && scanJob == deviceScanJob) {
                         scanner.stopScan(mLeScanCallback)
                         close()
                         onBleResponseListener?.run {
@@ -381,6 +387,7 @@ class BluetoothService : Service() {
     private fun cancelDeviceScanJob() {
         LogUtil.d(TAG, "cancel deviceScanJob")
         deviceScanJob?.cancel()
+        bluetoothAdapter?.bluetoothLeScanner?.stopScan(mLeScanCallback)
     }
 
     /**
@@ -733,7 +740,7 @@ class BluetoothService : Service() {
     // get the specified characteristic data
     private fun setCharacteristicReadData(readCharacteristic: BluetoothGattCharacteristic) {
         val charaProp = readCharacteristic.properties
-        if (charaProp or BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0) {
+        if (charaProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0) {
             setCharacteristicNotification(readCharacteristic, true)
         } else {
             LogUtil.e(TAG, "$TAG-->uid=${readCharacteristic.uuid} name=${readCharacteristic.uuid}")
@@ -786,6 +793,8 @@ class BluetoothService : Service() {
             return
         }
         requestHeadData = AES256.encrypt(jsonSting)
+        // A new request is sent from its first byte, even after an exchange cut off mid-chunk.
+        begin = 0
         LogUtil.w(TAG, "do RequestStart-->data=$jsonSting")
         LogUtil.w(TAG, "do RequestStart-->AES256.encrypt this.data=$requestHeadData")
         LogUtil.w(TAG, "do RequestStart-->AES256.encrypt this.data.length()=${requestHeadData!!.length}")
@@ -846,7 +855,8 @@ class BluetoothService : Service() {
         }
 
         // length is recomputed only when the write type changes. begin is not reset here, so a new
-        // write type starts from offset 0 only if the previous transfer reached its last packet.
+        // write type starts from offset 0 only if the previous transfer reached its last packet
+        // (doRequestStart resets it for each new request).
         if (this.writeType != null) {
             if (this.writeType != writeType) {
                 length = data.length

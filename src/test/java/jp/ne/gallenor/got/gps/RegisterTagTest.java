@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -256,6 +257,45 @@ public class RegisterTagTest extends TagTest {
         activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
         idle();
         assertEquals("本機能を使用するには位置情報の権限が必要です。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedConnectionAndThenASilentTagEachEndInTheFailureMessage() {
+        openScanner();
+        scan(IMEI);
+        waitUntil(() -> shadowOf(tag).getBluetoothGatts().size() > connections);
+        BluetoothGatt gatt = shadowOf(tag).getBluetoothGatts().get(connections++);
+        // the connection fails before it is made (the tag is out of reach)
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.ble_scanerror), shadowOf(failure).getMessage().toString());
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        scan(IMEI);
+        tagConnected(false);
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(failure.isShowing());
+        assertEquals(activity.getString(R.string.ble_scanerror), shadowOf(failure).getMessage().toString());
+    }
+
+    @Test
+    public void aTagThatDropsTheConnectionMidRequestIsRegisteredWhenScannedAgain() {
+        openScanner();
+        scan(IMEI);
+        BluetoothGatt gatt = tagConnected(true);
+        TagServer tagSide = (TagServer) shadowOf(gatt).getGattCallback();
+        // the tag goes out of reach once the first piece of the request has reached it
+        exchangeUntil(() -> tagSide.request.size() > 0);
+        shadowOf(gatt).notifyDisconnection(tag.getAddress());
+        air.clear();
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.ble_scanerror), shadowOf(failure).getMessage().toString());
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        scan(IMEI);
+        tagConnected(true);
+        exchangeUntil(() -> shown() instanceof PositionTagEditFragment);
     }
 
     /** The tag's side of the exchange: acknowledges each write, checks the request, answers with its IMEI. */
