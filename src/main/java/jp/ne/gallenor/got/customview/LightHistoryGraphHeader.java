@@ -43,8 +43,8 @@ public class LightHistoryGraphHeader extends TableLayout {
         TableRow tableRow = new TableRow(getContext());
         tableRow.setLayoutParams(params);
         tableRow.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAdlGraphHeader));
-        // Starts at 1, so the cells read 1時 through 23時; there is no cell for hour 0.
-        for (int i=1; i<NUM_HOUR; i++){
+        // One cell per hour, 0時 through 23時, each over that hour's two table cells.
+        for (int i=0; i<NUM_HOUR; i++){
             tableRow.addView(newHourCell(i));
         }
         return tableRow;

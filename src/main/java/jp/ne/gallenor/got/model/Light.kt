@@ -36,9 +36,9 @@ data class Light (
         parcel.readString()!!,
         parcel.readString()!!
     ) {
-        // The first seven strings must be non-null or !! throws. sendMessage, hlCode, historyList
-        // and serialNo are not in the parcel, so reading them afterwards throws. gdsId and the adl
-        // flags return to their defaults.
+        // The first seven strings must be non-null or !! throws. sendMessage and hlCode are not in
+        // the parcel, so reading them afterwards throws; historyList and serialNo come back when
+        // they were set.
         icon = parcel.readString()!!
         updated = parcel.readString()!!
         status = parcel.readString()!!
@@ -51,6 +51,11 @@ data class Light (
         failureUrl = parcel.readString()
         gender = parcel.readString()
         age = parcel.readString()
+        parcel.readString()?.let { serialNo = it }
+        gdsId = parcel.readString()
+        adlReport = parcel.readInt() == 1
+        adlReportHasData = parcel.readInt() == 1
+        (parcel.readSerializable() as? List<LightHistory>)?.let { historyList = it }
     }
 
     constructor(lightId: String, roomName: String, icon: String, updated: String, status: String, litoffnotificationTime: String, leaveonnotificationTime: String, sendMessage: String) : this(lightId, roomName) {
@@ -88,8 +93,8 @@ data class Light (
     }
 
     /**
-     * Writes 13 strings whose order must match the Parcel constructor exactly. A null dest writes
-     * nothing.
+     * Writes 15 strings, the two adl flags and the history list, in the order the Parcel
+     * constructor reads them. A null dest writes nothing.
      */
     override fun writeToParcel(dest: Parcel?, flags: Int) {
         dest?.writeString(lightId)
@@ -105,6 +110,11 @@ data class Light (
         dest?.writeString(failureUrl)
         dest?.writeString(gender)
         dest?.writeString(age)
+        dest?.writeString(if (::serialNo.isInitialized) serialNo else null)
+        dest?.writeString(gdsId)
+        dest?.writeInt(if (adlReport) 1 else 0)
+        dest?.writeInt(if (adlReportHasData) 1 else 0)
+        dest?.writeSerializable(if (::historyList.isInitialized) ArrayList(historyList) else null)
     }
 
     override fun describeContents(): Int {

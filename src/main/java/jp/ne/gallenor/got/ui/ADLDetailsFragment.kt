@@ -148,14 +148,14 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_light_count_avenger).text = avenger.toString()
 
         if(!data.hasItems){
-            requireView().findViewById<TextView>(R.id.tvMessageGraph).visibility = View.GONE
-            requireView().findViewById<View>(R.id.viewGrapth).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvMessageGraph).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewGrapth).visibility = View.VISIBLE
 
-            requireView().findViewById<TextView>(R.id.tvMessageCountDay).visibility = View.GONE
-            requireView().findViewById<View>(R.id.viewCountDay).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvMessageCountDay).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewCountDay).visibility = View.VISIBLE
 
-            requireView().findViewById<TextView>(R.id.tvMessageCountNum).visibility = View.GONE
-            requireView().findViewById<View>(R.id.viewCountNum).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvMessageCountNum).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.viewCountNum).visibility = View.VISIBLE
 
         }else{
             requireView().findViewById<TextView>(R.id.tvMessageGraph).visibility = View.GONE
@@ -257,8 +257,8 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
     fun getLightUpHistory(fromDate: String, toDate: String) {
         // Without a light nothing is fetched, and the screen keeps the values reset by reloadData.
         if (light == null) return
-        // fragmentManager!! throws if the fragment is no longer attached.
-        progressDialog?.show(fragmentManager!!, "ADLDetailsFragment")
+        // A fragment no longer attached (left while re-certifying) requests nothing.
+        progressDialog?.show(fragmentManager ?: return, "ADLDetailsFragment")
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val token = prefs.getString("TOKEN_CERTIFICATION", "")
         EnvelopeAPI.getInstance().getADLLightUpHistory(token, light!!.serialNo, fromDate, toDate,
@@ -282,6 +282,8 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
                         EnvelopeAPI.Result.Success -> {
                             var data: ADLLightHistory =
                                 JSONParser.parseADLLightUpHistory(json)
+                            // A screen left before the answer has no view to show it in.
+                            if (view == null) return
                             // Alert texts and arrow state are bound first, then the graphs and
                             // list, both from the same parsed object.
                             bindData(data)

@@ -45,11 +45,11 @@ class DialogChooseGender : BottomSheetDialogFragment() {
             this.value = position + 1
         }
 
-        // Preselection is posted 100 ms later, after the wheel has taken its data, and it calls
-        // requireView again at that point.
+        // Preselection is posted 100 ms later, after the wheel has taken its data; a dialog closed
+        // by then has no view and nothing to preselect.
         Handler( ).postDelayed(object : Runnable {
             override fun run() {
-                requireView().findViewById<WheelPicker>(R.id.wheelPicker).setSelectedItemPosition(this@DialogChooseGender.value - 1)
+                view?.findViewById<WheelPicker>(R.id.wheelPicker)?.setSelectedItemPosition(this@DialogChooseGender.value - 1)
             }
         }, 100)
 

@@ -61,10 +61,11 @@ class DialogChooseNumber : BottomSheetDialogFragment() {
         // A value outside the current range, such as the default 0 with AGE, gives -1 here.
         val pos: Int = list.indexOf(value)
 
-        // Deferred by 100 ms so the wheel has laid out its data before it scrolls to pos.
+        // Deferred by 100 ms so the wheel has laid out its data before it scrolls to pos; a dialog
+        // closed by then has no view.
         Handler( ).postDelayed(object : Runnable {
             override fun run() {
-                requireView().findViewById<WheelPicker>(R.id.wheelPicker).setSelectedItemPosition(pos)
+                view?.findViewById<WheelPicker>(R.id.wheelPicker)?.setSelectedItemPosition(pos)
             }
         }, 100)
 

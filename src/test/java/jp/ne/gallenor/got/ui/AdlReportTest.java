@@ -5,12 +5,16 @@ import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,9 +26,11 @@ import androidx.core.os.BundleKt;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -34,6 +40,7 @@ import java.util.Map;
 import jp.ne.gallenor.got.ADLGraphFragment;
 import jp.ne.gallenor.got.AppTest;
 import jp.ne.gallenor.got.EditLightFragment;
+import jp.ne.gallenor.got.MainActivity;
 import jp.ne.gallenor.got.R;
 import kotlin.Pair;
 
@@ -105,6 +112,8 @@ public class AdlReportTest extends AppTest {
         assertEquals(format("M/d", monday) + "(月)", label(graph, 1));
         assertEquals(List.of(20, 21, 22), litCells(graph, 0));
         assertEquals(List.of(40), litCells(graph, 1));
+        ViewGroup hours = (ViewGroup) ((ViewGroup) ((ViewGroup) graph.findViewById(R.id.table_light_history).getParent()).getChildAt(0)).getChildAt(0);
+        assertEquals("10時", ((TextView) hours.getChildAt(20 / 2)).getText().toString());
         // bars: one for each day with a switch-on, one for each hour of day with any
         assertEquals(3, bars(activity.findViewById(R.id.graph_light_count)));
         assertEquals(2, bars(activity.findViewById(R.id.graph_light_time)));
@@ -133,6 +142,34 @@ public class AdlReportTest extends AppTest {
         click(R.id.iv_arrow_right_image);
         waitUntil(() -> text(R.id.tvAlertComment).equals("この期間の点灯記録はありません。"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_arrow_right_image).getVisibility());
+    }
+
+    @Test
+    public void theReportIsBackWhenTheAppReturnsAfterTheSystemReclaimedIt() {
+        startWithAnAiLight();
+        waitUntil(() -> text(R.id.tvAlertComment).equals("この期間の点灯記録はありません。"));
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = null;
+        Parcel kept = Parcel.obtain();   // the system keeps the screen's state as bytes
+        kept.writeBundle(state);
+        kept.setDataPosition(0);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(kept.readBundle(getClass().getClassLoader()));
+        activity = controller.get();
+        waitUntil(() -> shown() instanceof ADLDetailsFragment && text(R.id.tvAlertComment).equals("この期間の点灯記録はありません。"));
+    }
+
+    @Test
+    public void aWheelClosedAtOnceLeavesTheSettingsAsTheyWere() {
+        startWithAnAiLight();
+        click(R.id.tvADLDetailsSetting);
+        for (int row : new int[]{R.id.llGender, R.id.llAge}) {
+            click(row);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        assertTrue(shown() instanceof EditLightFragment);
+        assertEquals("75歳", text(R.id.tvAge));
     }
 
     @Test
