@@ -94,6 +94,14 @@ public class SettingTest extends AppTest {
         assertTrue(dialogText().contains(activity.getString(R.string.logout_confirm)));
     }
 
+    @Test
+    public void leavingSettingsLeavesNothingThereWatchingTheJoinRequests() {
+        startAtHome();
+        openSettings();
+        click(R.id.navigation_home);
+        assertFalse(activity.isGetInvitationRequestListNotEmptyLivedata().hasObservers());
+    }
+
     /** Back in Settings with the goo ID account gone from the device: the expired-session dialog. */
     @Test
     public void settingsTellsWhenTheSessionIsGone() {

@@ -167,10 +167,10 @@ class SettingFragment : Fragment() {
         settingRecycler.adapter = settingAdapter
 
         (activity as? MainActivity)?.run {
-            isGetInvitationRequestListNotEmptyLivedata()?.observeForever(object :
+            isGetInvitationRequestListNotEmptyLivedata()?.observe(viewLifecycleOwner, object :
                 Observer<Boolean>{
                 override fun onChanged(t: Boolean?) {
-                    // observeForever delivers updates whatever the lifecycle state. The isAdded
+                    // Observed while this view lives: the observer goes with the view. The isAdded
                     // check prevents rebuilding the list while detached, because getString needs
                     // an attached fragment.
                     if(isAdded && t != null){

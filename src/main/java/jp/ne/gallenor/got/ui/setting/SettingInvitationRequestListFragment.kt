@@ -86,6 +86,8 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
      * leaves the rows as they were and shows no message.
      */
     fun getInvitationRequestList() {
+        // A screen already left (an answer or a re-certification that came late) reloads nothing.
+        if (!isAdded) return
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
         val certToken = sp.getString("TOKEN_CERTIFICATION", "")
         progressDialog?.show(
@@ -163,10 +165,8 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
     ) {
         val sp = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
         val certToken = sp.getString("TOKEN_CERTIFICATION", "")
-        progressDialog?.show(
-            fragmentManager!!,
-            SettingInvitationRequestListFragment::class.java.simpleName
-        )
+        // A screen already left (a re-certification that came late) still sends the answer.
+        fragmentManager?.let { progressDialog?.show(it, SettingInvitationRequestListFragment::class.java.simpleName) }
         EnvelopeAPI.getInstance().postInvitationRequestApprove(
             certToken,
             invitationRequestModel.from_user_id,
@@ -260,11 +260,11 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
 
     fun checkIfListIsEmptyAndShowNoListTextView() {
         // Checked after every load and every approval so the empty-state text matches the rows
-        // shown.
+        // shown. A screen left before the answer has no view to update.
         if (adapter.list != null && adapter.list.isNotEmpty()) {
-            requireView().findViewById<TextView>(R.id.tv_no_list_item).visibility = View.GONE
+            view?.findViewById<TextView>(R.id.tv_no_list_item)?.visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(R.id.tv_no_list_item).visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.tv_no_list_item)?.visibility = View.VISIBLE
         }
     }
 
