@@ -29,10 +29,12 @@ class AdlGraphAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Only items with a lightupCountDay are drawn. For the rest, the graph view is left
-        // untouched, whether freshly inflated or recycled.
+        // Only items with a lightupCountDay are drawn. For the rest, the graph is cleared, as it
+        // may be recycled from another item.
         if (data[position].lightupCountDay != null) {
             holder.itemView.findViewById<LightHistoryGraph>(R.id.graph_history).bindData(data[position])
+        } else {
+            holder.itemView.findViewById<LightHistoryGraph>(R.id.graph_history).bindData(ADLLightHistory())
         }
     }
 

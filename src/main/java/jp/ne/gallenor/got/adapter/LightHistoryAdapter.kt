@@ -200,7 +200,7 @@ class LightHistoryAdapter(
             holder.itemView.findViewById<ConstraintLayout>(R.id.tvADL).isClickable = true
         }
         // Status 4 switches the alert, name and period to the gray styling, and removes the
-        // alert's compound drawables.
+        // alert's compound drawables; other statuses get the layout's styling back.
         if (history.status == 4) {
             holder.itemView.findViewById<TextView>(R.id.tvAlert).background =
                 ContextCompat.getDrawable(
@@ -228,6 +228,13 @@ class LightHistoryAdapter(
                 )
             )
             holder.itemView.findViewById<TextView>(R.id.tvAlert).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+        } else {
+            // A recycled holder may have shown status 4: back to the layout's styling.
+            val primary = ContextCompat.getColor(holder.itemView.context, R.color.colorPrimary)
+            holder.itemView.findViewById<TextView>(R.id.tvAlert).background = null
+            holder.itemView.findViewById<TextView>(R.id.tvName).setBackgroundColor(primary)
+            holder.itemView.findViewById<TextView>(R.id.tvPeriod).setBackgroundColor(primary)
+            holder.itemView.findViewById<TextView>(R.id.tvAlert).setTextColor(primary)
         }
         holder.itemView.setOnClickListener {
             // Row taps are ignored for empty rows. For other rows they pass the lightId to

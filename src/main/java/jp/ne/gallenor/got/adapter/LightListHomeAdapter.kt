@@ -26,7 +26,8 @@ class LightListHomeAdapter(
 
     /**
      * Each row hosts a horizontal nested list for one light. A layout manager, adapter and snap
-     * helper are created anew on every bind.
+     * helper are created anew on every bind; the snap helper is attached only to a nested list
+     * that has none yet, since a list takes one.
      */
     override fun onBindViewHolder(holder: LightListHomeAdapter.ViewHolder, position: Int) {
         val item = list[position]
@@ -41,7 +42,9 @@ class LightListHomeAdapter(
         holder.itemView.findViewById<RecyclerView>(R.id.rcvList).adapter = adapter
         // Snapping makes the horizontal list settle one page at a time.
         val snapHelper = PagerSnapHelper()
-        snapHelper.attachToRecyclerView(holder.itemView.findViewById(R.id.rcvList))
+        if (holder.itemView.findViewById<RecyclerView>(R.id.rcvList).onFlingListener == null) {
+            snapHelper.attachToRecyclerView(holder.itemView.findViewById(R.id.rcvList))
+        }
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v)

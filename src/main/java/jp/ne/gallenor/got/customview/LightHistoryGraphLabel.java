@@ -49,7 +49,7 @@ public class LightHistoryGraphLabel extends LinearLayout {
 
     public void bindData(Set<String> datas){
         // Starts at 1, so keys fill children 1 to 7. An eighth or later key finds no child and is
-        // skipped.
+        // skipped; children past the last key are emptied.
         int index = 1;
         for (String data : datas){
             View view = getChildAt(index);
@@ -57,6 +57,9 @@ public class LightHistoryGraphLabel extends LinearLayout {
                 ((TextView) view).setText(ADLDataUtils.formatDateLabel(getContext(), data));
             }
             index ++;
+        }
+        for (; index < NUM_ROW; index++) {
+            ((TextView) getChildAt(index)).setText("");
         }
     }
 }

@@ -89,7 +89,7 @@ public class LightHistoryTable extends TableLayout {
 
     /**
      * Each array must hold at least 48 flags, or the indexing throws. Arrays past the seventh find
-     * no row and are skipped.
+     * no row and are skipped; rows past the last array show no light.
      */
     public void bindData(Collection<boolean[]> datas) {
         int index = 0;
@@ -101,6 +101,11 @@ public class LightHistoryTable extends TableLayout {
                 }
             }
             index++;
+        }
+        for (; index < NUM_ROW; index++) {
+            for (int i = 0; i < NUM_DATA_BY_HOUR; i++) {
+                bindCellData(((TableRow) getChildAt(index)).getChildAt(i), i, false);
+            }
         }
     }
 

@@ -33,8 +33,13 @@ public class RecyclerViewWithLoadMore extends RecyclerView {
         addOnScrollListener(onScrollListener);
     }
 
+    /**
+     * The loaded count moves the offset on after a full page; canLoadMore then decides whether
+     * scrolling loads more.
+     */
     public void finishLoad(int lengLoaded, boolean canLoadMore) {
         if (onScrollListener != null) {
+            onScrollListener.finishLoad(lengLoaded);
             onScrollListener.finishLoad(canLoadMore);
         }
     }

@@ -35,9 +35,9 @@ public class GooHistoricalTrack implements Serializable {
     public Boolean hasNextPage;
 
     @SerializedName("nextPage")
-    public Double latitude;
+    public Integer nextPage;
 
     @SerializedName("prePage")
-    public Double longitude;
+    public Integer prePage;
 
 }

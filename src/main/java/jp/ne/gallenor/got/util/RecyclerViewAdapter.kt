@@ -78,8 +78,12 @@ class RecyclerViewAdapter<T>(
 
     }
 
+    /**
+     * An item not in the list is left alone.
+     */
     fun removeItem(item: T) {
-        removeItemAt(items.indexOf(item))
+        val index = items.indexOf(item)
+        if (index >= 0) removeItemAt(index)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
