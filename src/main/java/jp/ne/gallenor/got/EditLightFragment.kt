@@ -489,7 +489,7 @@ class EditLightFragment : Fragment() {
                         cookie,
                         object : MainActivity.RePostApi {
                             override fun rePost() {
-                                postAddLight()
+                                postAddLightFromQR()
                             }
                         })
                 }
@@ -544,6 +544,7 @@ class EditLightFragment : Fragment() {
                 }
 
                 override fun onPageSelected(position: Int) {
+                    currentPage = position
                     requireView().findViewById<TextView>(R.id.tvDescriptionImage).text =
                         listString[position]
                     // The last page (icon 9) is the only page with a room-name field. No next

@@ -34,8 +34,8 @@ class HistoryDetailFragment : Fragment() {
     private lateinit var adapter: HistoryDetailAdapter
 
     /**
-     * Zero-based page index sent with each request. It advances after every response, whatever the
-     * result.
+     * Zero-based page index sent with each request. It advances after a successful response only,
+     * so a failed or re-certified request asks for the same page again.
      */
     internal var page: Int = 0
     /**
@@ -185,8 +185,7 @@ class HistoryDetailFragment : Fragment() {
                     }
                     else
                     {
-                        // The retry runs through rePost after certification, while this callback
-                        // still goes on to advance the page below.
+                        // The retry runs through rePost after certification, with the same page.
                         if(result == EnvelopeAPI.Result.ResponRepeat){
                             if(activity != null &&
                                 activity is MainActivity &&
@@ -211,9 +210,9 @@ class HistoryDetailFragment : Fragment() {
                         }
                     }
 
-                    // Runs for success, failure and retry alike. Clearing isLoading lets scrolling
-                    // trigger the next load again.
-                    page++
+                    // Clearing isLoading, whatever the result, lets scrolling trigger the next load
+                    // again.
+                    if (result == EnvelopeAPI.Result.Success) page++
                     isLoading = false
                 }
 

@@ -31,8 +31,8 @@ class LightListFragment : Fragment() {
 
     lateinit var lightAdaper:LightAdapter
     /**
-     * Set to false when the add button is tapped, so a list response that arrives after navigating
-     * away does not touch this view. Reset to true in onResume.
+     * Set to false when the add button is tapped or the view is destroyed, so a list response that
+     * arrives after navigating away does not touch this view. Reset to true in onResume.
      */
     var updateView = true
     private var progressDialog: ProgressDialogFragment?=null
@@ -74,6 +74,7 @@ class LightListFragment : Fragment() {
     }
     override fun onDestroyView() {
         Log.d(TAG, "onDestroyView: ")
+        updateView = false
         super.onDestroyView()
     }
     override fun onDestroy() {

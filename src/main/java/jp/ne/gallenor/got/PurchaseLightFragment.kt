@@ -85,7 +85,7 @@ class PurchaseLightFragment : Fragment() {
             GooidManager.getInstance(activity).gooidTicket,
             object : GooidManagerCallback<GooidAuthResult> {
                 override fun onSuccess(result: GooidAuthResult) {
-                    setupWebView()
+                    if (view != null) setupWebView()
                 }
 
                 override fun onCancel() {
@@ -165,7 +165,8 @@ class PurchaseLightFragment : Fragment() {
      * Display ticket removed message dialog.
      */
     private fun logout() {
-        val builder = AlertDialog.Builder(requireContext())
+        // Nothing to ask once the screen has been left.
+        val builder = AlertDialog.Builder(context ?: return)
         // The dialog cannot be dismissed without pressing OK, and OK always ends in
         // MainActivity.logout.
         builder.setCancelable(false)

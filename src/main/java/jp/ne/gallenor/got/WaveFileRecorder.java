@@ -85,7 +85,8 @@ public class WaveFileRecorder {
      * @return 録音時間(秒)
      */
     int stopRecord() {
-        audioRecord.stop();
+        // release() stops too, and frees the microphone; a second stop is harmless.
+        audioRecord.release();
         // Integer division rounds down and then one second is added: 100 periods of 1764 frames
         // give 176,400 / 44100 = 4, reported as 5.
         int recordTime = (((bufSize / 2) * frameCount) / (SAMPLING_RATE)) + 1; // 録音時間

@@ -133,6 +133,22 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aHistoryAskedWithAStaleKeyStartsAtItsFirstPage() {
+        long now = System.currentTimeMillis();
+        server.addLight("DDDD-444444-DDDD", "4444444444", false, false);
+        startAtHome();
+        server.registerLight(GOOID, "4444444444", "4", null, litOffHalfADayAgo(now), 3);
+        server.lightSwitched("4444444444", false, now - 30 * DAY);
+        openHome();
+        card(0);
+        settle();
+        server.invalidateApiKey(GOOID);
+        card(0).performClick();
+        settle();
+        assertEquals(20, activity.<RecyclerView>findViewById(R.id.rcvHistoryDetail).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aHistoryRowOpensThatDaysSwitchOns() {
         long now = System.currentTimeMillis();
         Calendar day = Calendar.getInstance();

@@ -12,11 +12,13 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.ralsanor.gooid.sdk.GooidManager;
 import jp.ne.gallenor.got.gps.GpsTermsFragment;
@@ -221,6 +225,38 @@ public class LightTest extends AppTest {
     }
 
     @Test
+    public void afterASwipeTheArrowsStepFromTheShownRoom() {
+        server.addLight(CODE, SERIAL, false, false);
+        startAtHome();
+        server.registerLight(GOOID, SERIAL, "1", null, 8, 3);
+        openLightList();
+        row(list(), 0).performClick();
+        idle();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.6f * pager.getWidth());
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.sofa), text(R.id.tvDescriptionImage));
+        click(R.id.imvNext);
+        assertEquals(activity.getString(R.string.bathroom), text(R.id.tvDescriptionImage));
+    }
+
+    @Test
+    public void leavingTheLightListBeforeItArrivesShowsTheDevices() {
+        startAtHome();
+        click(R.id.navigation_device);
+        settle();
+        CountDownLatch answers = server.holdAnswers();
+        click(R.id.btnLightDevice);
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof DeviceFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the loading dialog went
+    }
+
+    @Test
     public void theNotificationRegistrationPageOpensFromTheScannerOpensTheBrowserAndGoesBack() {
         startAtHome();
         openAddTag();
@@ -259,6 +295,47 @@ public class LightTest extends AppTest {
         waitUntil(() -> shown() instanceof LightListFragment);
         assertEquals(1, server.lights(GOOID).size());
         assertTrue(server.lights(GOOID).get(0).get("end_date") != null);
+    }
+
+    @Test
+    public void aStaleKeyAtThePurchasedRegistrationIsRenewedAndTheLightSetUp() {
+        server.addLight(CODE, SERIAL, true, false);
+        startAtHome();
+        openAddTag();
+        typeCode(CODE, SERIAL);
+        WebView page = openPurchasePage();
+        server.invalidateApiKey(GOOID);
+
+        String success = server.purchases(GOOID).get(0).get("url") + "/success";
+        GooidBrowser.get(success, null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, success);
+        waitUntil(() -> server.lights(GOOID).size() == 1);
+        settle();
+        assertTrue(shown() instanceof EditLightFragment);
+        click(R.id.imvNext);
+        click(R.id.btnDone);
+        waitUntil(() -> shown() instanceof LightListFragment);
+        assertEquals(1, server.lights(GOOID).size());
+        assertEquals("2", server.lights(GOOID).get(0).get("icon"));
+    }
+
+    @Test
+    public void leavingThePurchasePageBeforeTheTicketIsRefreshedShowsTheCodeEntry() {
+        server.addLight(CODE, SERIAL, true, false);
+        startAtHome();
+        openAddTag();
+        typeCode(CODE, SERIAL);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_action) != null);
+        settle();
+        CountDownLatch answers = server.holdAnswers();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action).performClick();
+        idle();
+        assertTrue(shown() instanceof PurchaseLightFragment);
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof AddTagFragment);
     }
 
     @Test

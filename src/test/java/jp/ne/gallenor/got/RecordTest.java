@@ -139,6 +139,7 @@ public class RecordTest extends AppTest {
 
         assertFalse(dialog.isAdded());
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.record.getRecordingState());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.record.getState());   // the microphone is released
         assertTrue(recording.stopped);
         assertEquals(6, recording.seconds);   // whole seconds recorded, plus one
         wav(5 * RATE);
