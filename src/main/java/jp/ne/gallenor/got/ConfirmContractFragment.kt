@@ -126,7 +126,8 @@ class ConfirmContractFragment : Fragment() {
     }
 
     private fun logout() {
-        val alertDialog = AlertDialog.Builder(requireContext())
+        // Nothing to ask once the screen has been left.
+        val alertDialog = AlertDialog.Builder(context ?: return)
         // Not cancelable, so OK is the only way out, and OK always calls MainActivity.logout.
         alertDialog.setCancelable(false)
         alertDialog.setMessage("gooIDのセッションが切れたため再度ログインをお願いします")

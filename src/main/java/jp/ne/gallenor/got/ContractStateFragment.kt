@@ -289,14 +289,16 @@ class ContractStateFragment : Fragment() {
                     // The response must carry "token", since JSONObject.getString throws when the
                     // key is absent.
                     val mToken = json.getString("token")
-                    val mPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+                    // The app's preferences, since the user may have left this screen meanwhile.
+                    val mPreferences = PreferenceManager.getDefaultSharedPreferences(App.instance)
                     val editor = mPreferences.edit()
                     editor.putString("TOKEN_CERTIFICATION", mToken)
                     // apply writes to disk later but updates the in-memory preferences at once, so
                     // the rePost reload sees the new token.
                     editor.apply()
-                    // Called only on success. On any other result the caller gets no callback.
-                    listener.rePost()
+                    // Called only on success, and while the screen is there. On any other result
+                    // the caller gets no callback.
+                    if (context != null) listener.rePost()
                 }
             }
         })

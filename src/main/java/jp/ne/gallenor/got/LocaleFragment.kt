@@ -77,10 +77,12 @@ class LocaleFragment : Fragment() {
                 selectedPrefName = pair.second
                 ResasAPI.getInstance().getCities(pair.first, object : ResasAPI.Completion {
                     override fun completion(result: ResasAPI.Result, number: Int?, text: String?, cities: List<Pair<String, String>>) {
-                        // Cleared on every prefecture change so the city list holds only that
-                        // prefecture's cities. The result code is not checked, so whatever list
-                        // arrives is shown.
+                        // Cleared on every prefecture change so the city list and the chosen city
+                        // are only that prefecture's. The result code is not checked, so whatever
+                        // list arrives is shown.
                         cityDataSet.clear()
+                        selectedCity = null
+                        selectedCityName = null
                         for (entry in cities) {
                             cityDataSet.add(entry)
                         }

@@ -66,8 +66,8 @@ class NotifySettingFragment : Fragment() {
         list.add(PushSetting("でんきゅう", "通知"))
         list.add(PushSetting("いまここ", "全て"))
 
-        // The dialog stays up until the list request succeeds; only the Success branch dismisses
-        // it.
+        // The dialog stays up until the list request answers (a ResponRepeat, until its retry
+        // answers).
         showDialogLoading()
         getNotificationConfigList()
     }
@@ -173,6 +173,8 @@ class NotifySettingFragment : Fragment() {
                                 })
                             }
                         }
+                    } else {
+                        dismissDialogLoading()
                     }
                 }
 
@@ -203,6 +205,8 @@ class NotifySettingFragment : Fragment() {
                     if (result == EnvelopeAPI.Result.Success) {
 
                         dismissDialogLoading()
+                        // What the server now holds, for putting the switch back after a failure.
+                        list[if (type == "4") 0 else 1].status = if (isChecked) "1" else "0"
 
                         Log.d(TAG, "user_id: ${json!!.optString("user_id")}")
                     } else if (result == EnvelopeAPI.Result.ResponRepeat) {
@@ -226,6 +230,12 @@ class NotifySettingFragment : Fragment() {
                                 })
                             }
                         }
+                    } else {
+                        // The switch goes back to what the server holds (its listener then sends
+                        // that state, which changes nothing) before the dialog goes.
+                        view?.findViewById<Switch>(if (type == "4") R.id.switchButton else R.id.switchButtonLocation)
+                            ?.isChecked = list[if (type == "4") 0 else 1].status == "1"
+                        dismissDialogLoading()
                     }
                 }
 

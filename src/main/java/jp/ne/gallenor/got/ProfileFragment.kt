@@ -209,6 +209,8 @@ class ProfileFragment : Fragment(),TextWatcher {
                     ) { result,code,error_detail ->
                         Log.d(TAG,
                             "EnvelopeAPI.putProfile: result=" + result + ", response_code=" + code + ", error_detail=" + error_detail);
+                        // The screen may have been left meanwhile: then nothing is shown.
+                        if (this@ProfileFragment.view == null) return@putProfile
                         if (result == EnvelopeAPI.Result.Success) {
                             progressDialog?.dismiss()
                             onSuccessRegistration(activity)

@@ -3,6 +3,7 @@ package jp.ne.gallenor.got;
 import static jp.ne.gallenor.got.GooidBrowser.idle;
 import static jp.ne.gallenor.got.GooidBrowser.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,37 @@ public class ContractTest extends AppTest {
         answers.countDown();
         waitUntil(() -> find("SN1001") != null);
         assertTrue(shown() instanceof ContractStateFragment);
+    }
+
+    @Test
+    public void leavingTheUsageConditionsBeforeARefusedRefreshAsksNothing() {
+        startAtHome();
+        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
+        openContracts();
+        View right = row("SN1001");
+        server.revokeTicket(GOOID);
+        java.util.concurrent.CountDownLatch answers = server.holdAnswers();
+        right.findViewById(R.id.btnCheck).performClick();
+        idle();
+        activity.onBackPressed();
+        answers.countDown();
+        waitUntil(() -> find("SN1001") != null);
+        settle();
+        assertFalse(dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
+    }
+
+    @Test
+    public void leavingTheContractsBeforeTheKeyIsRenewedReturnsToTheSettings() {
+        startAtHome();
+        click(R.id.navigation_setting);
+        settle();
+        server.invalidateApiKey(GOOID);
+        java.util.concurrent.CountDownLatch answers = server.holdAnswers();
+        clickText("契約状況");
+        activity.onBackPressed();
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof jp.ne.gallenor.got.ui.setting.SettingFragment);
     }
 
     // ---- job 28: delete a Shopify entry ----

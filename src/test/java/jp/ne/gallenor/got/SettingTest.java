@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,6 +169,22 @@ public class SettingTest extends AppTest {
         assertEquals("たろう", DBWrapper.getProfile(DBWrapper.getUser()).getNickname());
     }
 
+    @Test
+    public void aProfileSavedAfterTheUserWentHomeKeepsHome() {
+        startAtHome();
+        openSettings();
+        clickText("プロフィール設定");
+        ((EditText) activity.findViewById(R.id.etNickNameText)).setText("はなこ");
+        settle();
+        CountDownLatch answers = server.holdAnswers();
+        click(R.id.registerButton);
+        click(R.id.navigation_home);
+        answers.countDown();
+        settle();
+        assertTrue(shown() instanceof TimelineFragment);
+        assertEquals("はなこ", server.user(GOOID).get("nickname"));
+    }
+
     // ---------------------------------------------------------------- job 40: region
 
     @SuppressWarnings("unchecked")
@@ -270,6 +287,25 @@ public class SettingTest extends AppTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("region_pref", null));
     }
 
+    @Test
+    public void aPrefectureWithoutCitiesIsRegisteredAlone() {
+        server.addResasKey("RESAS_API_KEY_PLACEHOLDER");
+        seedRegions();
+        server.addPrefecture(14, "神奈川県");
+        startAtHome();
+        openSettings();
+        clickText("地域設定(天気・防災)");
+        Spinner prefs = activity.findViewById(R.id.prefSpinner);
+        settle();
+        choose(prefs, "東京都");
+        settle();
+        choose(prefs, "神奈川県");
+        settle();
+        click(R.id.registerLocaleButton);
+        waitUntil(() -> shown() instanceof SettingFragment);
+        assertEquals("14", server.user(GOOID).get("region"));
+    }
+
     // ---------------------------------------------------------------- job 39: news
 
     @Test
@@ -348,6 +384,33 @@ public class SettingTest extends AppTest {
         server.invalidateApiKey(GOOID);
         light.performClick();
         waitUntil(() -> "0".equals(push("4")));
+    }
+
+    /** Without a network: the loading dialog goes, and a switch that could not be sent turns back. */
+    @Test
+    public void pushSettingsThatCannotBeLoadedLeaveTheScreenUsable() {
+        startAtHome();
+        openSettings();
+        settle();
+        server.close();
+        clickText("プッシュ通知設定");
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aToggleThatCannotBeSentTurnsBack() {
+        startAtHome();
+        openSettings();
+        clickText("プッシュ通知設定");
+        Switch light = activity.findViewById(R.id.switchButton);
+        waitUntil(light::isChecked);
+        settle();
+        server.close();
+        light.performClick();
+        settle();
+        assertTrue(light.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---------------------------------------------------------------- job 42b: how to use
