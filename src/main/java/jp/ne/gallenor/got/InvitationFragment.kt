@@ -107,9 +107,9 @@ class InvitationFragment : Fragment() {
                     val url = JSONParser.parseInvitationUrl(json)
                     if (!url.isNullOrEmpty()) {
                         try {
-                            // Any exception in here is swallowed, so a failure shows neither a
-                            // dialog nor a message. This includes fragmentManager being null once
-                            // the fragment is detached.
+                            // A failure here shows the failure dialog instead. Once the fragment
+                            // is detached, fragmentManager is null and the dialog has no context
+                            // either; EnvelopeAPI then drops what that throws.
                             invitationUrl = JSONParser.parseInvitationUrl(json)
                             if (invitationUrl != "") {
                                 val bundle = Bundle()
@@ -120,6 +120,7 @@ class InvitationFragment : Fragment() {
                                 newFragment.show(fragmentManager!!, "tag")
                             }
                         } catch (e: Exception) {
+                            failureDialog("", "")
                         }
                     }
                 } else if (result === EnvelopeAPI.Result.ResponRepeat) {

@@ -90,8 +90,8 @@ class ListNotifyFragment : Fragment() {
                     // requests a page.
                     if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == list.size - 1) {
                         getNewList()
-                        // Only a Success result clears this flag, so after any other result no
-                        // further page is requested from scrolling.
+                        // The response clears this flag (after ResponRepeat, the retried
+                        // request's response), so scrolling can request a page again.
                         isLoading = true
                     }
                 }
@@ -165,7 +165,7 @@ class ListNotifyFragment : Fragment() {
                                         })
                                 }
                             }
-                            else -> {}
+                            else -> isLoading = false
                         }
                     }
                 })

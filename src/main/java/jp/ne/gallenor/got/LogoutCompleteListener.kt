@@ -9,7 +9,7 @@ import jp.ne.gallenor.got.api.GpsAPI
 class LogoutCompleteListener(private val handler: LogoutHandler) : OnCompleteListener<String> {
 
     override fun onComplete(it: Task<String>) {
-        if (it.isComplete) {
+        if (it.isSuccessful) {
             val idToken = it.result.toString()
             // The local gooid logout and the state reset happen only after the server logout
             // completes. onFailed and onRecall leave everything unchanged.

@@ -223,7 +223,7 @@ class ScanQRCodeFragment : Fragment() {
                             json.optBoolean("adl_report")
 
                         // "0" leads to the terms screens and "2" leads to purchase. Any other
-                        // result string does nothing, and the scanner stays paused.
+                        // result string gets the error dialog, whose OK resumes scanning.
                         if (postCheckLightIsActivableResult.equals("0")) {
                             // When adl_report is set, the GPS terms screen comes before adding the
                             // light.
@@ -307,6 +307,12 @@ class ScanQRCodeFragment : Fragment() {
                                     adlReport
                                 )
                             }
+                        } else {
+                            context?.showAlertDialog(
+                                null, getString(R.string.err_not_define), getString(R.string.ok), null, {
+                                    requireView().findViewById<DecoratedBarcodeView>(R.id.qrView).resume()
+                                }, null
+                            )
                         }
                     } // Success
                     else if (result == EnvelopeAPI.Result.ResponRepeat) {

@@ -116,7 +116,7 @@ class UsageFragment : Fragment() {
     @SuppressLint("CheckResult")
     internal fun callApiLogout() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
-            if (!task.isComplete) {
+            if (!task.isSuccessful) {
                 return@OnCompleteListener
             }
             // The messaging token is sent as the device code for the logout call.
