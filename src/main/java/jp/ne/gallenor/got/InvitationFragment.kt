@@ -108,8 +108,8 @@ class InvitationFragment : Fragment() {
                     if (!url.isNullOrEmpty()) {
                         try {
                             // A failure here shows the failure dialog instead. Once the fragment
-                            // is detached, fragmentManager is null and the dialog has no context
-                            // either; EnvelopeAPI then drops what that throws.
+                            // is detached, fragmentManager is null and the failure dialog, with no
+                            // context either, shows nothing.
                             invitationUrl = JSONParser.parseInvitationUrl(json)
                             if (invitationUrl != "") {
                                 val bundle = Bundle()
@@ -154,7 +154,8 @@ class InvitationFragment : Fragment() {
     internal fun failureDialog(title: String?, message: String?) {
         Log.d(TAG, "failureDialog: title=" + title + ", message=" + message)
 
-        val builder = AlertDialog.Builder(requireContext())
+        // Nothing to show once the screen has been left.
+        val builder = AlertDialog.Builder(context ?: return)
         builder.setCancelable(false)
         // Empty strings fall back to default texts, while null is passed through unchanged.
         builder.setTitle(if (title == "") "グループ招待" else title)

@@ -161,8 +161,8 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
                             // Two columns per row.
                             memberManager = GridLayoutManager(this@MemberListFragment.context, 2)
 
-                            // Throws if the view has been destroyed before this callback arrives.
-                            requireView().findViewById<RecyclerView>(R.id.memberRecycler).apply {
+                            // Nothing to show if the view has been destroyed before this callback arrives.
+                            view?.findViewById<RecyclerView>(R.id.memberRecycler)?.apply {
                                 // improve performance if you know that changes in content do not change the layout size
                                 // of the RecyclerView
                                 setHasFixedSize(true)

@@ -423,7 +423,8 @@ class ScanQRCodeFragment : Fragment() {
 
         Log.e("rrr", "showResult2Dialog json: " + Gson().toJson(jsonObject) + " ")
         DialogUtils.showDialog(
-            requireContext(),
+            // Nothing to show once the screen has been left.
+            context ?: return,
             "商品を購入後、必ずwebページからアプリにお戻り下さい。\n購入途中で別ページに遷移した場合、正常に処理が行われない可能性があります。",
             "webページへ", false,
             object : AlertDialog1Btn.IClick {
