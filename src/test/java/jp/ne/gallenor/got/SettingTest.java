@@ -386,7 +386,7 @@ public class SettingTest extends AppTest {
         waitUntil(() -> "0".equals(push("4")));
     }
 
-    /** Without a network: the loading dialog goes, and a switch that could not be sent turns back. */
+    /** Without a network: the loading dialog goes. */
     @Test
     public void pushSettingsThatCannotBeLoadedLeaveTheScreenUsable() {
         startAtHome();
@@ -398,6 +398,7 @@ public class SettingTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Without a network: a switch that could not be sent turns back. */
     @Test
     public void aToggleThatCannotBeSentTurnsBack() {
         startAtHome();
