@@ -145,36 +145,25 @@ public class ContractTest extends AppTest {
         waitUntil(() -> dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
     }
 
+    /** The usage-conditions page left before the ticket refresh answers, refreshed or refused: back on the list, nothing asked. */
     @Test
-    public void leavingTheUsageConditionsBeforeTheTicketIsRefreshedReturnsToTheList() {
+    public void leavingTheUsageConditionsBeforeTheTicketRefreshAnswersReturnsToTheList() {
         startAtHome();
         Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
         openContracts();
-        View right = row("SN1001");
-        java.util.concurrent.CountDownLatch answers = server.holdAnswers();
-        right.findViewById(R.id.btnCheck).performClick();
-        idle();
-        activity.onBackPressed();
-        answers.countDown();
-        waitUntil(() -> find("SN1001") != null);
-        assertTrue(shown() instanceof ContractStateFragment);
-    }
-
-    @Test
-    public void leavingTheUsageConditionsBeforeARefusedRefreshAsksNothing() {
-        startAtHome();
-        Shop.registerLight(server, GOOID, "HL1001", "SN1001", "居間", true);
-        openContracts();
-        View right = row("SN1001");
-        server.revokeTicket(GOOID);
-        java.util.concurrent.CountDownLatch answers = server.holdAnswers();
-        right.findViewById(R.id.btnCheck).performClick();
-        idle();
-        activity.onBackPressed();
-        answers.countDown();
-        waitUntil(() -> find("SN1001") != null);
-        settle();
-        assertFalse(dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
+        for (boolean refused : new boolean[]{false, true}) {
+            View right = row("SN1001");
+            if (refused) server.revokeTicket(GOOID);
+            java.util.concurrent.CountDownLatch answers = server.holdAnswers();
+            right.findViewById(R.id.btnCheck).performClick();
+            idle();
+            activity.onBackPressed();
+            answers.countDown();
+            waitUntil(() -> find("SN1001") != null);
+            settle();
+            assertTrue(shown() instanceof ContractStateFragment);
+            assertFalse(dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
+        }
     }
 
     @Test
