@@ -254,15 +254,15 @@ class NotifySettingFragment : Fragment() {
 
 
     fun showDialogLoading() {
-        // Skips show() when the dialog is already visible, so a second request before the first
-        // returns doesn't add it twice.
-        if (!progressDialog.isVisible) {
+        // Skips show() when the dialog is already showing (drawn or not yet), so a second request
+        // before the first returns doesn't add it twice.
+        if (progressDialog.dialog?.isShowing != true) {
             progressDialog.show(fragmentManager!!, TAG)
         }
     }
 
     fun dismissDialogLoading() {
-        if (progressDialog.isVisible) {
+        if (progressDialog.dialog?.isShowing == true) {
             progressDialog.dismiss()
         }
     }
