@@ -1,5 +1,3 @@
-@file:JvmName("LightKt")
-
 package jp.ne.gallenor.got.model
 
 import jp.ne.gallenor.got.App
