@@ -42,17 +42,17 @@ fun Context.showAlertDialog(
         setPositiveButton(positiveText,
             object :
                 DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface, p1: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     // The dialog is dismissed before the callback runs, so the callback can open
                     // another dialog.
-                    p0.dismiss()
+                    dialog.dismiss()
                     clickPositive?.invoke()
                 }
             })
         setNegativeButton(negativeText, object :
             DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface, p1: Int) {
-                p0.dismiss()
+            override fun onClick(dialog: DialogInterface, which: Int) {
+                dialog.dismiss()
                 clickNegative?.invoke()
             }
         })
@@ -131,21 +131,21 @@ fun Context.showSelectPhotoDialog(listener: IOnSelectPhotoListener) {
     val tvCancel = dialog.findViewById<View>(R.id.tvCancel)
 
     tvCamera.setOnClickListener(object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             listener.onSelectCamera()
             dialog.dismiss()
         }
     })
 
     tvAlbum.setOnClickListener(object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             listener.onSelectAlbum()
             dialog.dismiss()
         }
     })
 
     tvCancel.setOnClickListener(object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             dialog.dismiss()
         }
     })
