@@ -23,6 +23,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import jp.ne.gallenor.got.App
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.interfaces.IOnSelectPhotoListener
 
@@ -63,7 +64,7 @@ fun Context.showAlertDialog(
 fun showErrorAlert(context: Context, message: String?) {
     // The message "dismiss" means no alert is shown. A null message still shows a dialog with only
     // an OK button.
-    if (message != "dismiss") {
+    if (message != Constant.ALERT_WITH_DISMISS_MESSAGE) {
         context.showAlertDialog(message = message, positiveText = context.getString(R.string.ok))
     }
 }
@@ -159,20 +160,20 @@ fun Context.takePhotoFromCamera(fragment: Fragment) {
     if (takePictureIntent.resolveActivity(packageManager) != null) {
         // The result comes back to the fragment's onActivityResult under code 1001. The gallery
         // uses 1002.
-        fragment.startActivityForResult(takePictureIntent, 1001)
+        fragment.startActivityForResult(takePictureIntent, Constant.REQUEST_PERMISSIONS_CODE_CAMERA)
     }
 }
 
 fun takePhotoFromGallery(fragment: Fragment) {
     val pickPhoto = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-    fragment.startActivityForResult(pickPhoto, 1002)
+    fragment.startActivityForResult(pickPhoto, Constant.REQUEST_PERMISSIONS_CODE_READ_EXTERNAL_STORAGE)
 }
 
 fun Context.takePhoto(fragment: Fragment, permissionHelper: PermissionHelper, requestCode: Int) {
     permissionHelper.request(object : PermissionHelper.PermissionCallback {
         override fun onPermissionGranted() {
             // 1001 selects the camera. Any other requestCode opens the gallery.
-            if (requestCode == 1001)
+            if (requestCode == Constant.REQUEST_PERMISSIONS_CODE_CAMERA)
                 this@takePhoto.takePhotoFromCamera(fragment)
             else
                 takePhotoFromGallery(fragment)

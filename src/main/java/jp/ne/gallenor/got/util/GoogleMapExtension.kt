@@ -31,6 +31,7 @@ import com.google.maps.android.SphericalUtil
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
@@ -333,7 +334,7 @@ fun toBounds(center: LatLng, radiusInMeters: Double): RectangularBounds {
  * key. A missing, empty or malformed value gives null.
  */
 fun getSavedProfileStatusList(context: Context): List<String>? {
-    val profileStatus = getPref(context, "SP_PROFILE_STATUS")
+    val profileStatus = getPref(context, Constant.SP_PROFILE_STATUS)
     if (TextUtils.isEmpty(profileStatus)) {
         return null
     }
@@ -352,5 +353,5 @@ fun getSavedProfileStatusList(context: Context): List<String>? {
  */
 fun saveProfileStatusList(context: Context, data: List<String>) {
     val json = Gson().toJson(data)
-    savePref(context, "SP_PROFILE_STATUS", json)
+    savePref(context, Constant.SP_PROFILE_STATUS, json)
 }

@@ -7,7 +7,7 @@ object Utils {
 
     fun baseDecode(encodedString: String): String {
         // Flag 0 is Base64.DEFAULT. Invalid input throws IllegalArgumentException.
-        val base64decode = Base64.decode(encodedString, 0)
+        val base64decode = Base64.decode(encodedString, Base64.DEFAULT)
         val decodedString = String(base64decode, Charsets.UTF_8)
         Log.e("rrr","Utils.baseDecode decodedString: " + decodedString)
         return decodedString
