@@ -116,11 +116,11 @@ object DateFormats {
 
         val dateSpot = calendarSpot.time
 
-        val dateImaces = Calendar.getInstance().time
+        val dateNow = Calendar.getInstance().time
 
         // Whole seconds from the timestamp (milliseconds) to now. A future timestamp gives a
         // negative value, so every unit check below fails and the label becomes "1分".
-        val second = (dateImaces.time - dateSpot.time) / 1000
+        val second = (dateNow.time - dateSpot.time) / 1000
         val minute = second / 60
         val hour = minute / 60
         val day = hour / 24

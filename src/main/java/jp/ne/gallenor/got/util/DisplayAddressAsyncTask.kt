@@ -40,10 +40,10 @@ class DisplayAddressAsyncTask(
     override fun doInBackground(vararg params: Void?): String? {
         // This is null when textView is null, so any failure then also yields null.
         val getLocationFail: String? = textView?.context?.getString(R.string.label_get_location_fail)
-        var postalAddress = Geocoder(textView?.context ?: return null, Locale.JAPAN)
+        var geocoder = Geocoder(textView?.context ?: return null, Locale.JAPAN)
         try {
             // Only one result is requested, so list[0] is the only candidate.
-            val list = postalAddress.getFromLocation(
+            val list = geocoder.getFromLocation(
                 latitude,
                 longitude,
                 1

@@ -245,30 +245,30 @@ fun Activity.showAvatarOnMap(googleMap: GoogleMap, latitude: Double, longitude: 
 
 fun Context.drawSpots(googleMap: GoogleMap, spotList: ArrayList<Geofences>) {
     for (spots in spotList) {
-        val markerIconName = getSpotCategory(spots.categoryId)
-        val markerIcon = BitmapFactory.decodeResource(resources, if (markerIconName.spotType == SPOT_TYPE.NORMAL) R.drawable.marker_spot_normal else R.drawable.marker_spot_danger)
-        googleMap.showMarkerOriginal(markerIcon, LatLng(spots.lat, spots.long), MAP_AVATAR_MARKER_ROUND_SIZE, markerIconName.categoryName)
+        val spotCategory = getSpotCategory(spots.categoryId)
+        val markerIcon = BitmapFactory.decodeResource(resources, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.drawable.marker_spot_normal else R.drawable.marker_spot_danger)
+        googleMap.showMarkerOriginal(markerIcon, LatLng(spots.lat, spots.long), MAP_AVATAR_MARKER_ROUND_SIZE, spotCategory.categoryName)
     }
 }
 
 fun Context.drawSpots(googleMap: GoogleMap, spotList: ArrayList<Geofences>, displayMetrics: DisplayMetrics) {
     for (spots in spotList) {
-        val markerIconName = getSpotCategory(spots.categoryId)
-        val markerIcon = BitmapFactory.decodeResource(resources, if (markerIconName.spotType == SPOT_TYPE.NORMAL) R.drawable.marker_spot_normal else R.drawable.marker_spot_danger)
+        val spotCategory = getSpotCategory(spots.categoryId)
+        val markerIcon = BitmapFactory.decodeResource(resources, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.drawable.marker_spot_normal else R.drawable.marker_spot_danger)
         googleMap.showSpotMarker(this, markerIcon, LatLng(spots.lat, spots.long), displayMetrics, spots.getSpotName())
     }
 }
 
 fun Geofences.getSpotName(): String {
-    val markerIconName = getSpotCategory(categoryId)
+    val spotCategory = getSpotCategory(categoryId)
 
     var title = ""
     // Only the two OTHER categories show the user's own name. Every other category, including the
     // HOME fallback, shows its category name.
-    if (markerIconName == SPOT_CATEGORY.OTHER_NORMAL || markerIconName == SPOT_CATEGORY.OTHER_DANGER) {
+    if (spotCategory == SPOT_CATEGORY.OTHER_NORMAL || spotCategory == SPOT_CATEGORY.OTHER_DANGER) {
         title = this.name
     } else {
-        title = markerIconName.categoryName
+        title = spotCategory.categoryName
     }
     return title
 }
@@ -278,15 +278,15 @@ fun Context.drawSpotsWithRadius(googleMap: GoogleMap, spotList: ArrayList<Geofen
     val markerIconNormal = BitmapFactory.decodeResource(resources, R.drawable.ic_gps_normal)
     val markerIconDanger = BitmapFactory.decodeResource(resources, R.drawable.ic_gps_danger)
     for (spots in spotList) {
-        val markerIconName = getSpotCategory(spots.categoryId)
+        val spotCategory = getSpotCategory(spots.categoryId)
         // The outline is dots separated by 20 px gaps, drawn 15 px wide.
         val dotPattern = listOf(Dot(), Gap(20F))
         val circleOptions = CircleOptions()
             .center(LatLng(spots.lat, spots.long))
             .strokePattern(dotPattern)
             .strokeWidth(15f)
-            .strokeColor(ContextCompat.getColor(this, if (markerIconName.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormalDot else R.color.colorSpotDangerDot))
-            .fillColor(ContextCompat.getColor(this, if (markerIconName.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormal else R.color.colorSpotDanger))
+            .strokeColor(ContextCompat.getColor(this, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormalDot else R.color.colorSpotDangerDot))
+            .fillColor(ContextCompat.getColor(this, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormal else R.color.colorSpotDanger))
             .radius(spots.radius.toInt().toDouble())
         zIndex?.let {
             circleOptions.zIndex(it)
@@ -294,7 +294,7 @@ fun Context.drawSpotsWithRadius(googleMap: GoogleMap, spotList: ArrayList<Geofen
 
         googleMap.addCircle(circleOptions)
 
-        val markerIcon = if (markerIconName.spotType == SPOT_TYPE.NORMAL) markerIconNormal else markerIconDanger
+        val markerIcon = if (spotCategory.spotType == SPOT_TYPE.NORMAL) markerIconNormal else markerIconDanger
         googleMap.showSpotMarker(this, markerIcon, LatLng(spots.lat, spots.long), displayMetrics, spots.getSpotName())
     }
 }
