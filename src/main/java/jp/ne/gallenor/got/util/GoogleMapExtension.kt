@@ -287,7 +287,7 @@ fun Context.drawSpotsWithRadius(googleMap: GoogleMap, spotList: ArrayList<Geofen
             .strokeWidth(15f)
             .strokeColor(ContextCompat.getColor(this, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormalDot else R.color.colorSpotDangerDot))
             .fillColor(ContextCompat.getColor(this, if (spotCategory.spotType == SPOT_TYPE.NORMAL) R.color.colorSpotNormal else R.color.colorSpotDanger))
-            .radius(spots.radius.toInt().toDouble())
+            .radius(spots.radius.toDouble())
         zIndex?.let {
             circleOptions.zIndex(it)
         }

@@ -34,9 +34,8 @@ fun createSign(
     val signStr = sb.toString()
 
     // SHA1ハッシュ＋大文字に変換
-    val sign = String(Hex.encodeHex(DigestUtils.sha1(signStr))).uppercase()
     // SHA-1 gives 20 bytes, so the result is 40 upper-case hex characters.
-    return sign
+    return String(Hex.encodeHex(DigestUtils.sha1(signStr))).uppercase()
 }
 
 fun createGooSign(userName: String, password: String): String {
