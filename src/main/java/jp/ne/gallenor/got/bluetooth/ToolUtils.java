@@ -19,20 +19,20 @@ public class ToolUtils {
     /**
      * 字节拼接
      */
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2) {
+    public static byte[] byteMerger(byte[] first, byte[] second) {
 
-        byte[] bt3 = new byte[bt1.length + bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2, byte[] bt3) {
-        byte[] bt = byteMerger(bt1,bt2);
+    public static byte[] byteMerger(byte[] first, byte[] second, byte[] third) {
+        byte[] firstTwo = byteMerger(first,second);
 
-        byte[] bt4 = new byte[bt.length + bt3.length];
-        System.arraycopy(bt, 0, bt4, 0, bt.length);
-        System.arraycopy(bt3, 0, bt4, bt.length, bt3.length);
-        return bt4;
+        byte[] merged = new byte[firstTwo.length + third.length];
+        System.arraycopy(firstTwo, 0, merged, 0, firstTwo.length);
+        System.arraycopy(third, 0, merged, firstTwo.length, third.length);
+        return merged;
     }
 
     /**
