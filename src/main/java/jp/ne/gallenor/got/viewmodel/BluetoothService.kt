@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
  * Service for managing connection and data communication with a GATT server hosted on a
  * given Bluetooth LE device.
  */
-private const val timeOffset = 6
+private const val nameSuffixLength = 6
 
 /**
  * Bound service that scans for the peripheral, connects, enables four notifications, then runs an
@@ -827,7 +827,7 @@ class BluetoothService : Service() {
     }
 
     /**
-     * Returns the last timeOffset (6) characters, so "ABCD123456" gives "123456". Null or empty
+     * Returns the last nameSuffixLength (6) characters, so "ABCD123456" gives "123456". Null or empty
      * gives "". A name shorter than 6 characters makes substring throw.
      */
     fun getBluetoothName(devicename: String?): String {
@@ -835,7 +835,7 @@ class BluetoothService : Service() {
         if (devicename != null && devicename != "") {
             // last characters of the device name
             uid =
-                devicename.substring(devicename.length - timeOffset)
+                devicename.substring(devicename.length - nameSuffixLength)
 
         }
         return uid
