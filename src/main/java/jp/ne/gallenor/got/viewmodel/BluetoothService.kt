@@ -845,10 +845,9 @@ class BluetoothService : Service() {
      * 写特征值 并分包（数据太长）
      *
      * @param data       需要写入的数据
-     * @param writeTypes 写入类型
+     * @param writeType  写入类型
      */
-    private fun writeDataString(data: String, writeTypes: WriteType?, dataBytes: ByteArray) {
-        var writeType = writeTypes
+    private fun writeDataString(data: String, writeType: WriteType?, dataBytes: ByteArray) {
         if (writeType == null) {
             LogUtil.e(TAG, "writeDataString() writeType=null return")
             return
