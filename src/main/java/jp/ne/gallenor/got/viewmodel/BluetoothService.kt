@@ -598,8 +598,7 @@ class BluetoothService : Service() {
         //  need delay
         Thread(object : Runnable {
             override fun run() {
-                var i: Int
-                i = 0
+                var i = 0
                 while (i < 4) {
                     when (i) {
                         0 -> {
