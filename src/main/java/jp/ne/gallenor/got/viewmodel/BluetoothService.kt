@@ -657,8 +657,8 @@ class BluetoothService : Service() {
             LogUtil.e(TAG, "---->displayGattServices uuid=$uuid name=${showNameUuid(uuid, null)}")
             // Loops through available Characteristics.
             for (gattCharacteristic in gattService.characteristics) {
-                val uuid1 = gattCharacteristic.uuid.toString()
-                LogUtil.e(TAG, "---->uuid=$uuid1 name=${showNameUuid(uuid1, gattCharacteristic)}")
+                val characteristicUuid = gattCharacteristic.uuid.toString()
+                LogUtil.e(TAG, "---->uuid=$characteristicUuid name=${showNameUuid(characteristicUuid, gattCharacteristic)}")
             }
         }
         LogUtil.e(TAG, "---->displayGattServices end")
