@@ -72,26 +72,26 @@ class GpsContractStatusAdapter(var contructState: List<ContractStatusList>, var 
         fun onBind(position: Int) {
             // Only RightListGpsContactState items are filled in here; other non-Shopify types get
             // this layout but no binding.
-            when (val list = contructState[position]) {
+            when (val contractState = contructState[position]) {
                 is ContractStatusList.RightListGpsContactState -> {
                     Glide.with(itemView.context)
-                        .load(list.avatar)
+                        .load(contractState.avatar)
                         .apply(skipCacheRequestOption())
                         .into(itemView.findViewById<ImageView>(R.id.imvIcon))
                     itemView.findViewById<TextView>(R.id.tvImei).text =
-                        MessageFormat.format(itemView.context.getString(R.string.label_imei), list.imei)
-                    itemView.findViewById<TextView>(R.id.tvContractStatus).text = list.contractStatus
-                    itemView.findViewById<TextView>(R.id.tvContractName).text = list.contractName
+                        MessageFormat.format(itemView.context.getString(R.string.label_imei), contractState.imei)
+                    itemView.findViewById<TextView>(R.id.tvContractStatus).text = contractState.contractStatus
+                    itemView.findViewById<TextView>(R.id.tvContractName).text = contractState.contractName
 
                     // With no start date the line is hidden instead of shown empty.
-                    if (list.startAt == null) {
+                    if (contractState.startAt == null) {
                         itemView.findViewById<TextView>(R.id.textView45).visibility = View.GONE
                     } else {
                         itemView.findViewById<TextView>(R.id.textView45).visibility = View.VISIBLE
                         // The non-null assertion holds because the null case is handled just
                         // above.
                         itemView.findViewById<TextView>(R.id.textView45).text =
-                            "契約開始日：" + "${DateFormats.dateFormatHelloLight(list.startAt!!)}"
+                            "契約開始日：" + "${DateFormats.dateFormatHelloLight(contractState.startAt!!)}"
                     }
 
                     // Next renewal is the first day of next month
@@ -104,7 +104,7 @@ class GpsContractStatusAdapter(var contructState: List<ContractStatusList>, var 
                     itemView.findViewById<TextView>(R.id.textView44).text =
                         "次回更新日：" + DateFormats.dateFormatFromMiliseconds(calendar.timeInMillis)
                     itemView.findViewById<Button>(R.id.btnCheck).setOnClickListener {
-                        clickItem?.invoke(list)
+                        clickItem?.invoke(contractState)
                     }
                 }
                 else -> {}
@@ -114,37 +114,37 @@ class GpsContractStatusAdapter(var contructState: List<ContractStatusList>, var 
 
     inner class ShopifyListViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         fun onBind(position: Int) {
-            when (val list = contructState[position]) {
+            when (val contractState = contructState[position]) {
                 is ContractStatusList.ShopifyGpsContractState -> {
                     Glide.with(itemView.context)
-                        .load(list.avatar)
+                        .load(contractState.avatar)
                         .apply(skipCacheRequestOption())
                         .into(itemView.findViewById<ImageView>(R.id.imvIcon))
 
                     itemView.findViewById<TextView>(R.id.tvImei).text =
-                        MessageFormat.format(itemView.context.getString(R.string.label_imei), list.imei ?: "未登録")
-                    itemView.findViewById<TextView>(R.id.tvContractStatus).text = list.contractStatus
-                    itemView.findViewById<TextView>(R.id.tvContractName).text = list.contractName
+                        MessageFormat.format(itemView.context.getString(R.string.label_imei), contractState.imei ?: "未登録")
+                    itemView.findViewById<TextView>(R.id.tvContractStatus).text = contractState.contractStatus
+                    itemView.findViewById<TextView>(R.id.tvContractName).text = contractState.contractName
                     itemView.findViewById<Button>(R.id.btnCheck).setOnClickListener {
-                        clickItem?.invoke(list)
+                        clickItem?.invoke(contractState)
                     }
                     // INVISIBLE rather than GONE keeps the button's space in the row; the button
                     // shows only while endAt is null.
                     itemView.findViewById<Button>(R.id.btnCheck).visibility =
-                        if (list.endAt == null) View.VISIBLE else View.INVISIBLE
+                        if (contractState.endAt == null) View.VISIBLE else View.INVISIBLE
 
-                    if (list.startAt == null) {
+                    if (contractState.startAt == null) {
                         itemView.findViewById<TextView>(R.id.tvUpdateAt).visibility = View.GONE
                     } else {
                         itemView.findViewById<TextView>(R.id.tvUpdateAt).visibility = View.VISIBLE
                         itemView.findViewById<TextView>(R.id.tvUpdateAt).text =
-                            "契約開始日：" + "${DateFormats.dateFormatHelloLight(list.startAt ?: "")}"
+                            "契約開始日：" + "${DateFormats.dateFormatHelloLight(contractState.startAt ?: "")}"
                     }
 
                     // Unlike the other row type, the renewal date comes from the item; a null
                     // renewAt is passed on as an empty string.
                     itemView.findViewById<TextView>(R.id.tvRenewAt).text =
-                        "次回更新日：" + "${DateFormats.dateFormatHelloLight(list.renewAt ?: "")}"
+                        "次回更新日：" + "${DateFormats.dateFormatHelloLight(contractState.renewAt ?: "")}"
                 }
                 else -> {}
             }
