@@ -65,11 +65,11 @@ class LightHistoryAdapter(
             // The week range is worked out from the device's current time. The stored key only
             // matches while "now" stays inside that same start–end week.
             val calendar = Calendar.getInstance(Locale.US)
-            val dateStr = calendar.time
+            val now = calendar.time
             val keyCurrent =
                 ADLDataUtils.getPeriodTimeKeyData(
-                    ADLDataUtils.getStartWeekDateByDay(dateStr),
-                    ADLDataUtils.getEndWeekDateByDay(dateStr)
+                    ADLDataUtils.getStartWeekDateByDay(now),
+                    ADLDataUtils.getEndWeekDateByDay(now)
                 )
             if (dateKey != null) {
                 if (dateKey == keyCurrent) {
@@ -97,11 +97,11 @@ class LightHistoryAdapter(
                 val dateKey : String? =
                     SharedPrefsUtils.getStringPreference(holder.itemView.context, light.lightId)
                 val calendar = Calendar.getInstance(Locale.US)
-                val dateStr = calendar.time
+                val now = calendar.time
                 val keyCurrent =
                     ADLDataUtils.getPeriodTimeKeyData(
-                        ADLDataUtils.getStartWeekDateByDay(dateStr),
-                        ADLDataUtils.getEndWeekDateByDay(dateStr)
+                        ADLDataUtils.getStartWeekDateByDay(now),
+                        ADLDataUtils.getEndWeekDateByDay(now)
                     )
                 if (dateKey != null) {
                     if (dateKey != keyCurrent)
