@@ -153,7 +153,6 @@ class LightHistoryAdapter(
             calendar[Calendar.MONTH] == today[Calendar.MONTH] &&
             calendar[Calendar.DAY_OF_MONTH] == today[Calendar.DAY_OF_MONTH]
         ) {
-            val color = ContextCompat.getColor(holder.itemView.context, R.color.colorPrimary)
             val updateColor: Int = if (history.status == 4)
                 ContextCompat.getColor(holder.itemView.context, R.color.gray)
             else ContextCompat.getColor(
