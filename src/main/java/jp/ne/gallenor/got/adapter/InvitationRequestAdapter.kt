@@ -16,7 +16,7 @@ import jp.ne.gallenor.got.model.invitaion.InvitationRequestModel
  */
 class InvitationRequestAdapter(
     var list: MutableList<InvitationRequestModel>,
-    var onClickRecyclerViewItemListener: OnClickInvitationItemListener
+    var onClickInvitationItemListener: OnClickInvitationItemListener
 ) :
     RecyclerView.Adapter<InvitationRequestAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -55,13 +55,13 @@ class InvitationRequestAdapter(
 
         // "1" means allow, matching approveStatus in the listener.
         holder.itemView.findViewById<Button>(R.id.btn_invitation_request_allow).setOnClickListener {
-            onClickRecyclerViewItemListener.onInvitationItemClick(invitationRequestModel, "1")
+            onClickInvitationItemListener.onInvitationItemClick(invitationRequestModel, "1")
         }
 
         // "0" means deny.
         holder.itemView.findViewById<Button>(R.id.btn_invitation_request_cancel)
             .setOnClickListener {
-                onClickRecyclerViewItemListener.onInvitationItemClick(invitationRequestModel, "0")
+                onClickInvitationItemListener.onInvitationItemClick(invitationRequestModel, "0")
             }
 
     }
