@@ -76,7 +76,7 @@ class InvitationRequestAdapter(
          * approveStatus : = 0: deny
          *                 = 1: allow
          */
-        fun onInvitationItemClick(light: InvitationRequestModel, approveStatus: String)
+        fun onInvitationItemClick(request: InvitationRequestModel, approveStatus: String)
     }
 
 }

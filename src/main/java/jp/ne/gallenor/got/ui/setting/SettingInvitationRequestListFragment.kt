@@ -276,8 +276,8 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
         }
     }
 
-    override fun onInvitationItemClick(light: InvitationRequestModel, approveStatus: String) {
-        invitationRequestRequestApprove(light, approveStatus)
+    override fun onInvitationItemClick(request: InvitationRequestModel, approveStatus: String) {
+        invitationRequestRequestApprove(request, approveStatus)
     }
 
     override fun onPause() {
