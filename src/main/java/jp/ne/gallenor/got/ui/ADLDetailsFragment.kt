@@ -111,9 +111,9 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
 
     fun readParameter() {
         val data = arguments
-        // Yields null when the "light" entry is missing or of another type. In that case no
+        // Yields null when the "light" entry is missing. In that case no
         // history is ever requested.
-        light = data?.getParcelable<Light>("light").let { it as? Light }
+        light = data?.getParcelable<Light>("light")
     }
 
     fun bindView(){

@@ -117,7 +117,7 @@ class ADLSettingFragment : Fragment() {
 
     fun readParameter(){
         // The key "light" must match the key onBackKey uses when it builds the details bundle.
-        this.light = arguments?.getParcelable<Light>("light") as? Light
+        this.light = arguments?.getParcelable<Light>("light")
 
         if(light?.gender != null) {
             genderStr = light?.gender
