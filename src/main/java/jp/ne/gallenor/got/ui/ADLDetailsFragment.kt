@@ -69,7 +69,6 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.d(TAG , "onCreateView: " )
-        val data = arguments
         return inflater.inflate(R.layout.fragment_adl_details, container, false)
     }
 
