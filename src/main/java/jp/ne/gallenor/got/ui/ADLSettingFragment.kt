@@ -165,9 +165,9 @@ class ADLSettingFragment : Fragment() {
                         EnvelopeAPI.Result.ResponRepeat ->{
                             val fragmentActivity = activity
                             if(fragmentActivity is MainActivity){
-                                val getGooidTicket = fragmentActivity.gooidManager.getGooidTicket()
+                                val gooidTicket = fragmentActivity.gooidManager.getGooidTicket()
                                 val cookies = HashMap<String,String>()
-                                getGooidTicket.httpsCookies?.let{cookieArr ->
+                                gooidTicket.httpsCookies?.let{cookieArr ->
                                     cookieArr.forEach { cookie ->
                                         cookies[cookie.name] = cookie.value
                                     }
