@@ -36,11 +36,11 @@ public class LightHistoryGraph extends ConstraintLayout {
     }
 
     private void init() {
-        // Inflated with this view as parent, so the layout's views are attached here. The casts
+        // Inflated with this view as parent, so the layout's views are attached here. The fields
         // need matching view types in that layout.
         View root = inflate(getContext(), R.layout.graph_light_history, this);
-        lightHistoryTable = (LightHistoryTable) root.findViewById(R.id.table_light_history);
-        lightHistoryGraphLabel = (LightHistoryGraphLabel) root.findViewById(R.id.view_label);
+        lightHistoryTable = root.findViewById(R.id.table_light_history);
+        lightHistoryGraphLabel = root.findViewById(R.id.view_label);
     }
 
     public void bindData(ADLLightHistory data) {
