@@ -76,7 +76,7 @@ class SettingFragment : Fragment() {
                 holder.itemView.findViewById<FrameLayout>(R.id.fl_notify_icon).visibility = View.VISIBLE
             }
             // A new fragment instance is built on every bind. The row label is the routing key, so
-            // the labels here must match the ones made in makeMockDevice exactly. Headers, the
+            // the labels here must match the ones made in makeSettingList exactly. Headers, the
             // version row and the link rows map to null.
             val fragment: Fragment? = when (dataSet.get(position).settingName) {
                 "プロフィール設定" -> ProfileFragment()
@@ -156,7 +156,7 @@ class SettingFragment : Fragment() {
             findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility = View.GONE
         }
 
-        settingDataSet = makeMockDevice(context)
+        settingDataSet = makeSettingList(context)
         settingAdapter = DeviceAdapter(settingDataSet)
 
         settingManager = LinearLayoutManager(context)
@@ -182,7 +182,7 @@ class SettingFragment : Fragment() {
 
     }
 
-    private fun makeMockDevice(context: Context?): MutableList<Setting> {
+    private fun makeSettingList(context: Context?): MutableList<Setting> {
 
         // The row shows logout only while GooidManager holds a non-null ticket. The list is
         // rebuilt on refresh, so the label follows the login state.
@@ -275,7 +275,7 @@ class SettingFragment : Fragment() {
     }
 
     fun refreshSettingsList(){
-        settingDataSet = makeMockDevice(context)
+        settingDataSet = makeSettingList(context)
         settingAdapter.setNewList(settingDataSet)
     }
 
