@@ -43,20 +43,20 @@ class SettingFragment : Fragment() {
 
     private lateinit var settingDataSet: MutableList<Setting>
     private lateinit var settingManager: RecyclerView.LayoutManager
-    private lateinit var settingAdapter: DeviceAdapter
+    private lateinit var settingAdapter: SettingAdapter
 
 
-    inner class DeviceAdapter(internal val dataSet: MutableList<Setting>) :
-        androidx.recyclerview.widget.RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
+    inner class SettingAdapter(internal val dataSet: MutableList<Setting>) :
+        androidx.recyclerview.widget.RecyclerView.Adapter<SettingAdapter.SettingViewHolder>() {
 
-        inner class DeviceViewHolder(v: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(v)
+        inner class SettingViewHolder(v: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(v)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
-            val deviceView = LayoutInflater.from(parent.context).inflate(R.layout.cell_setting_list, parent, false)
-            return DeviceViewHolder(deviceView)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SettingViewHolder {
+            val settingView = LayoutInflater.from(parent.context).inflate(R.layout.cell_setting_list, parent, false)
+            return SettingViewHolder(settingView)
         }
 
-        override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: SettingViewHolder, position: Int) {
             holder.itemView.findViewById<TextView>(R.id.settingNameText).text = dataSet.get(position).settingName
 
             context?.apply {
@@ -157,7 +157,7 @@ class SettingFragment : Fragment() {
         }
 
         settingDataSet = makeSettingList(context)
-        settingAdapter = DeviceAdapter(settingDataSet)
+        settingAdapter = SettingAdapter(settingDataSet)
 
         settingManager = LinearLayoutManager(context)
 
