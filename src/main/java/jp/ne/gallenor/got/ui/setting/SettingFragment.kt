@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.text.MessageFormat
 import jp.co.ralsanor.gooid.sdk.GooidManager
+import jp.ne.gallenor.got.BuildConfig
 import jp.ne.gallenor.got.ContractStateFragment
 import jp.ne.gallenor.got.EntranceFragment
 import jp.ne.gallenor.got.InvitationFragment
@@ -191,11 +192,11 @@ class SettingFragment : Fragment() {
         if (instance.gooidTicket != null) {
             loginLogoutname = "gooIDログアウト"
         }
-        // The "1.2.41" string is substituted into the label_version pattern. For example, a
+        // The app's version name is substituted into the label_version pattern. For example, a
         // pattern "Version {0}" gives "Version 1.2.41".
         val version = MessageFormat.format(
             getString(R.string.label_version),
-            "1.2.41"
+            BuildConfig.VERSION_NAME
         )
 
         val data: MutableList<Setting> = arrayListOf()
