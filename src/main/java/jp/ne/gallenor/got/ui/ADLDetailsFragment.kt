@@ -366,7 +366,7 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
     fun gotoLightAISettingFragment() {
         val bundle: Bundle = Bundle()
         bundle.putParcelable("light", light)
-        bundle.putInt("from", 5)
+        bundle.putInt("from", EditLightFragment.FROM_ADLDETAIL)
         val fragment = EditLightFragment.newInstance(bundle)
         val mainActivity = activity
         if (mainActivity != null && mainActivity is MainActivity) {
