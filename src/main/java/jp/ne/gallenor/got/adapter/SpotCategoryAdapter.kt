@@ -28,7 +28,7 @@ class SpotCategoryAdapter(
         parent: ViewGroup,
         viewType: Int
     ): ViewHolder {
-        val i = when (viewType) {
+        val layoutId = when (viewType) {
             TYPE_HEADER -> {
                 R.layout.item_spot_title
             }
@@ -36,7 +36,7 @@ class SpotCategoryAdapter(
                 R.layout.item_spot_category
             }
         }
-        val v = LayoutInflater.from(parent.context).inflate(i, parent, false)
+        val v = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
         return ViewHolder(v)
     }
 

@@ -26,7 +26,7 @@ class SpotSettingAdapter(
         parent: ViewGroup,
         viewType: Int
     ): ViewHolder {
-        val i = when (viewType) {
+        val layoutId = when (viewType) {
             TYPE_HEADER -> {
                 R.layout.item_spot_title
             }
@@ -40,7 +40,7 @@ class SpotSettingAdapter(
                 R.layout.item_spot_title
             }
         }
-        val v = LayoutInflater.from(parent.context).inflate(i, parent, false)
+        val v = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
         return ViewHolder(v)
     }
 
