@@ -65,11 +65,11 @@ class LightHistoryAdapter(
             // The week range is worked out from the device's current time. The stored key only
             // matches while "now" stays inside that same start–end week.
             val calendar = Calendar.getInstance(Locale.US)
-            val dateStr = calendar.time
+            val now = calendar.time
             val keyCurrent =
                 ADLDataUtils.getPeriodTimeKeyData(
-                    ADLDataUtils.getStartWeekDateByDay(dateStr),
-                    ADLDataUtils.getEndWeekDateByDay(dateStr)
+                    ADLDataUtils.getStartWeekDateByDay(now),
+                    ADLDataUtils.getEndWeekDateByDay(now)
                 )
             if (dateKey != null) {
                 if (dateKey == keyCurrent) {
@@ -97,11 +97,11 @@ class LightHistoryAdapter(
                 val dateKey : String? =
                     SharedPrefsUtils.getStringPreference(holder.itemView.context, light.lightId)
                 val calendar = Calendar.getInstance(Locale.US)
-                val dateStr = calendar.time
+                val now = calendar.time
                 val keyCurrent =
                     ADLDataUtils.getPeriodTimeKeyData(
-                        ADLDataUtils.getStartWeekDateByDay(dateStr),
-                        ADLDataUtils.getEndWeekDateByDay(dateStr)
+                        ADLDataUtils.getStartWeekDateByDay(now),
+                        ADLDataUtils.getEndWeekDateByDay(now)
                     )
                 if (dateKey != null) {
                     if (dateKey != keyCurrent)
@@ -153,7 +153,6 @@ class LightHistoryAdapter(
             calendar[Calendar.MONTH] == today[Calendar.MONTH] &&
             calendar[Calendar.DAY_OF_MONTH] == today[Calendar.DAY_OF_MONTH]
         ) {
-            val color = ContextCompat.getColor(holder.itemView.context, R.color.colorPrimary)
             val updateColor: Int = if (history.status == 4)
                 ContextCompat.getColor(holder.itemView.context, R.color.gray)
             else ContextCompat.getColor(

@@ -69,7 +69,6 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.d(TAG , "onCreateView: " )
-        val data = arguments
         return inflater.inflate(R.layout.fragment_adl_details, container, false)
     }
 
@@ -111,9 +110,9 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
 
     fun readParameter() {
         val data = arguments
-        // Yields null when the "light" entry is missing or of another type. In that case no
+        // Yields null when the "light" entry is missing. In that case no
         // history is ever requested.
-        light = data?.getParcelable<Light>("light").let { it as? Light }
+        light = data?.getParcelable<Light>("light")
     }
 
     fun bindView(){
@@ -367,7 +366,7 @@ class ADLDetailsFragment : Fragment(), View.OnClickListener {
     fun gotoLightAISettingFragment() {
         val bundle: Bundle = Bundle()
         bundle.putParcelable("light", light)
-        bundle.putInt("from", 5)
+        bundle.putInt("from", EditLightFragment.FROM_ADLDETAIL)
         val fragment = EditLightFragment.newInstance(bundle)
         val mainActivity = activity
         if (mainActivity != null && mainActivity is MainActivity) {

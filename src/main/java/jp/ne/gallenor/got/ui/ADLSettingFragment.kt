@@ -117,7 +117,7 @@ class ADLSettingFragment : Fragment() {
 
     fun readParameter(){
         // The key "light" must match the key onBackKey uses when it builds the details bundle.
-        this.light = arguments?.getParcelable<Light>("light") as? Light
+        this.light = arguments?.getParcelable<Light>("light")
 
         if(light?.gender != null) {
             genderStr = light?.gender
@@ -165,9 +165,9 @@ class ADLSettingFragment : Fragment() {
                         EnvelopeAPI.Result.ResponRepeat ->{
                             val fragmentActivity = activity
                             if(fragmentActivity is MainActivity){
-                                val getGooidTicket = fragmentActivity.gooidManager.getGooidTicket()
+                                val gooidTicket = fragmentActivity.gooidManager.getGooidTicket()
                                 val cookies = HashMap<String,String>()
-                                getGooidTicket.httpsCookies?.let{cookieArr ->
+                                gooidTicket.httpsCookies?.let{cookieArr ->
                                     cookieArr.forEach { cookie ->
                                         cookies[cookie.name] = cookie.value
                                     }

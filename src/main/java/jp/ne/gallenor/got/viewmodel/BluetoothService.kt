@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
  * Service for managing connection and data communication with a GATT server hosted on a
  * given Bluetooth LE device.
  */
-private const val timeOffset = 6
+private const val nameSuffixLength = 6
 
 /**
  * Bound service that scans for the peripheral, connects, enables four notifications, then runs an
@@ -598,8 +598,7 @@ class BluetoothService : Service() {
         //  need delay
         Thread(object : Runnable {
             override fun run() {
-                var i: Int
-                i = 0
+                var i = 0
                 while (i < 4) {
                     when (i) {
                         0 -> {
@@ -658,8 +657,8 @@ class BluetoothService : Service() {
             LogUtil.e(TAG, "---->displayGattServices uuid=$uuid name=${showNameUuid(uuid, null)}")
             // Loops through available Characteristics.
             for (gattCharacteristic in gattService.characteristics) {
-                val uuid1 = gattCharacteristic.uuid.toString()
-                LogUtil.e(TAG, "---->uuid=$uuid1 name=${showNameUuid(uuid1, gattCharacteristic)}")
+                val characteristicUuid = gattCharacteristic.uuid.toString()
+                LogUtil.e(TAG, "---->uuid=$characteristicUuid name=${showNameUuid(characteristicUuid, gattCharacteristic)}")
             }
         }
         LogUtil.e(TAG, "---->displayGattServices end")
@@ -827,7 +826,7 @@ class BluetoothService : Service() {
     }
 
     /**
-     * Returns the last timeOffset (6) characters, so "ABCD123456" gives "123456". Null or empty
+     * Returns the last nameSuffixLength (6) characters, so "ABCD123456" gives "123456". Null or empty
      * gives "". A name shorter than 6 characters makes substring throw.
      */
     fun getBluetoothName(devicename: String?): String {
@@ -835,7 +834,7 @@ class BluetoothService : Service() {
         if (devicename != null && devicename != "") {
             // last characters of the device name
             uid =
-                devicename.substring(devicename.length - timeOffset)
+                devicename.substring(devicename.length - nameSuffixLength)
 
         }
         return uid
@@ -845,10 +844,9 @@ class BluetoothService : Service() {
      * 写特征值 并分包（数据太长）
      *
      * @param data       需要写入的数据
-     * @param writeTypes 写入类型
+     * @param writeType  写入类型
      */
-    private fun writeDataString(data: String, writeTypes: WriteType?, dataBytes: ByteArray) {
-        var writeType = writeTypes
+    private fun writeDataString(data: String, writeType: WriteType?, dataBytes: ByteArray) {
         if (writeType == null) {
             LogUtil.e(TAG, "writeDataString() writeType=null return")
             return

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.text.MessageFormat
 import jp.co.ralsanor.gooid.sdk.GooidManager
+import jp.ne.gallenor.got.BuildConfig
 import jp.ne.gallenor.got.ContractStateFragment
 import jp.ne.gallenor.got.EntranceFragment
 import jp.ne.gallenor.got.InvitationFragment
@@ -43,20 +44,20 @@ class SettingFragment : Fragment() {
 
     private lateinit var settingDataSet: MutableList<Setting>
     private lateinit var settingManager: RecyclerView.LayoutManager
-    private lateinit var settingAdapter: DeviceAdapter
+    private lateinit var settingAdapter: SettingAdapter
 
 
-    inner class DeviceAdapter(internal val dataSet: MutableList<Setting>) :
-        androidx.recyclerview.widget.RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
+    inner class SettingAdapter(internal val dataSet: MutableList<Setting>) :
+        androidx.recyclerview.widget.RecyclerView.Adapter<SettingAdapter.SettingViewHolder>() {
 
-        inner class DeviceViewHolder(v: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(v)
+        inner class SettingViewHolder(v: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(v)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
-            val deviceView = LayoutInflater.from(parent.context).inflate(R.layout.cell_setting_list, parent, false)
-            return DeviceViewHolder(deviceView)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SettingViewHolder {
+            val settingView = LayoutInflater.from(parent.context).inflate(R.layout.cell_setting_list, parent, false)
+            return SettingViewHolder(settingView)
         }
 
-        override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: SettingViewHolder, position: Int) {
             holder.itemView.findViewById<TextView>(R.id.settingNameText).text = dataSet.get(position).settingName
 
             context?.apply {
@@ -76,7 +77,7 @@ class SettingFragment : Fragment() {
                 holder.itemView.findViewById<FrameLayout>(R.id.fl_notify_icon).visibility = View.VISIBLE
             }
             // A new fragment instance is built on every bind. The row label is the routing key, so
-            // the labels here must match the ones made in makeMockDevice exactly. Headers, the
+            // the labels here must match the ones made in makeSettingList exactly. Headers, the
             // version row and the link rows map to null.
             val fragment: Fragment? = when (dataSet.get(position).settingName) {
                 "プロフィール設定" -> ProfileFragment()
@@ -156,8 +157,8 @@ class SettingFragment : Fragment() {
             findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility = View.GONE
         }
 
-        settingDataSet = makeMockDevice(context)
-        settingAdapter = DeviceAdapter(settingDataSet)
+        settingDataSet = makeSettingList(context)
+        settingAdapter = SettingAdapter(settingDataSet)
 
         settingManager = LinearLayoutManager(context)
 
@@ -182,7 +183,7 @@ class SettingFragment : Fragment() {
 
     }
 
-    private fun makeMockDevice(context: Context?): MutableList<Setting> {
+    private fun makeSettingList(context: Context?): MutableList<Setting> {
 
         // The row shows logout only while GooidManager holds a non-null ticket. The list is
         // rebuilt on refresh, so the label follows the login state.
@@ -191,11 +192,11 @@ class SettingFragment : Fragment() {
         if (instance.gooidTicket != null) {
             loginLogoutname = "gooIDログアウト"
         }
-        // The "1.2.41" string is substituted into the label_version pattern. For example, a
+        // The app's version name is substituted into the label_version pattern. For example, a
         // pattern "Version {0}" gives "Version 1.2.41".
         val version = MessageFormat.format(
             getString(R.string.label_version),
-            "1.2.41"
+            BuildConfig.VERSION_NAME
         )
 
         val data: MutableList<Setting> = arrayListOf()
@@ -275,7 +276,7 @@ class SettingFragment : Fragment() {
     }
 
     fun refreshSettingsList(){
-        settingDataSet = makeMockDevice(context)
+        settingDataSet = makeSettingList(context)
         settingAdapter.setNewList(settingDataSet)
     }
 
