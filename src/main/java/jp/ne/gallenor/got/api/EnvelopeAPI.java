@@ -71,14 +71,14 @@ public class EnvelopeAPI {
     private Context context;
     private DBHelper helper;
 
-    private User userCash = null;
-    private List<Profile> profilesCash = new ArrayList<>();
-    private List<Room> roomsCash = new ArrayList<>();
-    private List<Sensor> sensorsCash = new ArrayList<>();
-    private List<Message> messagesCash = new ArrayList<>();
-    private List<Voice> voicesCash = new ArrayList<>();
-    private List<Device> devicesCash = new ArrayList<>();
-    private List<Notification> notificationsCash = new ArrayList<>();
+    private User userCache = null;
+    private List<Profile> profilesCache = new ArrayList<>();
+    private List<Room> roomsCache = new ArrayList<>();
+    private List<Sensor> sensorsCache = new ArrayList<>();
+    private List<Message> messagesCache = new ArrayList<>();
+    private List<Voice> voicesCache = new ArrayList<>();
+    private List<Device> devicesCache = new ArrayList<>();
+    private List<Notification> notificationsCache = new ArrayList<>();
 
     /**
      * These lists are reused by every database change and passed to the listener as they are. A
@@ -106,7 +106,7 @@ public class EnvelopeAPI {
     }
 
     /**
-     * Reads the table on every call and uses only the first row. userCash is returned when the
+     * Reads the table on every call and uses only the first row. userCache is returned when the
      * table is empty. That value is null if no user was ever read, or the last user seen.
      */
     public User getUser() {
@@ -115,9 +115,9 @@ public class EnvelopeAPI {
         List<User> list = dao.findAll();
         if (list.size() > 0) {
 
-            this.userCash = list.get(0);
+            this.userCache = list.get(0);
         }
-        return userCash;
+        return userCache;
     }
 
     /**
@@ -216,7 +216,7 @@ public class EnvelopeAPI {
                     }
                     // After deleteAll the table can be empty if the insert failed. Resetting the
                     // cache makes getUser return null then, rather than the previous account.
-                    userCash = null;
+                    userCache = null;
                 }
 
                 completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail);
@@ -354,7 +354,7 @@ public class EnvelopeAPI {
                         boolean isNew = true;
 
                         ProfilesDao dao = new ProfilesDao(DBHelper.open());
-                        // Reloads the group's rows from the database into profilesCash before
+                        // Reloads the group's rows from the database into profilesCache before
                         // comparing.
                         profiles = getProfiles(user.getGroupId());
                         for (Profile p : profiles) {
@@ -384,7 +384,7 @@ public class EnvelopeAPI {
                             if (dbChangeListener != null) {
                                 dbChangeListener.onChangeProfiles(insertions, deletions, updations);
                             }
-                            profilesCash.clear();
+                            profilesCache.clear();
                         }
                     }
                 });
@@ -397,8 +397,8 @@ public class EnvelopeAPI {
 
     private List<Profile> getProfiles(int groupId) {
         ProfilesDao dao = new ProfilesDao(DBHelper.open());
-        profilesCash = dao.findById(groupId);
-        return profilesCash;
+        profilesCache = dao.findById(groupId);
+        return profilesCache;
     }
 
     public void getMembers(final Completion completion) {
@@ -449,15 +449,15 @@ public class EnvelopeAPI {
 
                         ProfilesDao dao = new ProfilesDao(DBHelper.open());
                         // This local shadows the field but holds the same list object that
-                        // getProfiles just stored in profilesCash. Clearing it below therefore
+                        // getProfiles just stored in profilesCache. Clearing it below therefore
                         // also empties the field's cache.
-                        List<Profile> profilesCash = getProfiles(user.getGroupId());
+                        List<Profile> profilesCache = getProfiles(user.getGroupId());
                         // Server profiles are merged into the table as inserts or updates only.
                         // Members missing from the response stay in the table, and deletions stays
                         // empty.
                         for (Profile profile : profiles) {
                             boolean isNew = true;
-                            for (Profile p : profilesCash) {
+                            for (Profile p : profilesCache) {
                                 if (p.getGroupId() == profile.getGroupId()
                                         && p.getUserId() == profile.getUserId()) {
 
@@ -486,7 +486,7 @@ public class EnvelopeAPI {
                             }
                             // Empties the shared cache list once the database has changed.
                             // getProfiles refills it from the database on its next call.
-                            profilesCash.clear();
+                            profilesCache.clear();
                         }
                     }
                     // Exceptions from the caller's completion are caught here, so they are only
