@@ -404,8 +404,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
                     if (isXML) {
                         // org.json turns repeated sibling elements into a JSONArray and a single
                         // one into a JSONObject, so readers must accept both.
-                        final JSONObject jsonObject = XML.toJSONObject(responseStr);
-                        return jsonObject;
+                        return XML.toJSONObject(responseStr);
                     } else {
                         return new JSONObject(responseStr);
                     }

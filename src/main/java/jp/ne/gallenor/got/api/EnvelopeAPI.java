@@ -1077,8 +1077,7 @@ public class EnvelopeAPI {
         di.set(Calendar.SECOND,0);
         // The millisecond field is never reset, so the value is midnight plus the current 0 to 999
         // ms.
-        long dateTimeMillis =di.getTimeInMillis();
-        return dateTimeMillis;
+        return di.getTimeInMillis();
     }
 
     /**

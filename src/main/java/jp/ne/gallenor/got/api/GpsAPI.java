@@ -242,8 +242,7 @@ public class GpsAPI {
                 } else {
                     // data comes out of the envelope as a generic Gson tree, so it is turned back
                     // into JSON text and parsed again to get the typed object.
-                    T obj = gson.fromJson(gson.toJson(baseApiResponse.data), clazz);
-                    return obj;
+                    return gson.fromJson(gson.toJson(baseApiResponse.data), clazz);
                 }
             } else {
                 onFailed(completionWithJSON, ErrorCode.DATA_ERROR.message);
@@ -302,8 +301,7 @@ public class GpsAPI {
                 // explicitly for Gson.
                 Type listType = TypeToken.getParameterized(List.class, clazz).getType();
                 String json = gson.toJson(baseApiResponse.data);
-                List<T> list = gson.fromJson(json, listType);
-                return list;
+                return gson.fromJson(json, listType);
             }
         } catch (JsonSyntaxException e) {
             onFailed(completionWithJSON, ErrorCode.DATA_ERROR.message);

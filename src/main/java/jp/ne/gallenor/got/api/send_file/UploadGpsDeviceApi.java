@@ -252,8 +252,7 @@ public class UploadGpsDeviceApi {
                     .addHeader("X-Envelope-Api-Key",token_certification == null ? "" : token_certification)
                     .build();
 
-            okhttp3.Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         }
     }
 

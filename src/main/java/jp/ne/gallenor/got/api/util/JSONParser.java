@@ -748,8 +748,7 @@ public class JSONParser {
         String lit_off_notification_time = jsonObject.optString("lit_off_notification_time");
         String leave_on_notification_time = jsonObject.optString("leave_on_notification_time");
 
-        Light light = new Light(lightId, roomId, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
-        return light;
+        return new Light(lightId, roomId, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
     }
 
 
@@ -784,8 +783,7 @@ public class JSONParser {
         String url = jsonMessage.optString("url");
         String postDate = jsonMessage.optString("post_date");
 
-        NewModel message = new NewModel(id, content, url, postDate);
-        return message;
+        return new NewModel(id, content, url, postDate);
     }
 
 
@@ -815,8 +813,7 @@ public class JSONParser {
         String type = jsonMessage.optString("type");
         String status = jsonMessage.optString("status");
 
-        ConfigModel configModel = new ConfigModel(type, status);
-        return configModel;
+        return new ConfigModel(type, status);
     }
 
     /**
