@@ -141,7 +141,7 @@ public class UploadGpsDeviceApi {
                 MultipartBody.Part.createFormData("imei", deviceId),
                 MultipartBody.Part.createFormData("name", name),
                 TextUtils.isEmpty(gds_id) ? null : MultipartBody.Part.createFormData("gds_id", gds_id),
-                body != null ? body : null);
+                body);
         responseCall.enqueue(new Callback<BaseApiResponse<AddDeviceData>>() {
             @Override
             public void onResponse(Call<BaseApiResponse<AddDeviceData>> call, Response<BaseApiResponse<AddDeviceData>> response) {
