@@ -385,7 +385,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
             // For these two GPS endpoints, errors.message from an error body replaces the HTTP
             // reason phrase. A body that is not valid JSON keeps the phrase.
             if (!response.isSuccessful() && !TextUtils.isEmpty(responseStr)) {
-                if (url.contains("/v1/gps/isActivable") || url.contains("/v1/gps/device/config/interval/set")) {
+                if (url.contains(GpsAPI.ISACTIVABLE) || url.contains(GpsAPI.DEVICE_CONFIG_INTERVAL_SET)) {
                     try {
                         UploadGpsDeviceApi.ErrorResponse errorResponse
                                 = gson.fromJson(responseStr, UploadGpsDeviceApi.ErrorResponse.class);
