@@ -93,7 +93,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
         this.cookies = null;
     }
 
-    public static void get1(String url, Map<String, String> customHeaders, Map<String, Object> params, Callback callback) {
+    public static void getWithObjectParams(String url, Map<String, String> customHeaders, Map<String, Object> params, Callback callback) {
         get(url, customHeaders, new JSONObject[]{new JSONObject(params)}, callback);
     }
 

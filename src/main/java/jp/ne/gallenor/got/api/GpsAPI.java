@@ -383,7 +383,7 @@ public class GpsAPI {
             params.put("user_id", user.getUserId());
             params.put("location", lat + "," + lng);
         }
-        ApiClient.get1(GOO_BASE_URL + BOUSAI_CENTER_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + BOUSAI_CENTER_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getBousai: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -416,7 +416,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + DEVICE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + DEVICE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getDeviceList: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -447,7 +447,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + LOCATION_LATEST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + LOCATION_LATEST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getLatestLocation: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -486,7 +486,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + LOCATION_HISTORICAL_TRACK, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + LOCATION_HISTORICAL_TRACK, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getHistoricalTrack: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -520,7 +520,7 @@ public class GpsAPI {
             // no page number.
             params.put("page", page);
         }
-        ApiClient.get1(GOO_BASE_URL + ALL_MESSAGE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + ALL_MESSAGE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getAllMessageList: page " + page +
                             " result: " + new Gson().toJson(jsonObject));
@@ -603,7 +603,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + DEVICE_CONFIG, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + DEVICE_CONFIG, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
                         @Override
@@ -632,7 +632,7 @@ public class GpsAPI {
             // imei is sent only when a user is signed in, unlike the other geofence calls.
             params.put("imei", imei);
         }
-        ApiClient.get1(GOO_BASE_URL + GEOFENCE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + GEOFENCE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getGeofenceList jsonObject: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -844,7 +844,7 @@ public class GpsAPI {
             params.put("user_id", user.getUserId());
         }
 
-        ApiClient.get1(GOO_BASE_URL + MESSAGE_SOS_HISTORY_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + MESSAGE_SOS_HISTORY_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getSosMessageByDate: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -878,7 +878,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + MESSAGE_SOS_LATEST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + MESSAGE_SOS_LATEST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getLatestMessage response: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -911,7 +911,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + ISACTIVABLE, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + ISACTIVABLE, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya isActivable response: " + new Gson().toJson(jsonObject));
                     // For these two statuses the server's own detail is shown. Without it, a 400
