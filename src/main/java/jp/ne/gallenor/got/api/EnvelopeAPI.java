@@ -1176,13 +1176,13 @@ public class EnvelopeAPI {
     /**
      * Asks for the profile of any given user id. It does not need a stored user.
      */
-    public void getGroundId(final int userId, final CompletionWithJSON completion) {
+    public void getGroupId(final int userId, final CompletionWithJSON completion) {
 
         try {
             String urlString = "https://api.service.example" +
                     String.format("/v1/users/%d/profile", userId);
             ApiClient.get(urlString, ApiClient.getMultipartHeader(), new HashMap(), (apiClientResult, jsonObject) -> {
-                Log.d(TAG, "getGroundId: " + apiClientResult + "-" + jsonObject);
+                Log.d(TAG, "getGroupId: " + apiClientResult + "-" + jsonObject);
                 Result result = parseResult(apiClientResult);
                 // On 401 the retried call reports, so the completion runs at most once per
                 // successful path.
@@ -1190,7 +1190,7 @@ public class EnvelopeAPI {
                     GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
                         @Override
                         public void completion(Object resultCode) {
-                            getGroundId(userId,completion);
+                            getGroupId(userId,completion);
                         }
 
                         @Override
