@@ -141,7 +141,7 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
         // Must be called while attached: fragmentManager is null otherwise and the !! throws.
         progressDialog?.show(fragmentManager!!, "MemberListFragment")
 
-        EnvelopeAPI.getInstance().getMembers2(object : EnvelopeAPI.CompletionWithJSON {
+        EnvelopeAPI.getInstance().getMembersJSON(object : EnvelopeAPI.CompletionWithJSON {
             override fun completion(result: EnvelopeAPI.Result?, code: Int?, message: String?, json: JSONObject?) {
                 // Dismissed before checking the result, so the dialog closes on every outcome.
                 progressDialog?.dismiss()

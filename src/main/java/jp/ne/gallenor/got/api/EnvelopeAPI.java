@@ -503,7 +503,7 @@ public class EnvelopeAPI {
         }
     }
 
-    public void getMembers2(final CompletionWithJSON completion) {
+    public void getMembersJSON(final CompletionWithJSON completion) {
 
         try {
             final User user = this.getUser();
@@ -515,7 +515,7 @@ public class EnvelopeAPI {
                         GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
                             @Override
                             public void completion(Object resultCode) {
-                                getMembers2(completion);
+                                getMembersJSON(completion);
                             }
 
                             @Override
