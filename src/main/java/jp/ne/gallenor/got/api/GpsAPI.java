@@ -596,7 +596,7 @@ public class GpsAPI {
      * Same flow as getLatestLocation; the configuration object comes from the envelope's data
      * field.
      */
-    public void getDeviceConfig(final String imei, final CompletionWithJSON<DeviceConfig> com) {
+    public void getDeviceConfig(final String imei, final CompletionWithJSON<DeviceConfig> completionWithJSON) {
         Map<String, Object> params = new HashMap<>();
         params.put("imei", imei);
         User user = EnvelopeAPI.getInstance().getUser();
@@ -608,18 +608,18 @@ public class GpsAPI {
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
                         @Override
                         public void onSuccess() {
-                            getDeviceConfig(imei, com);
+                            getDeviceConfig(imei, completionWithJSON);
                         }
 
                         @Override
                         public void onFail() {
-                            onFailed(com, ErrorCode.INTERNET_ERROR.message);
+                            onFailed(completionWithJSON, ErrorCode.INTERNET_ERROR.message);
                         }
                     };
-                    DeviceConfig config = parseFujiResponse(DeviceConfig.class, jsonObject, com, result,
+                    DeviceConfig config = parseFujiResponse(DeviceConfig.class, jsonObject, completionWithJSON, result,
                             onRefreshToken);
                     if (config != null) {
-                        com.completion(config);
+                        completionWithJSON.completion(config);
                     }
                 });
     }
