@@ -92,12 +92,12 @@ public class UploadGpsDeviceApi {
     }
 
     /**
-     * profile fills the {type} path segment. The instance holds a single imageFile slot, shared by
+     * action fills the {type} path segment. The instance holds a single imageFile slot, shared by
      * every call made on it.
      */
-    public void upload(Bitmap avatar, String deviceId, String name, String profile, String gds_id, GpsAPI.CompletionWithJSON<Object> completion) {
+    public void upload(Bitmap avatar, String deviceId, String name, String action, String gds_id, GpsAPI.CompletionWithJSON<Object> completion) {
 
-        Log.d("Araki", "upload type: " + profile);
+        Log.d("Araki", "upload type: " + action);
 
         // Removes any file left by an earlier call, so a stale avatar is not attached when avatar
         // is null.
@@ -136,7 +136,7 @@ public class UploadGpsDeviceApi {
 
         // gds_id is dropped when null or empty rather than sent as a blank field. user_id comes
         // from the current EnvelopeAPI user.
-        Call<BaseApiResponse<AddDeviceData>> responseCall = api.update(profile,
+        Call<BaseApiResponse<AddDeviceData>> responseCall = api.update(action,
                 MultipartBody.Part.createFormData("user_id", Integer.toString(mUser.getUserId())),
                 MultipartBody.Part.createFormData("imei", deviceId),
                 MultipartBody.Part.createFormData("name", name),
