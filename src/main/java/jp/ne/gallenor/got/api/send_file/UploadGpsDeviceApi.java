@@ -106,7 +106,7 @@ public class UploadGpsDeviceApi {
         UploadGpsDeviceApi.ApiDefinition api = retrofit.create(UploadGpsDeviceApi.ApiDefinition.class);
 
         EnvelopeAPI envelopeAPI = EnvelopeAPI.getInstance();
-        User mUser = envelopeAPI.getUser();
+        User user = envelopeAPI.getUser();
 
         MultipartBody.Part body = null;
         if (avatar!=null){
@@ -137,7 +137,7 @@ public class UploadGpsDeviceApi {
         // gds_id is dropped when null or empty rather than sent as a blank field. user_id comes
         // from the current EnvelopeAPI user.
         Call<BaseApiResponse<AddDeviceData>> responseCall = api.update(action,
-                MultipartBody.Part.createFormData("user_id", Integer.toString(mUser.getUserId())),
+                MultipartBody.Part.createFormData("user_id", Integer.toString(user.getUserId())),
                 MultipartBody.Part.createFormData("imei", deviceId),
                 MultipartBody.Part.createFormData("name", name),
                 TextUtils.isEmpty(gds_id) ? null : MultipartBody.Part.createFormData("gds_id", gds_id),
