@@ -41,7 +41,7 @@ public class GooAPI {
     }
 
     /**
-     * The endpoint replies in XML, which ApiClient converts to JSON. The callback receives pollen
+     * The endpoint replies in XML, which ApiClient converts to JSON. The callback receives weather
      * 0 and a null url unless result.code is "0001"; any other code becomes ResponseParseError.
      */
     public void getWeatherInformation(String jiscode, final Completion completion) {
@@ -52,7 +52,7 @@ public class GooAPI {
             public void postExecute(ApiClient.Result result, JSONObject jsonObject) {
                 Result parsedResult = parseResult(result);
                 String fcstURL = null;
-                int pollen = 0;
+                int weather = 0;
 
                 try {
                     if(parsedResult.equals(Result.Success)) {
@@ -68,7 +68,7 @@ public class GooAPI {
                             } else {
                                 jsonPr = (JSONObject) objPr;
                             }
-                            pollen = jsonPr.getJSONObject("tommorow").getInt("weather");
+                            weather = jsonPr.getJSONObject("tommorow").getInt("weather");
                         } else {
                             parsedResult = Result.ResponseParseError;
                         }
@@ -79,7 +79,7 @@ public class GooAPI {
 
                 try {
                     // コールバック実行
-                    completion.completion(parsedResult, result.responseCode, result.errorDetail, pollen, fcstURL);
+                    completion.completion(parsedResult, result.responseCode, result.errorDetail, weather, fcstURL);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
