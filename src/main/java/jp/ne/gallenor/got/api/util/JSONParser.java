@@ -741,14 +741,14 @@ public class JSONParser {
      */
     public static Light parseLight(JSONObject jsonObject) {
         String lightId = jsonObject.optString("light_id");
-        String roomId = jsonObject.optString("room_name");
+        String roomName = jsonObject.optString("room_name");
         String icon = jsonObject.optString("icon");
         String updated = jsonObject.optString("updated");
         String status = jsonObject.optString("status");
         String lit_off_notification_time = jsonObject.optString("lit_off_notification_time");
         String leave_on_notification_time = jsonObject.optString("leave_on_notification_time");
 
-        return new Light(lightId, roomId, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
+        return new Light(lightId, roomName, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
     }
 
 
