@@ -794,24 +794,24 @@ public class JSONParser {
     public static List<ConfigModel> parseConfigList(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("configs");
-            List<ConfigModel> messageList = new ArrayList<>();
+            List<ConfigModel> configList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonMessage = jsonArray.getJSONObject(i);
+                JSONObject jsonConfig = jsonArray.getJSONObject(i);
 
-                ConfigModel message = parseConfig(jsonMessage);
+                ConfigModel config = parseConfig(jsonConfig);
 
-                messageList.add(message);
+                configList.add(config);
             }
-            return messageList;
+            return configList;
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public static ConfigModel parseConfig(JSONObject jsonMessage) {
-        String type = jsonMessage.optString("type");
-        String status = jsonMessage.optString("status");
+    public static ConfigModel parseConfig(JSONObject jsonConfig) {
+        String type = jsonConfig.optString("type");
+        String status = jsonConfig.optString("status");
 
         return new ConfigModel(type, status);
     }
