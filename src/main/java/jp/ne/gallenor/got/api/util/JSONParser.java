@@ -838,10 +838,10 @@ public class JSONParser {
     public static List<String> parseAppVersion(JSONObject jsonObject) {
         try {
             jsonObject = jsonObject.getJSONObject("android");
-            List<String> message = new ArrayList<>();
-            message.add(jsonObject.getString("force"));
-            message.add(jsonObject.getString("any"));
-            return message;
+            List<String> versions = new ArrayList<>();
+            versions.add(jsonObject.getString("force"));
+            versions.add(jsonObject.getString("any"));
+            return versions;
         } catch (JSONException e) {
             e.printStackTrace();
         }
