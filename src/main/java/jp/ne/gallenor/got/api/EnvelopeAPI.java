@@ -1012,9 +1012,7 @@ public class EnvelopeAPI {
             params.put("user_id",String.valueOf(user.getUserId()));
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Envelope-Api-Key",licenseId);
-            Map<String,Object> params2 = new HashMap<>();
-            params2.put("user_id",String.valueOf(user.getUserId()));
-            ApiClient.getWithForm(urlString, headers, params2, (apiClientResult, jsonObject) -> {
+            ApiClient.getWithForm(urlString, headers, params, (apiClientResult, jsonObject) -> {
                 Result result = parseResult(apiClientResult);
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
@@ -1049,9 +1047,7 @@ public class EnvelopeAPI {
             params.put("user_id",String.valueOf(user.getUserId()));
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Envelope-Api-Key",licenseId);
-            Map<String,Object> params2 = new HashMap<>();
-            params2.put("user_id",String.valueOf(user.getUserId()));
-            ApiClient.getWithForm(urlString, headers, params2, (apiClientResult, jsonObject) -> {
+            ApiClient.getWithForm(urlString, headers, params, (apiClientResult, jsonObject) -> {
                 Result result = parseResult(apiClientResult);
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
