@@ -563,9 +563,7 @@ public class JSONParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        {
-            return new ArrayList<>();
-        }
+        return new ArrayList<>();
     }
 
     /**
@@ -653,9 +651,7 @@ public class JSONParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        {
-            return new ArrayList<>();
-        }
+        return new ArrayList<>();
     }
 
     /**
