@@ -1064,16 +1064,16 @@ public class EnvelopeAPI {
      * months back, in the default time zone.
      */
     public long getUnixTime2monthsBefore(){
-        Calendar di = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar clamps the day to the target month's length. A run on 30 April lands on 28
         // February, or 29 February in a leap year. A run on 31 May lands on 31 March.
-        di.add(Calendar.MONTH,-2);
-        di.set(Calendar.HOUR_OF_DAY, 0);
-        di.set(Calendar.MINUTE,0);
-        di.set(Calendar.SECOND,0);
+        calendar.add(Calendar.MONTH,-2);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
         // The millisecond field is never reset, so the value is midnight plus the current 0 to 999
         // ms.
-        return di.getTimeInMillis();
+        return calendar.getTimeInMillis();
     }
 
     /**
