@@ -299,15 +299,15 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... params) {
-        JSONObject result;
+        JSONObject jsonObject;
         try {
-            result = doTask(params);
+            jsonObject = doTask(params);
         } catch (Exception e) {
             e.printStackTrace();
             cancel(true);
             return null;
         }
-        return result;
+        return jsonObject;
     }
 
     private JSONObject doTask(JSONObject[] params) {
