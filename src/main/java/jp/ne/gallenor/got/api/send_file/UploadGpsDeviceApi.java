@@ -243,8 +243,8 @@ public class UploadGpsDeviceApi {
 
             // The token is read on every request, so a newly stored certification applies to the
             // next call. With none stored the key goes out empty, as an unknown key.
-            SharedPreferences preferencesystem = PreferenceManager.getDefaultSharedPreferences(App.Companion.getInstance());
-            String token_certification = preferencesystem.getString("TOKEN_CERTIFICATION", null);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getInstance());
+            String token_certification = sharedPreferences.getString("TOKEN_CERTIFICATION", null);
 
             request = request.newBuilder()
                     .addHeader("Content-Type","multipart/form-data")
