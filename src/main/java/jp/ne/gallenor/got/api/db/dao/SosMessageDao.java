@@ -85,18 +85,18 @@ public class SosMessageDao {
 				orderBy);
 		if (c != null) {
 			while (c.moveToNext()) {
-				SosMessage u = new SosMessage();
+				SosMessage sosMessage = new SosMessage();
 				// group_id is read as long here, unlike the int reads in the other tables.
-				u.setGroupId(c.getLong(0));
-				u.setTitle(c.getString(1));
-				u.setContent(c.getString(2));
-				u.setLongitude(c.getDouble(3));
-				u.setLatitude(c.getDouble(4));
-				u.setSequenceId(c.getString(5));
-				u.setGpsTime(c.getLong(6));
-				u.setCreateTime(c.getLong(7));
-				u.setImei(c.getString(8));
-				ret.add(u);
+				sosMessage.setGroupId(c.getLong(0));
+				sosMessage.setTitle(c.getString(1));
+				sosMessage.setContent(c.getString(2));
+				sosMessage.setLongitude(c.getDouble(3));
+				sosMessage.setLatitude(c.getDouble(4));
+				sosMessage.setSequenceId(c.getString(5));
+				sosMessage.setGpsTime(c.getLong(6));
+				sosMessage.setCreateTime(c.getLong(7));
+				sosMessage.setImei(c.getString(8));
+				ret.add(sosMessage);
 			}
 			c.close();
 		}
