@@ -651,7 +651,9 @@ public class JSONParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new ArrayList<>();
+        {
+            return new ArrayList<>();
+        }
     }
 
     /**
