@@ -93,7 +93,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
         this.cookies = null;
     }
 
-    public static void get1(String url, Map<String, String> customHeaders, Map<String, Object> params, Callback callback) {
+    public static void getWithObjectParams(String url, Map<String, String> customHeaders, Map<String, Object> params, Callback callback) {
         get(url, customHeaders, new JSONObject[]{new JSONObject(params)}, callback);
     }
 
@@ -299,15 +299,15 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... params) {
-        JSONObject result;
+        JSONObject jsonObject;
         try {
-            result = doTask(params);
+            jsonObject = doTask(params);
         } catch (Exception e) {
             e.printStackTrace();
             cancel(true);
             return null;
         }
-        return result;
+        return jsonObject;
     }
 
     private JSONObject doTask(JSONObject[] params) {
@@ -385,7 +385,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
             // For these two GPS endpoints, errors.message from an error body replaces the HTTP
             // reason phrase. A body that is not valid JSON keeps the phrase.
             if (!response.isSuccessful() && !TextUtils.isEmpty(responseStr)) {
-                if (url.contains("/v1/gps/isActivable") || url.contains("/v1/gps/device/config/interval/set")) {
+                if (url.contains(GpsAPI.ISACTIVABLE) || url.contains(GpsAPI.DEVICE_CONFIG_INTERVAL_SET)) {
                     try {
                         UploadGpsDeviceApi.ErrorResponse errorResponse
                                 = gson.fromJson(responseStr, UploadGpsDeviceApi.ErrorResponse.class);
@@ -404,8 +404,7 @@ public class ApiClient extends AsyncTask<JSONObject, Integer, JSONObject> {
                     if (isXML) {
                         // org.json turns repeated sibling elements into a JSONArray and a single
                         // one into a JSONObject, so readers must accept both.
-                        final JSONObject jsonObject = XML.toJSONObject(responseStr);
-                        return jsonObject;
+                        return XML.toJSONObject(responseStr);
                     } else {
                         return new JSONObject(responseStr);
                     }

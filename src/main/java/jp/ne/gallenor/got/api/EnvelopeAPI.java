@@ -71,14 +71,14 @@ public class EnvelopeAPI {
     private Context context;
     private DBHelper helper;
 
-    private User userCash = null;
-    private List<Profile> profilesCash = new ArrayList<>();
-    private List<Room> roomsCash = new ArrayList<>();
-    private List<Sensor> sensorsCash = new ArrayList<>();
-    private List<Message> messagesCash = new ArrayList<>();
-    private List<Voice> voicesCash = new ArrayList<>();
-    private List<Device> devicesCash = new ArrayList<>();
-    private List<Notification> notificationsCash = new ArrayList<>();
+    private User userCache = null;
+    private List<Profile> profilesCache = new ArrayList<>();
+    private List<Room> roomsCache = new ArrayList<>();
+    private List<Sensor> sensorsCache = new ArrayList<>();
+    private List<Message> messagesCache = new ArrayList<>();
+    private List<Voice> voicesCache = new ArrayList<>();
+    private List<Device> devicesCache = new ArrayList<>();
+    private List<Notification> notificationsCache = new ArrayList<>();
 
     /**
      * These lists are reused by every database change and passed to the listener as they are. A
@@ -106,7 +106,7 @@ public class EnvelopeAPI {
     }
 
     /**
-     * Reads the table on every call and uses only the first row. userCash is returned when the
+     * Reads the table on every call and uses only the first row. userCache is returned when the
      * table is empty. That value is null if no user was ever read, or the last user seen.
      */
     public User getUser() {
@@ -115,9 +115,9 @@ public class EnvelopeAPI {
         List<User> list = dao.findAll();
         if (list.size() > 0) {
 
-            this.userCash = list.get(0);
+            this.userCache = list.get(0);
         }
-        return userCash;
+        return userCache;
     }
 
     /**
@@ -216,7 +216,7 @@ public class EnvelopeAPI {
                     }
                     // After deleteAll the table can be empty if the insert failed. Resetting the
                     // cache makes getUser return null then, rather than the previous account.
-                    userCash = null;
+                    userCache = null;
                 }
 
                 completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail);
@@ -354,7 +354,7 @@ public class EnvelopeAPI {
                         boolean isNew = true;
 
                         ProfilesDao dao = new ProfilesDao(DBHelper.open());
-                        // Reloads the group's rows from the database into profilesCash before
+                        // Reloads the group's rows from the database into profilesCache before
                         // comparing.
                         profiles = getProfiles(user.getGroupId());
                         for (Profile p : profiles) {
@@ -384,7 +384,7 @@ public class EnvelopeAPI {
                             if (dbChangeListener != null) {
                                 dbChangeListener.onChangeProfiles(insertions, deletions, updations);
                             }
-                            profilesCash.clear();
+                            profilesCache.clear();
                         }
                     }
                 });
@@ -397,8 +397,8 @@ public class EnvelopeAPI {
 
     private List<Profile> getProfiles(int groupId) {
         ProfilesDao dao = new ProfilesDao(DBHelper.open());
-        profilesCash = dao.findById(groupId);
-        return profilesCash;
+        profilesCache = dao.findById(groupId);
+        return profilesCache;
     }
 
     public void getMembers(final Completion completion) {
@@ -449,15 +449,15 @@ public class EnvelopeAPI {
 
                         ProfilesDao dao = new ProfilesDao(DBHelper.open());
                         // This local shadows the field but holds the same list object that
-                        // getProfiles just stored in profilesCash. Clearing it below therefore
+                        // getProfiles just stored in profilesCache. Clearing it below therefore
                         // also empties the field's cache.
-                        List<Profile> profilesCash = getProfiles(user.getGroupId());
+                        List<Profile> profilesCache = getProfiles(user.getGroupId());
                         // Server profiles are merged into the table as inserts or updates only.
                         // Members missing from the response stay in the table, and deletions stays
                         // empty.
                         for (Profile profile : profiles) {
                             boolean isNew = true;
-                            for (Profile p : profilesCash) {
+                            for (Profile p : profilesCache) {
                                 if (p.getGroupId() == profile.getGroupId()
                                         && p.getUserId() == profile.getUserId()) {
 
@@ -486,7 +486,7 @@ public class EnvelopeAPI {
                             }
                             // Empties the shared cache list once the database has changed.
                             // getProfiles refills it from the database on its next call.
-                            profilesCash.clear();
+                            profilesCache.clear();
                         }
                     }
                     // Exceptions from the caller's completion are caught here, so they are only
@@ -503,7 +503,7 @@ public class EnvelopeAPI {
         }
     }
 
-    public void getMembers2(final CompletionWithJSON completion) {
+    public void getMembersJSON(final CompletionWithJSON completion) {
 
         try {
             final User user = this.getUser();
@@ -515,7 +515,7 @@ public class EnvelopeAPI {
                         GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
                             @Override
                             public void completion(Object resultCode) {
-                                getMembers2(completion);
+                                getMembersJSON(completion);
                             }
 
                             @Override
@@ -1012,9 +1012,7 @@ public class EnvelopeAPI {
             params.put("user_id",String.valueOf(user.getUserId()));
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Envelope-Api-Key",licenseId);
-            Map<String,Object> params2 = new HashMap<>();
-            params2.put("user_id",String.valueOf(user.getUserId()));
-            ApiClient.getWithForm(urlString, headers, params2, (apiClientResult, jsonObject) -> {
+            ApiClient.getWithForm(urlString, headers, params, (apiClientResult, jsonObject) -> {
                 Result result = parseResult(apiClientResult);
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
@@ -1049,9 +1047,7 @@ public class EnvelopeAPI {
             params.put("user_id",String.valueOf(user.getUserId()));
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Envelope-Api-Key",licenseId);
-            Map<String,Object> params2 = new HashMap<>();
-            params2.put("user_id",String.valueOf(user.getUserId()));
-            ApiClient.getWithForm(urlString, headers, params2, (apiClientResult, jsonObject) -> {
+            ApiClient.getWithForm(urlString, headers, params, (apiClientResult, jsonObject) -> {
                 Result result = parseResult(apiClientResult);
                 try {
                     completion.completion(result , apiClientResult.responseCode, apiClientResult.errorDetail, jsonObject);
@@ -1068,17 +1064,16 @@ public class EnvelopeAPI {
      * months back, in the default time zone.
      */
     public long getUnixTime2monthsBefore(){
-        Calendar di = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar clamps the day to the target month's length. A run on 30 April lands on 28
         // February, or 29 February in a leap year. A run on 31 May lands on 31 March.
-        di.add(Calendar.MONTH,-2);
-        di.set(Calendar.HOUR_OF_DAY, 0);
-        di.set(Calendar.MINUTE,0);
-        di.set(Calendar.SECOND,0);
+        calendar.add(Calendar.MONTH,-2);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
         // The millisecond field is never reset, so the value is midnight plus the current 0 to 999
         // ms.
-        long dateTimeMillis =di.getTimeInMillis();
-        return dateTimeMillis;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -1177,13 +1172,13 @@ public class EnvelopeAPI {
     /**
      * Asks for the profile of any given user id. It does not need a stored user.
      */
-    public void getGroundId(final int userId, final CompletionWithJSON completion) {
+    public void getGroupId(final int userId, final CompletionWithJSON completion) {
 
         try {
             String urlString = "https://api.service.example" +
                     String.format("/v1/users/%d/profile", userId);
             ApiClient.get(urlString, ApiClient.getMultipartHeader(), new HashMap(), (apiClientResult, jsonObject) -> {
-                Log.d(TAG, "getGroundId: " + apiClientResult + "-" + jsonObject);
+                Log.d(TAG, "getGroupId: " + apiClientResult + "-" + jsonObject);
                 Result result = parseResult(apiClientResult);
                 // On 401 the retried call reports, so the completion runs at most once per
                 // successful path.
@@ -1191,7 +1186,7 @@ public class EnvelopeAPI {
                     GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
                         @Override
                         public void completion(Object resultCode) {
-                            getGroundId(userId,completion);
+                            getGroupId(userId,completion);
                         }
 
                         @Override

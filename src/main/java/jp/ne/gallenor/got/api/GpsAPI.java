@@ -242,8 +242,7 @@ public class GpsAPI {
                 } else {
                     // data comes out of the envelope as a generic Gson tree, so it is turned back
                     // into JSON text and parsed again to get the typed object.
-                    T obj = gson.fromJson(gson.toJson(baseApiResponse.data), clazz);
-                    return obj;
+                    return gson.fromJson(gson.toJson(baseApiResponse.data), clazz);
                 }
             } else {
                 onFailed(completionWithJSON, ErrorCode.DATA_ERROR.message);
@@ -302,8 +301,7 @@ public class GpsAPI {
                 // explicitly for Gson.
                 Type listType = TypeToken.getParameterized(List.class, clazz).getType();
                 String json = gson.toJson(baseApiResponse.data);
-                List<T> list = gson.fromJson(json, listType);
-                return list;
+                return gson.fromJson(json, listType);
             }
         } catch (JsonSyntaxException e) {
             onFailed(completionWithJSON, ErrorCode.DATA_ERROR.message);
@@ -385,7 +383,7 @@ public class GpsAPI {
             params.put("user_id", user.getUserId());
             params.put("location", lat + "," + lng);
         }
-        ApiClient.get1(GOO_BASE_URL + BOUSAI_CENTER_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + BOUSAI_CENTER_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getBousai: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -418,7 +416,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + DEVICE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + DEVICE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getDeviceList: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -449,7 +447,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + LOCATION_LATEST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + LOCATION_LATEST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d("Moriya", "getLatestLocation: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -488,7 +486,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + LOCATION_HISTORICAL_TRACK, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + LOCATION_HISTORICAL_TRACK, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getHistoricalTrack: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -522,7 +520,7 @@ public class GpsAPI {
             // no page number.
             params.put("page", page);
         }
-        ApiClient.get1(GOO_BASE_URL + ALL_MESSAGE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + ALL_MESSAGE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getAllMessageList: page " + page +
                             " result: " + new Gson().toJson(jsonObject));
@@ -598,30 +596,30 @@ public class GpsAPI {
      * Same flow as getLatestLocation; the configuration object comes from the envelope's data
      * field.
      */
-    public void getDeviceConfig(final String imei, final CompletionWithJSON<DeviceConfig> com) {
+    public void getDeviceConfig(final String imei, final CompletionWithJSON<DeviceConfig> completionWithJSON) {
         Map<String, Object> params = new HashMap<>();
         params.put("imei", imei);
         User user = EnvelopeAPI.getInstance().getUser();
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + DEVICE_CONFIG, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + DEVICE_CONFIG, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
                         @Override
                         public void onSuccess() {
-                            getDeviceConfig(imei, com);
+                            getDeviceConfig(imei, completionWithJSON);
                         }
 
                         @Override
                         public void onFail() {
-                            onFailed(com, ErrorCode.INTERNET_ERROR.message);
+                            onFailed(completionWithJSON, ErrorCode.INTERNET_ERROR.message);
                         }
                     };
-                    DeviceConfig config = parseFujiResponse(DeviceConfig.class, jsonObject, com, result,
+                    DeviceConfig config = parseFujiResponse(DeviceConfig.class, jsonObject, completionWithJSON, result,
                             onRefreshToken);
                     if (config != null) {
-                        com.completion(config);
+                        completionWithJSON.completion(config);
                     }
                 });
     }
@@ -634,7 +632,7 @@ public class GpsAPI {
             // imei is sent only when a user is signed in, unlike the other geofence calls.
             params.put("imei", imei);
         }
-        ApiClient.get1(GOO_BASE_URL + GEOFENCE_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + GEOFENCE_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getGeofenceList jsonObject: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -846,7 +844,7 @@ public class GpsAPI {
             params.put("user_id", user.getUserId());
         }
 
-        ApiClient.get1(GOO_BASE_URL + MESSAGE_SOS_HISTORY_LIST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + MESSAGE_SOS_HISTORY_LIST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getSosMessageByDate: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -880,7 +878,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + MESSAGE_SOS_LATEST, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + MESSAGE_SOS_LATEST, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya getLatestMessage response: " + new Gson().toJson(jsonObject));
                     OnRefreshToken onRefreshToken = new OnRefreshToken() {
@@ -913,7 +911,7 @@ public class GpsAPI {
         if (user != null) {
             params.put("user_id", user.getUserId());
         }
-        ApiClient.get1(GOO_BASE_URL + ISACTIVABLE, getRegularHeader(), params,
+        ApiClient.getWithObjectParams(GOO_BASE_URL + ISACTIVABLE, getRegularHeader(), params,
                 (result, jsonObject) -> {
                     Log.d(TAG, "Moriya isActivable response: " + new Gson().toJson(jsonObject));
                     // For these two statuses the server's own detail is shown. Without it, a 400

@@ -92,12 +92,12 @@ public class UploadGpsDeviceApi {
     }
 
     /**
-     * profile fills the {type} path segment. The instance holds a single imageFile slot, shared by
+     * action fills the {type} path segment. The instance holds a single imageFile slot, shared by
      * every call made on it.
      */
-    public void upload(Bitmap avatar, String deviceId, String name, String profile, String gds_id, GpsAPI.CompletionWithJSON<Object> completion) {
+    public void upload(Bitmap avatar, String deviceId, String name, String action, String gds_id, GpsAPI.CompletionWithJSON<Object> completion) {
 
-        Log.d("Araki", "upload type: " + profile);
+        Log.d("Araki", "upload type: " + action);
 
         // Removes any file left by an earlier call, so a stale avatar is not attached when avatar
         // is null.
@@ -106,7 +106,7 @@ public class UploadGpsDeviceApi {
         UploadGpsDeviceApi.ApiDefinition api = retrofit.create(UploadGpsDeviceApi.ApiDefinition.class);
 
         EnvelopeAPI envelopeAPI = EnvelopeAPI.getInstance();
-        User mUser = envelopeAPI.getUser();
+        User user = envelopeAPI.getUser();
 
         MultipartBody.Part body = null;
         if (avatar!=null){
@@ -136,12 +136,12 @@ public class UploadGpsDeviceApi {
 
         // gds_id is dropped when null or empty rather than sent as a blank field. user_id comes
         // from the current EnvelopeAPI user.
-        Call<BaseApiResponse<AddDeviceData>> responseCall = api.update(profile,
-                MultipartBody.Part.createFormData("user_id", Integer.toString(mUser.getUserId())),
+        Call<BaseApiResponse<AddDeviceData>> responseCall = api.update(action,
+                MultipartBody.Part.createFormData("user_id", Integer.toString(user.getUserId())),
                 MultipartBody.Part.createFormData("imei", deviceId),
                 MultipartBody.Part.createFormData("name", name),
                 TextUtils.isEmpty(gds_id) ? null : MultipartBody.Part.createFormData("gds_id", gds_id),
-                body != null ? body : null);
+                body);
         responseCall.enqueue(new Callback<BaseApiResponse<AddDeviceData>>() {
             @Override
             public void onResponse(Call<BaseApiResponse<AddDeviceData>> call, Response<BaseApiResponse<AddDeviceData>> response) {
@@ -243,8 +243,8 @@ public class UploadGpsDeviceApi {
 
             // The token is read on every request, so a newly stored certification applies to the
             // next call. With none stored the key goes out empty, as an unknown key.
-            SharedPreferences preferencesystem = PreferenceManager.getDefaultSharedPreferences(App.Companion.getInstance());
-            String token_certification = preferencesystem.getString("TOKEN_CERTIFICATION", null);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getInstance());
+            String token_certification = sharedPreferences.getString("TOKEN_CERTIFICATION", null);
 
             request = request.newBuilder()
                     .addHeader("Content-Type","multipart/form-data")
@@ -252,8 +252,7 @@ public class UploadGpsDeviceApi {
                     .addHeader("X-Envelope-Api-Key",token_certification == null ? "" : token_certification)
                     .build();
 
-            okhttp3.Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         }
     }
 

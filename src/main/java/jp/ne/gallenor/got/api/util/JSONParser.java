@@ -563,9 +563,7 @@ public class JSONParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        {
-            return new ArrayList<>();
-        }
+        return new ArrayList<>();
     }
 
     /**
@@ -741,15 +739,14 @@ public class JSONParser {
      */
     public static Light parseLight(JSONObject jsonObject) {
         String lightId = jsonObject.optString("light_id");
-        String roomId = jsonObject.optString("room_name");
+        String roomName = jsonObject.optString("room_name");
         String icon = jsonObject.optString("icon");
         String updated = jsonObject.optString("updated");
         String status = jsonObject.optString("status");
         String lit_off_notification_time = jsonObject.optString("lit_off_notification_time");
         String leave_on_notification_time = jsonObject.optString("leave_on_notification_time");
 
-        Light light = new Light(lightId, roomId, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
-        return light;
+        return new Light(lightId, roomName, icon, updated, status, lit_off_notification_time, leave_on_notification_time);
     }
 
 
@@ -784,8 +781,7 @@ public class JSONParser {
         String url = jsonMessage.optString("url");
         String postDate = jsonMessage.optString("post_date");
 
-        NewModel message = new NewModel(id, content, url, postDate);
-        return message;
+        return new NewModel(id, content, url, postDate);
     }
 
 
@@ -796,27 +792,26 @@ public class JSONParser {
     public static List<ConfigModel> parseConfigList(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("configs");
-            List<ConfigModel> messageList = new ArrayList<>();
+            List<ConfigModel> configList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonMessage = jsonArray.getJSONObject(i);
+                JSONObject jsonConfig = jsonArray.getJSONObject(i);
 
-                ConfigModel message = parseConfig(jsonMessage);
+                ConfigModel config = parseConfig(jsonConfig);
 
-                messageList.add(message);
+                configList.add(config);
             }
-            return messageList;
+            return configList;
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public static ConfigModel parseConfig(JSONObject jsonMessage) {
-        String type = jsonMessage.optString("type");
-        String status = jsonMessage.optString("status");
+    public static ConfigModel parseConfig(JSONObject jsonConfig) {
+        String type = jsonConfig.optString("type");
+        String status = jsonConfig.optString("status");
 
-        ConfigModel configModel = new ConfigModel(type, status);
-        return configModel;
+        return new ConfigModel(type, status);
     }
 
     /**
@@ -841,10 +836,10 @@ public class JSONParser {
     public static List<String> parseAppVersion(JSONObject jsonObject) {
         try {
             jsonObject = jsonObject.getJSONObject("android");
-            List<String> message = new ArrayList<>();
-            message.add(jsonObject.getString("force"));
-            message.add(jsonObject.getString("any"));
-            return message;
+            List<String> versions = new ArrayList<>();
+            versions.add(jsonObject.getString("force"));
+            versions.add(jsonObject.getString("any"));
+            return versions;
         } catch (JSONException e) {
             e.printStackTrace();
         }
