@@ -65,7 +65,7 @@ class GooMapHolder(
     private var blinkRunnable: Runnable? = null
 
     init {
-        transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.`transparent`)
+        transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.transparent)
         sosBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.ic_thunder)
         savedProfileStatus = getSavedProfileStatusList(itemView.context) ?: emptyList()
         // A row scrolled away, or on a screen that closed, stops blinking; shown again, it blinks
@@ -189,7 +189,7 @@ class GooMapHolder(
                     ds.isUnderlineText = true
                     ds.color = itemView.context.resources.getColor(R.color.colorPrimary)
                 }
-            }, 62.toInt(), 68.toInt(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, 62, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             itemView.findViewById<TextView>(R.id.tvWaitingTime).text = spanned
             itemView.findViewById<TextView>(R.id.tvWaitingTime).movementMethod = LinkMovementMethod.getInstance()
             // This hides the tap highlight that LinkMovementMethod paints behind the clicked span.
@@ -202,10 +202,10 @@ class GooMapHolder(
         }
 
         // Battery is a percentage, so 45 becomes 0.45 of the bar width.
-        val batteryPercentage = gooLocation.battery.toFloat()/100.toFloat()
+        val batteryPercentage = gooLocation.battery.toFloat()/100f
         itemView.findViewById<View>(R.id.viewBatteryPercentage).apply {
             // A full-width percentage is kept just below 1
-            (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = if (batteryPercentage >= 1.toFloat()) 0.9999999f else batteryPercentage
+            (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = if (batteryPercentage >= 1f) 0.9999999f else batteryPercentage
         }
         itemView.apply {
             findViewById<TextView>(R.id.tvLocation).showGooLocation(gooLocation)

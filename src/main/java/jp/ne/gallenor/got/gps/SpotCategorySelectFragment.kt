@@ -89,8 +89,8 @@ class SpotCategorySelectFragment : BaseFragment() {
                 // does nothing.
                 if (latitude != null && longitude != null) {
                     spotCategoriesFragment = SpotCategoriesFragment.newInstance(gooLocation,
-                            latitude!!.toDouble(),
-                            longitude!!.toDouble())
+                            latitude!!,
+                            longitude!!)
                     // The picker replies through onActivityResult with this request code.
                     spotCategoriesFragment.setTargetFragment(this@SpotCategorySelectFragment, 1004)
                 }

@@ -290,7 +290,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 val roundCircle = CircleOptions()
                 roundCircle.center(LatLng(it.latitude, it.longitude))
                     .strokeColor(ContextCompat.getColor(context, R.color.colorSpotRoundOuter))
-                    .strokeWidth((4).toFloat())
+                    .strokeWidth(4f)
                     .fillColor(ContextCompat.getColor(context, R.color.colorSpotRoundInner))
                     .radius(distance.toDouble())
                 // Circles default to zIndex 0, so 1.0 keeps this circle above others drawn at the
