@@ -256,7 +256,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
             }
 
             override fun onFailed(errorMessage: String) {
-                if (updateLocationRunnable != null && updateLocationRunnable != null) {
+                if (updateLocationRunnable != null) {
                     updateLocationHandler.postDelayed(updateLocationRunnable!!, DURATION_RELOAD)
                 }
                 context?.let { context ->

@@ -289,8 +289,7 @@ class GooMapHolder(
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                    var bitmap = BitmapFactory.decodeResource(itemView.context.resources, R.drawable.face_boy_a_red)
-                    avatarBitmap = bitmap
+                    avatarBitmap = BitmapFactory.decodeResource(itemView.context.resources, R.drawable.face_boy_a_red)
                     drawMarker(googleMap, gooLocation)
                 }
             })
@@ -323,13 +322,12 @@ class GooMapHolder(
         val dialog = Dialog(itemView.context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_position_map_option)
-        val tvTitle = dialog.findViewById<View>(R.id.tvMenuTitle)
+        val tvTitle = dialog.findViewById<TextView>(R.id.tvMenuTitle)
         val tvEnergySetting = dialog.findViewById<View>(R.id.tvEnergySetting)
         val tvSpotSetting = dialog.findViewById<View>(R.id.tvSpotSetting)
         val viewCancel = dialog.findViewById<View>(R.id.viewCancel)
 
-        val titleText = tvTitle as? TextView
-        titleText?.text = MessageFormat.format(itemView.context.getString(R.string.label_menu_title), gooLocation.name)
+        tvTitle?.text = MessageFormat.format(itemView.context.getString(R.string.label_menu_title), gooLocation.name)
 
         tvEnergySetting.setOnClickListener {
             listener.onEnergySetting(position)

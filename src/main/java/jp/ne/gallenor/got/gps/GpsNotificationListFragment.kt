@@ -87,8 +87,7 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
                 val loToolBarBack = it.findViewById<ConstraintLayout>(R.id.loToolBarBack)
                 loToolBarBack.visibility = View.VISIBLE
 
-                val loToolBar = it.findViewById<ConstraintLayout>(R.id.loToolBarBack)
-                loToolBar.setOnClickListener {
+                loToolBarBack.setOnClickListener {
                     onBackKey()
                 }
             }

@@ -377,7 +377,6 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
             path.add(LatLng(it.latitude!!, it.longitude!!))
         }
         val polyOptions = PolylineOptions()
-        polyOptions.pattern
         context?.let { context ->
             polyOptions.color(ContextCompat.getColor(context, R.color.colorTrackDot))
         }

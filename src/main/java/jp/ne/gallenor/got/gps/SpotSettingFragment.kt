@@ -193,7 +193,6 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 googleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
             }?.addOnFailureListener { exception: Exception ->
                 if (exception is ApiException) {
-                    exception.statusCode
                     Log.e(TAG, "Place not found: " + exception.message)
                 }
             }
