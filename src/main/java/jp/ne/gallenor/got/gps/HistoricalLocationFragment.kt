@@ -300,7 +300,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         context?.let { context ->
             sosMessageByDate.forEach{
                 val l = LatLng(it.latitude!!, it.longitude!!)
-                val sosMarker = googleMap?.let { it1 -> it1.showMarkerOriginal(sosBitmap, l, 100) }
+                val sosMarker = googleMap?.let { map -> map.showMarkerOriginal(sosBitmap, l, 100) }
                 // Drawn above track dots, which use zIndex 1.
                 sosMarker?.zIndex = 3F
             }
