@@ -31,6 +31,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.bluetooth.OnBluetoothResponseListener
@@ -256,7 +257,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
         val intent = Intent()
         intent.putExtra("ARGS_QR_CODE_RESULT", result)
         targetFragment?.onActivityResult(
-            1006,
+            Constant.REQUEST_SCAN_QR_CODE,
             if (TextUtils.isEmpty(result)) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             intent
         )

@@ -23,6 +23,7 @@ import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.api.GpsAPI
@@ -195,13 +196,13 @@ class PositionTagEditFragment : BaseFragment() {
                 it.showSelectPhotoDialog(object : IOnSelectPhotoListener {
                     override fun onSelectCamera() {
                         context?.also {
-                            it.takePhoto(this@PositionTagEditFragment, permissionHelperCamera, 1001)
+                            it.takePhoto(this@PositionTagEditFragment, permissionHelperCamera, Constant.REQUEST_PERMISSIONS_CODE_CAMERA)
                         }
                     }
 
                     override fun onSelectAlbum() {
                         context?.also {
-                            it.takePhoto(this@PositionTagEditFragment, permissionHelperStorage, 1002)
+                            it.takePhoto(this@PositionTagEditFragment, permissionHelperStorage, Constant.REQUEST_PERMISSIONS_CODE_READ_EXTERNAL_STORAGE)
                         }
                     }
                 })
@@ -426,7 +427,7 @@ class PositionTagEditFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1001 -> {
+            Constant.REQUEST_PERMISSIONS_CODE_CAMERA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera result carries its bitmap in the "data" extra. Both !! throw if
                     // the result arrives without it.
@@ -438,7 +439,7 @@ class PositionTagEditFragment : BaseFragment() {
                     }
                 }
             }
-            1002 -> if (resultCode == Activity.RESULT_OK) {
+            Constant.REQUEST_PERMISSIONS_CODE_READ_EXTERNAL_STORAGE -> if (resultCode == Activity.RESULT_OK) {
                 val fileUri = data!!.data!!
                 context?.also {
                     // The bitmap for upload is decoded from the content URI, while the preview is
@@ -494,10 +495,10 @@ class PositionTagEditFragment : BaseFragment() {
         // These request codes must stay in step with the ones passed to takePhoto and handled in
         // onActivityResult.
         permissionHelperCamera =
-            PermissionHelper(this, arrayOf(Manifest.permission.CAMERA), 1001)
+            PermissionHelper(this, arrayOf(Manifest.permission.CAMERA), Constant.REQUEST_PERMISSIONS_CODE_CAMERA)
         permissionHelperStorage = PermissionHelper(
             this,
-            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1002
+            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), Constant.REQUEST_PERMISSIONS_CODE_READ_EXTERNAL_STORAGE
         )
     }
 

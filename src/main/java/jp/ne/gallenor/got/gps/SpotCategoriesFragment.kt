@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.adapter.SpotCategoryAdapter
@@ -148,7 +149,7 @@ class SpotCategoriesFragment : BaseFragment() {
         // 1004 must match the request code that SpotCategorySelectFragment checks. With no target
         // fragment the result is dropped, but the screen still pops.
         targetFragment?.onActivityResult(
-                1004,
+                Constant.REQUEST_SELECT_CATEGORY,
                 Activity.RESULT_OK,
                 data)
         (activity as MainActivity).backStackFragment()

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.api.GpsAPI
@@ -92,7 +93,7 @@ class SpotCategorySelectFragment : BaseFragment() {
                             latitude!!,
                             longitude!!)
                     // The picker replies through onActivityResult with this request code.
-                    spotCategoriesFragment.setTargetFragment(this@SpotCategorySelectFragment, 1004)
+                    spotCategoriesFragment.setTargetFragment(this@SpotCategorySelectFragment, Constant.REQUEST_SELECT_CATEGORY)
                 }
 
                 if (spotCategoriesFragment != null)
@@ -127,7 +128,7 @@ class SpotCategorySelectFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1004 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constant.REQUEST_SELECT_CATEGORY && resultCode == Activity.RESULT_OK) {
             data?.let {
                 // A missing id reads as 0, meaning no category. The name is overwritten with null
                 // when no custom name came back, so an earlier custom name is cleared.

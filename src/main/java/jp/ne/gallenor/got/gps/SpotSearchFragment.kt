@@ -27,6 +27,7 @@ import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRe
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse
 import com.google.android.libraries.places.api.net.PlacesClient
 
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.adapter.SpotSearchResultAdapter
@@ -198,7 +199,7 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
         val data = Intent()
         data.putExtra("ARGS_PLACE_ID", autocompletePrediction.placeId)
         data.putExtra("ARGS_PLACE_NAME", autocompletePrediction.getPrimaryText(null).toString())
-        this.targetFragment?.onActivityResult(1005, Activity.RESULT_OK, data)
+        this.targetFragment?.onActivityResult(Constant.REQUEST_SEARCH_SPOT, Activity.RESULT_OK, data)
         (activity as MainActivity).backStackFragment()
     }
 

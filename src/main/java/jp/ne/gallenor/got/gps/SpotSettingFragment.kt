@@ -45,6 +45,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Arrays
 
 import jp.ne.gallenor.got.App
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.model.Geofences
@@ -156,7 +157,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1005 matches the target request code set on SpotSearchFragment when the
         // search field is tapped.
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constant.REQUEST_SEARCH_SPOT && resultCode == Activity.RESULT_OK && data != null) {
             val placeId = data.getStringExtra("ARGS_PLACE_ID")
             val placeName = data.getStringExtra("ARGS_PLACE_NAME")
             requireView().findViewById<TextView>(R.id.tvSearchSpot).text = placeName
@@ -166,7 +167,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
 
         // Request code 1007 comes from the location settings screen opened by alertDialog; the map
         // is rebuilt only if GPS was switched on there.
-        if (requestCode == 1007) {
+        if (requestCode == Constant.REQUEST_LOCATION_SETTING) {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 bindView()
             }
@@ -226,7 +227,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                     it,
                     searchText = requireView().findViewById<TextView>(R.id.tvSearchSpot).text.toString()
                 )
-                fragment.setTargetFragment(this@SpotSettingFragment, 1005)
+                fragment.setTargetFragment(this@SpotSettingFragment, Constant.REQUEST_SEARCH_SPOT)
                 activity?.addFragmentToBackStack(fragment, "SpotSearchFragment")
             }
         }
@@ -428,7 +429,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ),
-            requestCode = 1003
+            requestCode = Constant.REQUEST_PERMISSIONS_CODE_ACCESS_FINE_LOCATION
         )
 
     }
@@ -529,7 +530,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         builder.setCancelable(false)
         builder.setMessage(message)
         builder.setPositiveButton("設定", DialogInterface.OnClickListener { dialogInterface, i ->
-            startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1007);
+            startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constant.REQUEST_LOCATION_SETTING);
         })
         builder.setNegativeButton(
             "キャンセル",
