@@ -43,6 +43,7 @@ import jp.ne.gallenor.got.model.Bousai
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.SOS_STATE
 import jp.ne.gallenor.got.util.showErrorAlert
 import jp.ne.gallenor.got.util.showAvatarOnMap
@@ -79,7 +80,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
 
         fun newInstance(gooLocation: GooLocation): CurrentLocationFragment {
             val arg = Bundle()
-            arg.putSerializable("ARGS_GOO_LOCATION", gooLocation)
+            arg.putSerializable(ARGS_GOO_LOCATION, gooLocation)
             val fragment = CurrentLocationFragment()
             fragment.arguments = arg
             return fragment
@@ -99,7 +100,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
         MARKER_BOUSAI_SIZE_L = (displayMetrics.widthPixels * 0.1065).toInt()
         // The key must match the one written in newInstance. The cast throws if the argument is
         // missing, so this fragment has to be created through newInstance.
-        gooLocation = (arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation)
+        gooLocation = (arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation)
         isSosState = gooLocation.sosState == SOS_STATE.SOS
         loadBousai()
         bindView(gooLocation)

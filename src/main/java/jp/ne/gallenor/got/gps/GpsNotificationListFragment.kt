@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.TimelineFragment
@@ -22,6 +23,7 @@ import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.GooNotification
 import jp.ne.gallenor.got.model.GooNotificationResponse
 import jp.ne.gallenor.got.model.SavedLatestNotification
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.getPref
 import jp.ne.gallenor.got.util.getSavedNotificationData
 import jp.ne.gallenor.got.util.savePref
@@ -38,7 +40,7 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
          */
         fun newInstance(gooLocation: GooLocation): GpsNotificationListFragment {
             val bundle = Bundle()
-            bundle.putSerializable("ARGS_GOO_LOCATION", gooLocation)
+            bundle.putSerializable(ARGS_GOO_LOCATION, gooLocation)
             val fragment = GpsNotificationListFragment()
             fragment.arguments = bundle
             return fragment
@@ -67,7 +69,7 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
 
         // The cast throws if the fragment was created without newInstance, because the arguments
         // and this value are then null.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation
 
         // The saved map must be loaded before the first page arrives, because saveReadNotification
         // writes the whole map back and would otherwise drop other locations' entries.
@@ -146,7 +148,7 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
 
     private fun readSavedNotificationData() {
         context?.let {
-            val notifications = getSavedNotificationData(getPref(it,  "SP_NOTIFICATION_DATA"))
+            val notifications = getSavedNotificationData(getPref(it,  Constant.SP_NOTIFICATION_DATA))
             if (notifications != null) {
                 for (notification in notifications) {
                     // On duplicate imei entries, the first one read is kept.
@@ -199,7 +201,7 @@ class GpsNotificationListFragment : BaseFragment(), RecyclerViewWithLoadMore.OnL
             // All locations' entries are serialized together, so this write replaces the whole
             // stored list.
             val json = Gson().toJson(saveNotificationMap.values)
-            savePref(it, "SP_NOTIFICATION_DATA", json)
+            savePref(it, Constant.SP_NOTIFICATION_DATA, json)
         }
     }
 

@@ -255,7 +255,7 @@ class GpsScanQRCodeFragment : BaseFragment() {
      */
     private fun closeQRCode(result: String) {
         val intent = Intent()
-        intent.putExtra("ARGS_QR_CODE_RESULT", result)
+        intent.putExtra(Constant.ARGS_QR_CODE_RESULT, result)
         targetFragment?.onActivityResult(
             Constant.REQUEST_SCAN_QR_CODE,
             if (TextUtils.isEmpty(result)) Activity.RESULT_CANCELED else Activity.RESULT_OK,

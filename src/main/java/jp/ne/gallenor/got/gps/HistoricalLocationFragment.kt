@@ -49,6 +49,7 @@ import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooHistoricalTrack
 import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.DateFormats
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showAvatarOnMap
@@ -92,7 +93,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
 
         // Throws if the fragment was built without this argument; newInstance puts it under the
         // same key.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation
         this.trackBitmap = BitmapFactory.decodeResource(
             context?.resources,
             R.drawable.ic_track
@@ -547,7 +548,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         fun newInstance(gooLocation: GooLocation): HistoricalLocationFragment {
             val args = Bundle()
             // Key must match the one read in onViewCreated.
-            args.putSerializable("ARGS_GOO_LOCATION", gooLocation)
+            args.putSerializable(ARGS_GOO_LOCATION, gooLocation)
             val fragment = HistoricalLocationFragment()
             fragment.arguments = args
             return fragment

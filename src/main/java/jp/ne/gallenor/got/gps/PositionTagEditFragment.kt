@@ -383,7 +383,7 @@ class PositionTagEditFragment : BaseFragment() {
         val context = this.context
         if (context != null) {
             val listNotification = getSavedNotificationData(
-                getPref(context, "SP_NOTIFICATION_DATA")
+                getPref(context, Constant.SP_NOTIFICATION_DATA)
             )
             if (listNotification != null && listNotification.isNotEmpty()) {
                 listNotification.forEach {
@@ -404,7 +404,7 @@ class PositionTagEditFragment : BaseFragment() {
             val newNotificationStr: String =
                 Gson().toJson(setNotification.values)
 
-            savePref(it, "SP_NOTIFICATION_DATA", newNotificationStr)
+            savePref(it, Constant.SP_NOTIFICATION_DATA, newNotificationStr)
         }
     }
 

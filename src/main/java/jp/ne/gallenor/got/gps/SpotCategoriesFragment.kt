@@ -20,6 +20,9 @@ import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.adapter.SpotCategoryAdapter
 import jp.ne.gallenor.got.interfaces.OnClickRecyclerViewItemListener
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.ARGS_LATITUDE
+import jp.ne.gallenor.got.util.ARGS_LONGTITUDE
 import jp.ne.gallenor.got.util.SPOT_CATEGORY
 
 /**
@@ -32,9 +35,9 @@ class SpotCategoriesFragment : BaseFragment() {
         val TAG = "SpotCategoriesFragment"
         fun newInstance(gooLocation: GooLocation, currentLat: Double, currentLong: Double): SpotCategoriesFragment {
             val args = Bundle()
-            args.putSerializable("ARGS_GOO_LOCATION", gooLocation)
-            args.putDouble("ARGS_LATITUDE", currentLat)
-            args.putDouble("ARGS_LONGTITUDE", currentLong)
+            args.putSerializable(ARGS_GOO_LOCATION, gooLocation)
+            args.putDouble(ARGS_LATITUDE, currentLat)
+            args.putDouble(ARGS_LONGTITUDE, currentLong)
             val fragment = SpotCategoriesFragment()
             fragment.arguments = args
             return fragment
@@ -55,9 +58,9 @@ class SpotCategoriesFragment : BaseFragment() {
 
         // This needs the arguments set by newInstance: a missing location makes this cast throw. A
         // missing coordinate reads as 0.0.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation
-        latitude = arguments?.getDouble("ARGS_LATITUDE")
-        longitude = arguments?.getDouble("ARGS_LONGTITUDE")
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation
+        latitude = arguments?.getDouble(ARGS_LATITUDE)
+        longitude = arguments?.getDouble(ARGS_LONGTITUDE)
 
         // Section headers are plain strings, selectable entries are SPOT_CATEGORY values
         val spotCategories = arrayListOf<Any>()
@@ -140,11 +143,11 @@ class SpotCategoriesFragment : BaseFragment() {
 
     fun addSpot(spotCategory: SPOT_CATEGORY, otherName: String?) {
         val data = Intent()
-        data.putExtra("SP_CATEGORY_ID", spotCategory.id)
+        data.putExtra(Constant.SP_CATEGORY_ID, spotCategory.id)
         // The name extra is sent only for the "other" categories, so the receiver reads null for
         // every other category.
         if (otherName != null) {
-            data.putExtra("ARGS_CATEGORY_NAME", otherName)
+            data.putExtra(Constant.ARGS_CATEGORY_NAME, otherName)
         }
         // 1004 must match the request code that SpotCategorySelectFragment checks. With no target
         // fragment the result is dropped, but the screen still pops.

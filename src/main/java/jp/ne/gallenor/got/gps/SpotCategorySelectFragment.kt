@@ -15,6 +15,12 @@ import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.api.GpsAPI
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.ARGS_LATITUDE
+import jp.ne.gallenor.got.util.ARGS_LONGTITUDE
+import jp.ne.gallenor.got.util.ARGS_RADIUS
+import jp.ne.gallenor.got.util.ARGS_SPOT
+import jp.ne.gallenor.got.util.ARGS_SPOT_LIST
 import jp.ne.gallenor.got.util.getSpotCategory
 import jp.ne.gallenor.got.util.getSpotName
 import jp.ne.gallenor.got.util.showAlertDialog
@@ -34,12 +40,12 @@ class SpotCategorySelectFragment : BaseFragment() {
         val MAX_SPOT_NUM = 10
         fun newInstance(spot: Geofences?, spotList: ArrayList<Geofences>, radius: Int, gooLocation: GooLocation, currentLat: Double, currentLong: Double): SpotCategorySelectFragment {
             val args = Bundle()
-            args.putSerializable("ARGS_GOO_LOCATION", gooLocation)
-            args.putInt("ARGS_RADIUS", radius)
-            args.putDouble("ARGS_LATITUDE", currentLat)
-            args.putDouble("ARGS_LONGTITUDE", currentLong)
-            args.putParcelable("ARGS_SPOT", spot)
-            args.putParcelableArrayList("ARGS_SPOT_LIST", spotList)
+            args.putSerializable(ARGS_GOO_LOCATION, gooLocation)
+            args.putInt(ARGS_RADIUS, radius)
+            args.putDouble(ARGS_LATITUDE, currentLat)
+            args.putDouble(ARGS_LONGTITUDE, currentLong)
+            args.putParcelable(ARGS_SPOT, spot)
+            args.putParcelableArrayList(ARGS_SPOT_LIST, spotList)
             val fragment = SpotCategorySelectFragment()
             fragment.arguments = args
             return fragment
@@ -62,15 +68,15 @@ class SpotCategorySelectFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation
         // Bundle.getInt returns 0 for a missing key, so 50 is kept only when there are no
         // arguments at all.
-        radius = arguments?.getInt("ARGS_RADIUS") ?: radius
-        latitude = arguments?.getDouble("ARGS_LATITUDE")
-        longitude = arguments?.getDouble("ARGS_LONGTITUDE")
-        spot = arguments?.getParcelable("ARGS_SPOT")
+        radius = arguments?.getInt(ARGS_RADIUS) ?: radius
+        latitude = arguments?.getDouble(ARGS_LATITUDE)
+        longitude = arguments?.getDouble(ARGS_LONGTITUDE)
+        spot = arguments?.getParcelable(ARGS_SPOT)
         // Like the location, this must be supplied through newInstance, or the cast throws.
-        spotList = arguments?.getParcelableArrayList<Geofences>("ARGS_SPOT_LIST") as ArrayList<Geofences>
+        spotList = arguments?.getParcelableArrayList<Geofences>(ARGS_SPOT_LIST) as ArrayList<Geofences>
 
         // Editing an existing spot can be saved right away; a new spot needs a category first
         requireView().findViewById<Button>(R.id.btnSpotSetting).isEnabled = spot != null
@@ -132,8 +138,8 @@ class SpotCategorySelectFragment : BaseFragment() {
             data?.let {
                 // A missing id reads as 0, meaning no category. The name is overwritten with null
                 // when no custom name came back, so an earlier custom name is cleared.
-                spotCategoryID = it.getIntExtra("SP_CATEGORY_ID", 0)
-                spotName = it.getStringExtra("ARGS_CATEGORY_NAME")
+                spotCategoryID = it.getIntExtra(Constant.SP_CATEGORY_ID, 0)
+                spotName = it.getStringExtra(Constant.ARGS_CATEGORY_NAME)
             }
 
             // Saving becomes possible only once a real category id has arrived.

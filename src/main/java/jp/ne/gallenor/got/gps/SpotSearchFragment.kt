@@ -31,6 +31,8 @@ import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.adapter.SpotSearchResultAdapter
+import jp.ne.gallenor.got.util.ARGS_LATLNG
+import jp.ne.gallenor.got.util.ARGS_SEARCH_TEXT
 import jp.ne.gallenor.got.util.toBounds
 
 import kotlinx.android.synthetic.main.fragment_spot_search.view.*
@@ -46,8 +48,8 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
          */
         fun newInstance(latLng: LatLng, searchText: String) : SpotSearchFragment {
             val args = bundleOf(
-                "ARGS_LATLNG" to latLng,
-                "ARGS_SEARCH_TEXT" to searchText
+                ARGS_LATLNG to latLng,
+                ARGS_SEARCH_TEXT to searchText
             )
 
             val spotSearchFragment = SpotSearchFragment()
@@ -76,8 +78,8 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
         Places.initialize(FacebookSdk.getApplicationContext(), getString(R.string.google_map_key))
         placesClient = context?.let { Places.createClient(it) }
 
-        centerLocation = arguments?.getParcelable("ARGS_LATLNG")
-        searchText = arguments?.getString("ARGS_SEARCH_TEXT")
+        centerLocation = arguments?.getParcelable(ARGS_LATLNG)
+        searchText = arguments?.getString(ARGS_SEARCH_TEXT)
 
         bindView()
     }
@@ -197,8 +199,8 @@ class SpotSearchFragment : BaseFragment(), TextWatcher, SpotSearchResultAdapter.
     // no target fragment set, the selection is dropped but the screen is still popped.
     override fun onClickPrediction(autocompletePrediction: AutocompletePrediction) {
         val data = Intent()
-        data.putExtra("ARGS_PLACE_ID", autocompletePrediction.placeId)
-        data.putExtra("ARGS_PLACE_NAME", autocompletePrediction.getPrimaryText(null).toString())
+        data.putExtra(Constant.ARGS_PLACE_ID, autocompletePrediction.placeId)
+        data.putExtra(Constant.ARGS_PLACE_NAME, autocompletePrediction.getPrimaryText(null).toString())
         this.targetFragment?.onActivityResult(Constant.REQUEST_SEARCH_SPOT, Activity.RESULT_OK, data)
         (activity as MainActivity).backStackFragment()
     }

@@ -50,6 +50,9 @@ import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.ARGS_SPOT
+import jp.ne.gallenor.got.util.ARGS_SPOT_LIST
 import jp.ne.gallenor.got.util.PermissionHelper
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showLocation
@@ -66,14 +69,14 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
             // The spot is optional; without it the screen starts at the device location with the
             // minimum radius.
             geofences?.let {
-                bundle.putParcelable("ARGS_SPOT", it)
+                bundle.putParcelable(ARGS_SPOT, it)
             }
             bundle.putSerializable(
-                "ARGS_GOO_LOCATION",
+                ARGS_GOO_LOCATION,
                 gooLocation
             )
             bundle.putParcelableArrayList(
-                "ARGS_SPOT_LIST",
+                ARGS_SPOT_LIST,
                 spotList
             )
             val fragment = SpotSettingFragment()
@@ -143,12 +146,12 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
 
         // Arguments are read after the map views are looked up but before bindView, which needs
         // spot and spotList for the seek bar and drawn spots.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION")
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION)
                 as GooLocation
         // newInstance always puts a list, so the non-null assertion holds for fragments built
         // through it.
-        spotList = arguments?.getParcelableArrayList<Geofences>("ARGS_SPOT_LIST")!!
-        spot = arguments?.getParcelable("ARGS_SPOT") as Geofences?
+        spotList = arguments?.getParcelableArrayList<Geofences>(ARGS_SPOT_LIST)!!
+        spot = arguments?.getParcelable(ARGS_SPOT) as Geofences?
 
         bindView()
     }
@@ -158,8 +161,8 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         // Request code 1005 matches the target request code set on SpotSearchFragment when the
         // search field is tapped.
         if (requestCode == Constant.REQUEST_SEARCH_SPOT && resultCode == Activity.RESULT_OK && data != null) {
-            val placeId = data.getStringExtra("ARGS_PLACE_ID")
-            val placeName = data.getStringExtra("ARGS_PLACE_NAME")
+            val placeId = data.getStringExtra(Constant.ARGS_PLACE_ID)
+            val placeName = data.getStringExtra(Constant.ARGS_PLACE_NAME)
             requireView().findViewById<TextView>(R.id.tvSearchSpot).text = placeName
 
             placeId?.let { moveToPlace(it) }
