@@ -44,6 +44,7 @@ import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
 import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.SOS_STATE
 import jp.ne.gallenor.got.util.showErrorAlert
 import jp.ne.gallenor.got.util.showAvatarOnMap
@@ -350,7 +351,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
     }
 
     internal fun setMapLocation(googleMap: GoogleMap, gooLocation: GooLocation) {
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude, gooLocation.longitude), 16.8f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude, gooLocation.longitude), MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
         googleMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
             override fun onMapClick(lng: LatLng) {

@@ -41,6 +41,7 @@ import jp.ne.gallenor.got.App
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.interfaces.IOnClickGooLocationListener
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.SOS_STATE
 import jp.ne.gallenor.got.util.getSavedProfileStatusList
 import jp.ne.gallenor.got.util.showGooLocation
@@ -233,7 +234,7 @@ class GooMapHolder(
 
     internal fun setMapLocation(googleMap: GoogleMap, gooLocation: GooLocation) {
         // latitude and longitude must be non-null here, or the !! throws.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude!!, gooLocation.longitude!!), 16.8f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude!!, gooLocation.longitude!!), MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
         // A recycled holder may still be blinking for its previous item, so the pending tick is

@@ -51,6 +51,8 @@ import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
 import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.DateFormats
+import jp.ne.gallenor.got.util.MAP_SOS_MARK_SIZE
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showAvatarOnMap
 import jp.ne.gallenor.got.util.showErrorAlert
@@ -301,7 +303,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         context?.let { context ->
             sosMessageByDate.forEach{
                 val l = LatLng(it.latitude!!, it.longitude!!)
-                val sosMarker = googleMap?.let { map -> map.showMarkerOriginal(sosBitmap, l, 100) }
+                val sosMarker = googleMap?.let { map -> map.showMarkerOriginal(sosBitmap, l, MAP_SOS_MARK_SIZE) }
                 // Drawn above track dots, which use zIndex 1.
                 sosMarker?.zIndex = 3F
             }
@@ -352,7 +354,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
                 LatLng(
                     gooLocation.latitude!!,
                     gooLocation.longitude!!
-                ), 16.8f
+                ), MAP_ZOOM_DEFAULT_LEVEL_RADIUS
             )
         )
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL

@@ -53,6 +53,7 @@ import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.ARGS_SPOT
 import jp.ne.gallenor.got.util.ARGS_SPOT_LIST
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.PermissionHelper
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showLocation
@@ -103,7 +104,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
     /**
      * Matches the zoom used for every camera placement; updated whenever the camera comes to rest.
      */
-    var zoom = 16.8f
+    var zoom = MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -191,7 +192,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 googleMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         place.latLng,
-                        16.8f
+                        MAP_ZOOM_DEFAULT_LEVEL_RADIUS
                     )
                 )
                 googleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -456,7 +457,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         // Map click and POI listeners are registered only here, after the first camera move to a
         // known location.
         googleMap?.let { googleMap ->
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.8f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
             googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
             drawSpots(googleMap, spotList)
