@@ -103,7 +103,7 @@ class SpotCategorySelectFragment : BaseFragment() {
                 }
 
                 if (spotCategoriesFragment != null)
-                    (activity as? MainActivity)?.addFragmentToBackStack(spotCategoriesFragment, "SpotCategoriesFragment")
+                    (activity as? MainActivity)?.addFragmentToBackStack(spotCategoriesFragment, SpotCategoriesFragment.TAG)
             }
 
         })

@@ -219,7 +219,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                         it.latitude,
                         it.longitude
                     )
-                }, "SpotCategorySelectFragment"
+                }, SpotCategorySelectFragment.TAG
             )
         }
 
@@ -232,7 +232,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                     searchText = requireView().findViewById<TextView>(R.id.tvSearchSpot).text.toString()
                 )
                 fragment.setTargetFragment(this@SpotSettingFragment, Constant.REQUEST_SEARCH_SPOT)
-                activity?.addFragmentToBackStack(fragment, "SpotSearchFragment")
+                activity?.addFragmentToBackStack(fragment, SpotSearchFragment.TAG)
             }
         }
 
