@@ -43,6 +43,8 @@ import jp.ne.gallenor.got.model.Bousai
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.SOS_STATE
 import jp.ne.gallenor.got.util.showErrorAlert
 import jp.ne.gallenor.got.util.showAvatarOnMap
@@ -79,7 +81,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
 
         fun newInstance(gooLocation: GooLocation): CurrentLocationFragment {
             val arg = Bundle()
-            arg.putSerializable("ARGS_GOO_LOCATION", gooLocation)
+            arg.putSerializable(ARGS_GOO_LOCATION, gooLocation)
             val fragment = CurrentLocationFragment()
             fragment.arguments = arg
             return fragment
@@ -99,7 +101,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
         MARKER_BOUSAI_SIZE_L = (displayMetrics.widthPixels * 0.1065).toInt()
         // The key must match the one written in newInstance. The cast throws if the argument is
         // missing, so this fragment has to be created through newInstance.
-        gooLocation = (arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation)
+        gooLocation = (arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation)
         isSosState = gooLocation.sosState == SOS_STATE.SOS
         loadBousai()
         bindView(gooLocation)
@@ -256,7 +258,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
             }
 
             override fun onFailed(errorMessage: String) {
-                if (updateLocationRunnable != null && updateLocationRunnable != null) {
+                if (updateLocationRunnable != null) {
                     updateLocationHandler.postDelayed(updateLocationRunnable!!, DURATION_RELOAD)
                 }
                 context?.let { context ->
@@ -349,7 +351,7 @@ class CurrentLocationFragment : BaseFragment(), GoogleMap.OnMarkerClickListener 
     }
 
     internal fun setMapLocation(googleMap: GoogleMap, gooLocation: GooLocation) {
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude, gooLocation.longitude), 16.8f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude, gooLocation.longitude), MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
         googleMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
             override fun onMapClick(lng: LatLng) {

@@ -41,6 +41,7 @@ import jp.ne.gallenor.got.App
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.interfaces.IOnClickGooLocationListener
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.SOS_STATE
 import jp.ne.gallenor.got.util.getSavedProfileStatusList
 import jp.ne.gallenor.got.util.showGooLocation
@@ -65,7 +66,7 @@ class GooMapHolder(
     private var blinkRunnable: Runnable? = null
 
     init {
-        transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.`transparent`)
+        transparentBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.transparent)
         sosBitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.ic_thunder)
         savedProfileStatus = getSavedProfileStatusList(itemView.context) ?: emptyList()
         // A row scrolled away, or on a screen that closed, stops blinking; shown again, it blinks
@@ -189,7 +190,7 @@ class GooMapHolder(
                     ds.isUnderlineText = true
                     ds.color = itemView.context.resources.getColor(R.color.colorPrimary)
                 }
-            }, 62.toInt(), 68.toInt(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, 62, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             itemView.findViewById<TextView>(R.id.tvWaitingTime).text = spanned
             itemView.findViewById<TextView>(R.id.tvWaitingTime).movementMethod = LinkMovementMethod.getInstance()
             // This hides the tap highlight that LinkMovementMethod paints behind the clicked span.
@@ -202,10 +203,10 @@ class GooMapHolder(
         }
 
         // Battery is a percentage, so 45 becomes 0.45 of the bar width.
-        val batteryPercentage = gooLocation.battery.toFloat()/100.toFloat()
+        val batteryPercentage = gooLocation.battery.toFloat()/100f
         itemView.findViewById<View>(R.id.viewBatteryPercentage).apply {
             // A full-width percentage is kept just below 1
-            (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = if (batteryPercentage >= 1.toFloat()) 0.9999999f else batteryPercentage
+            (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth = if (batteryPercentage >= 1f) 0.9999999f else batteryPercentage
         }
         itemView.apply {
             findViewById<TextView>(R.id.tvLocation).showGooLocation(gooLocation)
@@ -233,7 +234,7 @@ class GooMapHolder(
 
     internal fun setMapLocation(googleMap: GoogleMap, gooLocation: GooLocation) {
         // latitude and longitude must be non-null here, or the !! throws.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude!!, gooLocation.longitude!!), 16.8f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(gooLocation.latitude!!, gooLocation.longitude!!), MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
         // A recycled holder may still be blinking for its previous item, so the pending tick is
@@ -289,8 +290,7 @@ class GooMapHolder(
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                    var bitmap = BitmapFactory.decodeResource(itemView.context.resources, R.drawable.face_boy_a_red)
-                    avatarBitmap = bitmap
+                    avatarBitmap = BitmapFactory.decodeResource(itemView.context.resources, R.drawable.face_boy_a_red)
                     drawMarker(googleMap, gooLocation)
                 }
             })
@@ -323,13 +323,12 @@ class GooMapHolder(
         val dialog = Dialog(itemView.context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_position_map_option)
-        val tvTitle = dialog.findViewById<View>(R.id.tvMenuTitle)
+        val tvTitle = dialog.findViewById<TextView>(R.id.tvMenuTitle)
         val tvEnergySetting = dialog.findViewById<View>(R.id.tvEnergySetting)
         val tvSpotSetting = dialog.findViewById<View>(R.id.tvSpotSetting)
         val viewCancel = dialog.findViewById<View>(R.id.viewCancel)
 
-        val titleText = tvTitle as? TextView
-        titleText?.text = MessageFormat.format(itemView.context.getString(R.string.label_menu_title), gooLocation.name)
+        tvTitle?.text = MessageFormat.format(itemView.context.getString(R.string.label_menu_title), gooLocation.name)
 
         tvEnergySetting.setOnClickListener {
             listener.onEnergySetting(position)

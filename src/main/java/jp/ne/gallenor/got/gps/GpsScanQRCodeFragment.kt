@@ -31,6 +31,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.bluetooth.OnBluetoothResponseListener
@@ -254,9 +255,9 @@ class GpsScanQRCodeFragment : BaseFragment() {
      */
     private fun closeQRCode(result: String) {
         val intent = Intent()
-        intent.putExtra("ARGS_QR_CODE_RESULT", result)
+        intent.putExtra(Constant.ARGS_QR_CODE_RESULT, result)
         targetFragment?.onActivityResult(
-            1006,
+            Constant.REQUEST_SCAN_QR_CODE,
             if (TextUtils.isEmpty(result)) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             intent
         )

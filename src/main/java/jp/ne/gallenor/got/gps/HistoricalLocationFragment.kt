@@ -49,7 +49,10 @@ import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooHistoricalTrack
 import jp.ne.gallenor.got.model.GooLocation
 import jp.ne.gallenor.got.model.ListGeofenceResponse
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
 import jp.ne.gallenor.got.util.DateFormats
+import jp.ne.gallenor.got.util.MAP_SOS_MARK_SIZE
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showAvatarOnMap
 import jp.ne.gallenor.got.util.showErrorAlert
@@ -92,7 +95,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
 
         // Throws if the fragment was built without this argument; newInstance puts it under the
         // same key.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION") as GooLocation
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION) as GooLocation
         this.trackBitmap = BitmapFactory.decodeResource(
             context?.resources,
             R.drawable.ic_track
@@ -300,7 +303,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         context?.let { context ->
             sosMessageByDate.forEach{
                 val l = LatLng(it.latitude!!, it.longitude!!)
-                val sosMarker = googleMap?.let { it1 -> it1.showMarkerOriginal(sosBitmap, l, 100) }
+                val sosMarker = googleMap?.let { map -> map.showMarkerOriginal(sosBitmap, l, MAP_SOS_MARK_SIZE) }
                 // Drawn above track dots, which use zIndex 1.
                 sosMarker?.zIndex = 3F
             }
@@ -351,7 +354,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
                 LatLng(
                     gooLocation.latitude!!,
                     gooLocation.longitude!!
-                ), 16.8f
+                ), MAP_ZOOM_DEFAULT_LEVEL_RADIUS
             )
         )
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -377,7 +380,6 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
             path.add(LatLng(it.latitude!!, it.longitude!!))
         }
         val polyOptions = PolylineOptions()
-        polyOptions.pattern
         context?.let { context ->
             polyOptions.color(ContextCompat.getColor(context, R.color.colorTrackDot))
         }
@@ -548,7 +550,7 @@ class HistoricalLocationFragment : BaseFragment(), GoogleMap.OnCameraIdleListene
         fun newInstance(gooLocation: GooLocation): HistoricalLocationFragment {
             val args = Bundle()
             // Key must match the one read in onViewCreated.
-            args.putSerializable("ARGS_GOO_LOCATION", gooLocation)
+            args.putSerializable(ARGS_GOO_LOCATION, gooLocation)
             val fragment = HistoricalLocationFragment()
             fragment.arguments = args
             return fragment

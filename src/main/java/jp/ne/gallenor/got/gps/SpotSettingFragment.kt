@@ -45,10 +45,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Arrays
 
 import jp.ne.gallenor.got.App
+import jp.ne.gallenor.got.Constant
 import jp.ne.gallenor.got.MainActivity
 import jp.ne.gallenor.got.R
 import jp.ne.gallenor.got.model.Geofences
 import jp.ne.gallenor.got.model.GooLocation
+import jp.ne.gallenor.got.util.ARGS_GOO_LOCATION
+import jp.ne.gallenor.got.util.ARGS_SPOT
+import jp.ne.gallenor.got.util.ARGS_SPOT_LIST
+import jp.ne.gallenor.got.util.MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 import jp.ne.gallenor.got.util.PermissionHelper
 import jp.ne.gallenor.got.util.drawSpotsWithRadius
 import jp.ne.gallenor.got.util.showLocation
@@ -65,14 +70,14 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
             // The spot is optional; without it the screen starts at the device location with the
             // minimum radius.
             geofences?.let {
-                bundle.putParcelable("ARGS_SPOT", it)
+                bundle.putParcelable(ARGS_SPOT, it)
             }
             bundle.putSerializable(
-                "ARGS_GOO_LOCATION",
+                ARGS_GOO_LOCATION,
                 gooLocation
             )
             bundle.putParcelableArrayList(
-                "ARGS_SPOT_LIST",
+                ARGS_SPOT_LIST,
                 spotList
             )
             val fragment = SpotSettingFragment()
@@ -99,7 +104,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
     /**
      * Matches the zoom used for every camera placement; updated whenever the camera comes to rest.
      */
-    var zoom = 16.8f
+    var zoom = MAP_ZOOM_DEFAULT_LEVEL_RADIUS
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -142,12 +147,12 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
 
         // Arguments are read after the map views are looked up but before bindView, which needs
         // spot and spotList for the seek bar and drawn spots.
-        gooLocation = arguments?.getSerializable("ARGS_GOO_LOCATION")
+        gooLocation = arguments?.getSerializable(ARGS_GOO_LOCATION)
                 as GooLocation
         // newInstance always puts a list, so the non-null assertion holds for fragments built
         // through it.
-        spotList = arguments?.getParcelableArrayList<Geofences>("ARGS_SPOT_LIST")!!
-        spot = arguments?.getParcelable("ARGS_SPOT") as Geofences?
+        spotList = arguments?.getParcelableArrayList<Geofences>(ARGS_SPOT_LIST)!!
+        spot = arguments?.getParcelable(ARGS_SPOT) as Geofences?
 
         bindView()
     }
@@ -156,9 +161,9 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1005 matches the target request code set on SpotSearchFragment when the
         // search field is tapped.
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK && data != null) {
-            val placeId = data.getStringExtra("ARGS_PLACE_ID")
-            val placeName = data.getStringExtra("ARGS_PLACE_NAME")
+        if (requestCode == Constant.REQUEST_SEARCH_SPOT && resultCode == Activity.RESULT_OK && data != null) {
+            val placeId = data.getStringExtra(Constant.ARGS_PLACE_ID)
+            val placeName = data.getStringExtra(Constant.ARGS_PLACE_NAME)
             requireView().findViewById<TextView>(R.id.tvSearchSpot).text = placeName
 
             placeId?.let { moveToPlace(it) }
@@ -166,7 +171,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
 
         // Request code 1007 comes from the location settings screen opened by alertDialog; the map
         // is rebuilt only if GPS was switched on there.
-        if (requestCode == 1007) {
+        if (requestCode == Constant.REQUEST_LOCATION_SETTING) {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 bindView()
             }
@@ -187,13 +192,12 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 googleMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         place.latLng,
-                        16.8f
+                        MAP_ZOOM_DEFAULT_LEVEL_RADIUS
                     )
                 )
                 googleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
             }?.addOnFailureListener { exception: Exception ->
                 if (exception is ApiException) {
-                    exception.statusCode
                     Log.e(TAG, "Place not found: " + exception.message)
                 }
             }
@@ -215,7 +219,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                         it.latitude,
                         it.longitude
                     )
-                }, "SpotCategorySelectFragment"
+                }, SpotCategorySelectFragment.TAG
             )
         }
 
@@ -227,8 +231,8 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                     it,
                     searchText = requireView().findViewById<TextView>(R.id.tvSearchSpot).text.toString()
                 )
-                fragment.setTargetFragment(this@SpotSettingFragment, 1005)
-                activity?.addFragmentToBackStack(fragment, "SpotSearchFragment")
+                fragment.setTargetFragment(this@SpotSettingFragment, Constant.REQUEST_SEARCH_SPOT)
+                activity?.addFragmentToBackStack(fragment, SpotSearchFragment.TAG)
             }
         }
 
@@ -290,7 +294,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 val roundCircle = CircleOptions()
                 roundCircle.center(LatLng(it.latitude, it.longitude))
                     .strokeColor(ContextCompat.getColor(context, R.color.colorSpotRoundOuter))
-                    .strokeWidth((4).toFloat())
+                    .strokeWidth(4f)
                     .fillColor(ContextCompat.getColor(context, R.color.colorSpotRoundInner))
                     .radius(distance.toDouble())
                 // Circles default to zIndex 0, so 1.0 keeps this circle above others drawn at the
@@ -429,7 +433,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ),
-            requestCode = 1003
+            requestCode = Constant.REQUEST_PERMISSIONS_CODE_ACCESS_FINE_LOCATION
         )
 
     }
@@ -453,7 +457,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         // Map click and POI listeners are registered only here, after the first camera move to a
         // known location.
         googleMap?.let { googleMap ->
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.8f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MAP_ZOOM_DEFAULT_LEVEL_RADIUS))
             googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
             drawSpots(googleMap, spotList)
@@ -530,7 +534,7 @@ class SpotSettingFragment : BaseFragment(), GoogleMap.OnMapClickListener,
         builder.setCancelable(false)
         builder.setMessage(message)
         builder.setPositiveButton("設定", DialogInterface.OnClickListener { dialogInterface, i ->
-            startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1007);
+            startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constant.REQUEST_LOCATION_SETTING);
         })
         builder.setNegativeButton(
             "キャンセル",
