@@ -219,9 +219,9 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
 
                 String post_data = "ServerAuthCode=" + AuthCode;
                 if (isFederated) {
-                    intent.putExtra("intent_webview", 6);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FEDERATE_GOOID_SERVICE);
                 } else {
-                    intent.putExtra("intent_webview", 23);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE);
                 }
                 intent.putExtra("provider", providerId.getString());
                 intent.putExtra("postdata", post_data);
@@ -452,9 +452,9 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                 // Federated and non-federated flows send different webview codes; GooId uses its
                 // own pair.
                 if (isFederated) {
-                    intent.putExtra("intent_webview", 3);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE);
                 } else {
-                    intent.putExtra("intent_webview", 2);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP);
                 }
                 startActivityForResult(intent, request_register_code);
                 break;
@@ -464,9 +464,9 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
             case Twitter:
             case Apple:
                 if (isFederated) {
-                    intent.putExtra("intent_webview", 5);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_REQUEST_GOOID_SERVICE);
                 } else {
-                    intent.putExtra("intent_webview", 22);
+                    intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_RP);
                 }
                 // These providers sign in inside the webview, so only the provider name is passed.
                 intent.putExtra("provider", providerId.getString());
@@ -497,9 +497,9 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                         providerId = GooidProviderId.Facebook;
                         String post_data = "AccessToken=" + access_token;
                         if (isFederated) {
-                            intent.putExtra("intent_webview", 6);
+                            intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FEDERATE_GOOID_SERVICE);
                         } else {
-                            intent.putExtra("intent_webview", 23);
+                            intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE);
                         }
                         intent.putExtra("provider", providerId.getString());
                         intent.putExtra("postdata", post_data);

@@ -180,7 +180,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("intent_webview", 3);
+        intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE);
         intent.putExtra("is_federated", true);
         intent.putExtra("provider", providerId);
 
@@ -213,7 +213,7 @@ public class GooidManager {
                 intent.putExtra("cookie", makeCookieStringArray(cookies));
             }
         }
-        intent.putExtra("intent_webview", 4);
+        intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_SERVICE);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 

@@ -105,19 +105,19 @@ public class GooidWebviewActivity extends Activity {
         webChromeClient = initializeWebChromeClient();
 
         extras = getIntent().getExtras();
-        if(extras != null && extras.containsKey("intent_webview")) {
-            switch (extras.getInt("intent_webview")) {
-                case 1:
+        if(extras != null && extras.containsKey(GooidConst.KEY_INTENT_WEBVIEW)) {
+            switch (extras.getInt(GooidConst.KEY_INTENT_WEBVIEW)) {
+                case GooidConst.CODE_INTENT_REGISTER_FROM_SETTINGS:
                     Toast.makeText(this, "この操作は実行できません。", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 2:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP:
                     startWebview(configManager.GOOID_REGISTER_START_URL);
                     break;
-                case 3:
+                case GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE:
                     startWebview(configManager.GOOID_REGISTER_GOOID_SERVICE_START_URL);
                     break;
-                case 4:
+                case GooidConst.CODE_INTENT_REGISTER_SERVICE:
                     /**
                      * サービスからの遷移
                      */
@@ -132,12 +132,12 @@ public class GooidWebviewActivity extends Activity {
                     setCookieStringArrayToWebview(cookie);
                     startWebview(url);
                     break;
-                case 5:
+                case GooidConst.CODE_INTENT_REGISTER_REQUEST_GOOID_SERVICE:
                     String urlSp = configManager.GOOID_REGISTER_SERVICE_REQUEST_START_URL +
                             extras.getString("provider");
                     startWebview(urlSp);
                     break;
-                case 6:
+                case GooidConst.CODE_INTENT_REGISTER_FEDERATE_GOOID_SERVICE:
                     /**
                      * 別のサービスから遷移してきた場合
                      */
@@ -149,11 +149,11 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 11:
+                case GooidConst.CODE_INTENT_LOGIN_GOOID:
                     // GooidLogin
                     startWebview(configManager.GOOID_LOGIN_START_URL);
                     break;
-                case 12:
+                case GooidConst.CODE_INTENT_LOGIN_RP:
                     // GooidRPLogin
                     if (extras.containsKey("provider")) {
                         startWebview(configManager.RP_LOGIN_START_URL + extras.getString("provider"));
@@ -161,7 +161,7 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 13:
+                case GooidConst.CODE_INTENT_FEDERATE:
                     // GooidFederate
                     if (extras.containsKey("provider")) {
                         startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
@@ -169,7 +169,7 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 14:
+                case GooidConst.CODE_INTENT_GOOGLE_SDK:
                     // GooidFederate (PID2付き)
                     if (extras.containsKey("provider")) {
                         startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
@@ -177,7 +177,7 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 22:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP_RP:
                     //GooidRPRegister
                     if (extras.containsKey("provider")) {
                         startWebview(configManager.GOOID_REGISTER_RP_START_URL + extras.getString("provider"));
@@ -185,7 +185,7 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 23:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE:
                     //GooidRegisterFederate
                     if (extras.containsKey("provider")) {
                         startWebviewPost(configManager.GOOID_REGISTER_FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
@@ -193,7 +193,7 @@ public class GooidWebviewActivity extends Activity {
                         finish();
                     }
                     break;
-                case 91:
+                case GooidConst.CODE_INTENT_TEST_TICKET:
                     // APIのテストツールのURLへ飛ばす処理
                     startWebview("https://devtools.example/testtools/api/create_cookie.php");
                     break;
