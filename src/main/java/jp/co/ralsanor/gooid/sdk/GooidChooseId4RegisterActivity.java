@@ -223,8 +223,8 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                 } else {
                     intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE);
                 }
-                intent.putExtra("provider", providerId.getString());
-                intent.putExtra("postdata", post_data);
+                intent.putExtra(GooidConst.KEY_PROVIDER, providerId.getString());
+                intent.putExtra(GooidConst.KEY_POSTDATA, post_data);
                 startActivityForResult(intent, REQUEST_GOOID_REGISTER);
             } catch (NullPointerException e) {
                 Log.e(TAG, "Can't get ServerAuthCode:" + e);
@@ -401,7 +401,7 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
         try {
             // A missing extra gives null, and a value of another type is caught and also gives
             // null.
-            providerId = (GooidProviderId) intent.getSerializableExtra("provider");
+            providerId = (GooidProviderId) intent.getSerializableExtra(GooidConst.KEY_PROVIDER);
         } catch (Exception e) {
             Log.d(TAG, "[Error]" + e);
             providerId = null;
@@ -414,7 +414,7 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
     private boolean getIsFederatedByIntent(Intent intent) {
         boolean IsFederated;
         try {
-            IsFederated = intent.getBooleanExtra("is_federated", false);
+            IsFederated = intent.getBooleanExtra(GooidConst.KEY_IS_FEDERATED, false);
         } catch (Exception e) {
             Log.d(TAG, "[Error]" + e);
             IsFederated = false;
@@ -469,7 +469,7 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                     intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_RP);
                 }
                 // These providers sign in inside the webview, so only the provider name is passed.
-                intent.putExtra("provider", providerId.getString());
+                intent.putExtra(GooidConst.KEY_PROVIDER, providerId.getString());
                 startActivityForResult(intent, request_register_code);
                 break;
             default:
@@ -501,8 +501,8 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
                         } else {
                             intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE);
                         }
-                        intent.putExtra("provider", providerId.getString());
-                        intent.putExtra("postdata", post_data);
+                        intent.putExtra(GooidConst.KEY_PROVIDER, providerId.getString());
+                        intent.putExtra(GooidConst.KEY_POSTDATA, post_data);
                         // Uses the non-direct request code, so a cancel in this webview leaves the
                         // activity open.
                         startActivityForResult(intent, REQUEST_GOOID_REGISTER);
@@ -563,7 +563,7 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
     private void onError(Exception e) {
         final Intent data_error = new Intent();
         final Bundle bundle_error = new Bundle();
-        bundle_error.putSerializable("error", e);
+        bundle_error.putSerializable(GooidConst.KEY_ERROR, e);
         data_error.putExtras(bundle_error);
         // Errors are returned with RESULT_OK, so callers must check for the "error" extra to tell
         // failure from success.

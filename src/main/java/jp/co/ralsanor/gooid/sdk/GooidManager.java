@@ -107,7 +107,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseIdActivity.class);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
 
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
@@ -141,7 +141,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 
@@ -160,7 +160,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("is_federated", true);
+        intent.putExtra(GooidConst.KEY_IS_FEDERATED, true);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 
@@ -181,8 +181,8 @@ public class GooidManager {
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
         intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE);
-        intent.putExtra("is_federated", true);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_IS_FEDERATED, true);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
 
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
@@ -210,7 +210,7 @@ public class GooidManager {
         if (ticket != null) {
             HttpCookie[] cookies = ticket.getHttpsCookies();
             if (cookies != null) {
-                intent.putExtra("cookie", makeCookieStringArray(cookies));
+                intent.putExtra(GooidConst.KEY_COOKIE_FOR_WEBVIEW, makeCookieStringArray(cookies));
             }
         }
         intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_SERVICE);
@@ -304,8 +304,8 @@ public class GooidManager {
 
         Bundle bundle = data.getExtras();
 
-        if (bundle.containsKey("error")) {
-            GooidException err = (GooidException) bundle.getSerializable("error");
+        if (bundle.containsKey(GooidConst.KEY_ERROR)) {
+            GooidException err = (GooidException) bundle.getSerializable(GooidConst.KEY_ERROR);
             if (this.callback != null) {
                 this.callback.onError(err);
                 return;
@@ -318,18 +318,18 @@ public class GooidManager {
         String authToken = GooidSdkUtil.makeAuthToken(bundle);
         // USERIDFORGA is appended only when non-empty, e.g. "NGAUTH2=a;NGPID2=p;USERIDFORGA=u",
         // the form parseAuthToken reads back.
-        if (!bundle.getString("user_id_for_ga", "").equals("")) {
-            authToken += ";USERIDFORGA=" + bundle.getString("user_id_for_ga", "");
+        if (!bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, "").equals("")) {
+            authToken += ";USERIDFORGA=" + bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, "");
         }
         // The account is stored before onSuccess, so getGooidTicket inside the callback already
         // returns the new ticket.
-        addAccount(bundle.getString("gooid"), authToken);
+        addAccount(bundle.getString(GooidConst.KEY_GOOID), authToken);
 
         if (this.callback != null) {
             GooidTicket ticket = new GooidTicket(bundle.getString("NGAUTH2"), bundle.getString("NGAUTHSSL"),
                     bundle.getString("NGPID2"), bundle.getString("PKGID2"),
                     bundle.getString("NGN4G"));
-            ticket.setUserIdForGa(bundle.getString("user_id_for_ga", ""));
+            ticket.setUserIdForGa(bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, ""));
             GooidAuthResult result = new GooidAuthResult();
             result.setGooidTicket(ticket);
             this.callback.onSuccess(result);

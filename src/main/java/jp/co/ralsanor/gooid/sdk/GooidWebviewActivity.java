@@ -122,7 +122,7 @@ public class GooidWebviewActivity extends Activity {
                      * サービスからの遷移
                      */
                     String url = configManager.GOOID_REGISTER_SERVICE_START_URL;
-                    String[] cookie = extras.getStringArray("cookie");
+                    String[] cookie = extras.getStringArray(GooidConst.KEY_COOKIE_FOR_WEBVIEW);
                     // cookieを消してからセッティング。
                     if (Build.VERSION.SDK_INT >= 21) {
                         cookieManager.removeAllCookies(null);
@@ -134,16 +134,16 @@ public class GooidWebviewActivity extends Activity {
                     break;
                 case GooidConst.CODE_INTENT_REGISTER_REQUEST_GOOID_SERVICE:
                     String urlSp = configManager.GOOID_REGISTER_SERVICE_REQUEST_START_URL +
-                            extras.getString("provider");
+                            extras.getString(GooidConst.KEY_PROVIDER);
                     startWebview(urlSp);
                     break;
                 case GooidConst.CODE_INTENT_REGISTER_FEDERATE_GOOID_SERVICE:
                     /**
                      * 別のサービスから遷移してきた場合
                      */
-                    if (extras.containsKey("provider")) {
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
                         startWebviewPost(configManager.GOOID_REGISTER_SERVICE_FEDERATE_START_URL +
-                                extras.getString("provider"), extras.getString("postdata"));
+                                extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         // 引数がなければ終了
                         finish();
@@ -155,40 +155,40 @@ public class GooidWebviewActivity extends Activity {
                     break;
                 case GooidConst.CODE_INTENT_LOGIN_RP:
                     // GooidRPLogin
-                    if (extras.containsKey("provider")) {
-                        startWebview(configManager.RP_LOGIN_START_URL + extras.getString("provider"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebview(configManager.RP_LOGIN_START_URL + extras.getString(GooidConst.KEY_PROVIDER));
                     } else {
                         finish();
                     }
                     break;
                 case GooidConst.CODE_INTENT_FEDERATE:
                     // GooidFederate
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
                     break;
                 case GooidConst.CODE_INTENT_GOOGLE_SDK:
                     // GooidFederate (PID2付き)
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
                     break;
                 case GooidConst.CODE_INTENT_REGISTER_FROM_APP_RP:
                     //GooidRPRegister
-                    if (extras.containsKey("provider")) {
-                        startWebview(configManager.GOOID_REGISTER_RP_START_URL + extras.getString("provider"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebview(configManager.GOOID_REGISTER_RP_START_URL + extras.getString(GooidConst.KEY_PROVIDER));
                     } else {
                         finish();
                     }
                     break;
                 case GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE:
                     //GooidRegisterFederate
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.GOOID_REGISTER_FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.GOOID_REGISTER_FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
@@ -319,9 +319,9 @@ public class GooidWebviewActivity extends Activity {
 		            			//Intentにcookieの情報をputExtraする。
 		            			Bundle extras = GooidSdkUtil.parseCookies(cookies);
 		            			//gooidも加える
-		            			extras.putString("gooid", gooid);
+		            			extras.putString(GooidConst.KEY_GOOID, gooid);
 		            			if (!TextUtils.isEmpty(userIdForGa)) {
-		            				extras.putString("user_id_for_ga", userIdForGa);
+		            				extras.putString(GooidConst.KEY_USER_ID_FOR_GA, userIdForGa);
 		            			}
 		            			Intent intent = new Intent();
 		            			intent.putExtras(extras);
@@ -372,7 +372,7 @@ public class GooidWebviewActivity extends Activity {
         Bundle extras = GooidSdkUtil.parseCookies(cookies);
 
         String gooid = gooidUrlDecode(gooidUrl);
-        extras.putString("gooid", gooid);
+        extras.putString(GooidConst.KEY_GOOID, gooid);
 
         Intent intent = new Intent();
         intent.putExtras(extras);
@@ -431,7 +431,7 @@ public class GooidWebviewActivity extends Activity {
     private void onError(GooidException e) {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
-        extras.putSerializable("error", e);
+        extras.putSerializable(GooidConst.KEY_ERROR, e);
         intent.putExtras(extras);
         setResult(Activity.RESULT_OK, intent);
         finish();
