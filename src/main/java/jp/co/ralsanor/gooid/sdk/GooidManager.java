@@ -399,7 +399,7 @@ public class GooidManager {
                     // this must run after doGet.
                     result.putAll(parseAuthData(authData, cache.getResponseCookies()));
                     // Server reported an error: report it once and leave the stored account untouched
-                    if (result.containsKey("update_ticket_error")) {
+                    if (result.containsKey(GooidConst.KEY_RESULT_UPDATETICKET_ERROR)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -464,8 +464,8 @@ public class GooidManager {
                 if (result.containsKey("PKGID2")) {
                     pkgid2 = result.getString("PKGID2");
                 }
-                if (result.containsKey("user_id_for_ga")) {
-                    userIdForGa = result.getString("user_id_for_ga");
+                if (result.containsKey(GooidConst.KEY_USER_ID_FOR_GA)) {
+                    userIdForGa = result.getString(GooidConst.KEY_USER_ID_FOR_GA);
                 }
                 if (result.containsKey("NGN4G")) {
                     ngn4g = result.getString("NGN4G");
@@ -510,8 +510,8 @@ public class GooidManager {
      */
     private void onPostExecute(Bundle result, GooidManagerCallback<GooidAuthResult> callback) {
 
-        if (result.containsKey("update_ticket_error")) {
-            String errorMessage = makeErrorMessage(result.getString("update_ticket_error"));
+        if (result.containsKey(GooidConst.KEY_RESULT_UPDATETICKET_ERROR)) {
+            String errorMessage = makeErrorMessage(result.getString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR));
             GooidException ex = new GooidException(errorMessage);
 
             if (callback != null) {
@@ -526,7 +526,7 @@ public class GooidManager {
                 String ngpid2 = result.getString("NGPID2");
                 String pkgid2 = result.getString("PKGID2");
                 String ngn4g = result.getString("NGN4G");
-                String userIdForGa = result.getString("user_id_for_ga", "");
+                String userIdForGa = result.getString(GooidConst.KEY_USER_ID_FOR_GA, "");
                 GooidTicket newTicket = new GooidTicket(ngauth2, ngauthSsl,
                         ngpid2, pkgid2, ngn4g);
                 // An empty user id leaves the ticket's own default in place.
@@ -547,22 +547,22 @@ public class GooidManager {
     private String makeErrorMessage(String code) {
         String errorMessage;
         switch (code) {
-            case "ticket_not_found":
+            case GooidConst.RESPONSE_TICKET_NOTFOUND:
                 errorMessage = "Refresh gooID Ticket failure. " + "Ticket not found.";
                 break;
-            case "unupdatable_ticket":
+            case GooidConst.RESPONSE_UNUPDATABLE_TICKET:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unupdatable ticket.";
                 break;
-            case "invalid_ticket":
+            case GooidConst.RESPONSE_INVALID_TICKET:
                 errorMessage = "Refresh gooID Ticket failure. " + "Invalid ticket.";
                 break;
-            case "invalid_response":
+            case GooidConst.RESULT_INVALID_RESPONSE:
                 errorMessage = "Refresh gooID Ticket failure. " + "Invalid response";
                 break;
-            case "unavailable_session":
+            case GooidConst.RESPONSE_UNAVAILABLE_SESSION:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unavailable session.";
                 break;
-            case "unavailable_user":
+            case GooidConst.RESPONSE_UNAVAILABLE_USER:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unavailable user.";
                 break;
             default:
@@ -579,18 +579,18 @@ public class GooidManager {
     private Bundle parseAuthData(JSONObject result, List<HttpCookie> cookies) {
         Bundle bundle = new Bundle();
         try {
-            if (result.has("result")) {
-                if (!result.getString("result").equals("success")) {
-                    bundle.putString("update_ticket_error", result.getString("error"));
+            if (result.has(GooidConst.RESPONSE_UPDATETICKET_RESULT)) {
+                if (!result.getString(GooidConst.RESPONSE_UPDATETICKET_RESULT).equals("success")) {
+                    bundle.putString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR, result.getString(GooidConst.RESPONSE_UPDATETICKET_ERROR));
                     return bundle;
                 }
 
                 if (result.has("user_id_for_ga")) {
-                    bundle.putString("user_id_for_ga", result.getString("user_id_for_ga"));
+                    bundle.putString(GooidConst.KEY_USER_ID_FOR_GA, result.getString("user_id_for_ga"));
                 }
             }
         } catch (JSONException e) {
-            bundle.putString("update_ticket_error", "Parsing JSON failed.");
+            bundle.putString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR, "Parsing JSON failed.");
             return bundle;
         }
         // Only the five ticket cookie names are kept. A later cookie with the same name overwrites
