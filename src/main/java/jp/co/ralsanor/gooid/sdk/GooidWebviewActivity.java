@@ -98,7 +98,7 @@ public class GooidWebviewActivity extends Activity {
         isFederated = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gooid_webview);
-        progressBar = (ProgressBar) findViewById(R.id.gooidSdkProgressBar);
+        progressBar = findViewById(R.id.gooidSdkProgressBar);
         configManager = ConfigManager.getInstance(getApplicationContext());
 
         webViewClient = initializeWebViewClient();
@@ -245,7 +245,7 @@ public class GooidWebviewActivity extends Activity {
      * WebViewの設定
      */
     private void prepareWebview() {
-        webview = (WebView) findViewById(R.id.gooidSdkWebView);
+        webview = findViewById(R.id.gooidSdkWebView);
         webview.getSettings().setSupportZoom(false);
         webview.getSettings().setJavaScriptEnabled(true);
 
