@@ -124,7 +124,7 @@ public class GooidWebviewActivity extends Activity {
                     String url = configManager.GOOID_REGISTER_SERVICE_START_URL;
                     String[] cookie = extras.getStringArray(GooidConst.KEY_COOKIE_FOR_WEBVIEW);
                     // cookieを消してからセッティング。
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cookieManager.removeAllCookies(null);
                     } else {
                         cookieManager.removeAllCookie();
@@ -303,7 +303,7 @@ public class GooidWebviewActivity extends Activity {
 
 		            	try {
 		            		final String[] cookies = cookieSet.split(";");
-		            		if (Build.VERSION.SDK_INT >= 21) {
+		            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		            			cookieManager.removeAllCookies(null);
 		            		} else {
 		            			cookieManager.removeAllCookie();
@@ -363,7 +363,7 @@ public class GooidWebviewActivity extends Activity {
 
     private void onCompleteFederatedExternalID(List<HttpCookie> cookies, String gooidUrl) {
         // Cookieの削除
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
