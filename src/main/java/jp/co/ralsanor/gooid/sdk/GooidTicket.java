@@ -84,8 +84,8 @@ public class GooidTicket {
 		if(ngn4g!=null) ngn4g.setSecure(true);
 
 		for(HttpCookie cookie : httpsCookies){
-			cookie.setDomain(".gallenor.ne.jp");
-			cookie.setPath("/");
+			cookie.setDomain(GooidConst.GOOIDTICKET_DOMAIN);
+			cookie.setPath(GooidConst.GOOIDTICKET_PATH);
 		}
 	}
 	
