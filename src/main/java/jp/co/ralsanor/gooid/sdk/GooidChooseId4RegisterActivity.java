@@ -540,10 +540,8 @@ public class GooidChooseId4RegisterActivity extends AppCompatAccountAuthenticato
         String serverClientId = configManager.googleClientId;
         // The configured Google ID serves as the server client ID for the auth code; false does
         // not force the consent needed for a refresh token.
-        String clientId = serverClientId;
-
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestServerAuthCode(clientId, false)
+                .requestServerAuthCode(serverClientId, false)
                 .build();
 
         // Connected in onStart and disconnected in onStop; the Google sign-in intent is built from

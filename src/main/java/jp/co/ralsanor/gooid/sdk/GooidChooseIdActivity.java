@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -149,7 +148,6 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
     @Override
     public void onClick(View view) {
         Log.v(TAG, "onClick");
-        Intent intent = new Intent(this, GooidWebviewActivity.class);
         // A tap always starts a chooser-mode login, so a cancel from it returns to the buttons.
         isDirectLogin = false;
 
@@ -522,7 +520,6 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
     /* Show an exception to alert user that a connection error has occurred.
     */
     private void showErrorDialog(int errorCode) {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
         GooidChooseIdActivity.ErrorDialogFragment dialogFragment = new GooidChooseIdActivity.ErrorDialogFragment();
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);
