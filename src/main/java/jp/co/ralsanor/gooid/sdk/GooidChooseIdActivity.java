@@ -259,10 +259,10 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
         Log.v(TAG,"[Bundles]");
         String logtxt = "";
         try{
-            Bundle b1 = intent.getExtras();
-            for(String key: b1.keySet()){
+            Bundle extras = intent.getExtras();
+            for(String key: extras.keySet()){
                 logtxt = key;
-                Log.v(TAG," - ["+logtxt+"]"+b1.get(key));
+                Log.v(TAG," - ["+logtxt+"]"+extras.get(key));
             }
 
         }catch ( NullPointerException e ){
@@ -343,10 +343,10 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
                 providerId = GooidProviderId.Google;
 
                 // The code is not URL-encoded. A code X gives the post data "ServerAuthCode=X".
-                String postDate = "ServerAuthCode="+serverauthcode;
+                String postData = "ServerAuthCode="+serverauthcode;
                 intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW,GooidConst.CODE_INTENT_GOOGLE_SDK);
                 intent.putExtra(GooidConst.KEY_PROVIDER,providerId.getString());
-                intent.putExtra(GooidConst.KEY_POSTDATA, postDate);
+                intent.putExtra(GooidConst.KEY_POSTDATA, postData);
                 startActivityForResult(intent,REQUEST_GOOID);
 
             }catch ( NullPointerException e ){
