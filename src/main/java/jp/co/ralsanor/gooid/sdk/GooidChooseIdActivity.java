@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -149,7 +148,6 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
     @Override
     public void onClick(View view) {
         Log.v(TAG, "onClick");
-        Intent intent = new Intent(this, GooidWebviewActivity.class);
         // A tap always starts a chooser-mode login, so a cancel from it returns to the buttons.
         isDirectLogin = false;
 
@@ -261,10 +259,10 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
         Log.v(TAG,"[Bundles]");
         String logtxt = "";
         try{
-            Bundle b1 = intent.getExtras();
-            for(String key: b1.keySet()){
+            Bundle extras = intent.getExtras();
+            for(String key: extras.keySet()){
                 logtxt = key;
-                Log.v(TAG," - ["+logtxt+"]"+b1.get(key));
+                Log.v(TAG," - ["+logtxt+"]"+extras.get(key));
             }
 
         }catch ( NullPointerException e ){
@@ -345,10 +343,10 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
                 providerId = GooidProviderId.Google;
 
                 // The code is not URL-encoded. A code X gives the post data "ServerAuthCode=X".
-                String postDate = "ServerAuthCode="+serverauthcode;
+                String postData = "ServerAuthCode="+serverauthcode;
                 intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW,GooidConst.CODE_INTENT_GOOGLE_SDK);
                 intent.putExtra(GooidConst.KEY_PROVIDER,providerId.getString());
-                intent.putExtra(GooidConst.KEY_POSTDATA, postDate);
+                intent.putExtra(GooidConst.KEY_POSTDATA, postData);
                 startActivityForResult(intent,REQUEST_GOOID);
 
             }catch ( NullPointerException e ){
@@ -522,7 +520,6 @@ public class GooidChooseIdActivity extends AppCompatAccountAuthenticatorActivity
     /* Show an exception to alert user that a connection error has occurred.
     */
     private void showErrorDialog(int errorCode) {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
         GooidChooseIdActivity.ErrorDialogFragment dialogFragment = new GooidChooseIdActivity.ErrorDialogFragment();
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);

@@ -107,7 +107,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseIdActivity.class);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
 
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
@@ -141,7 +141,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 
@@ -160,7 +160,7 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("is_federated", true);
+        intent.putExtra(GooidConst.KEY_IS_FEDERATED, true);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 
@@ -180,9 +180,9 @@ public class GooidManager {
 
         this.callback = callback;
         Intent intent = new Intent(activity, GooidChooseId4RegisterActivity.class);
-        intent.putExtra("intent_webview", 3);
-        intent.putExtra("is_federated", true);
-        intent.putExtra("provider", providerId);
+        intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE);
+        intent.putExtra(GooidConst.KEY_IS_FEDERATED, true);
+        intent.putExtra(GooidConst.KEY_PROVIDER, providerId);
 
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
@@ -210,10 +210,10 @@ public class GooidManager {
         if (ticket != null) {
             HttpCookie[] cookies = ticket.getHttpsCookies();
             if (cookies != null) {
-                intent.putExtra("cookie", makeCookieStringArray(cookies));
+                intent.putExtra(GooidConst.KEY_COOKIE_FOR_WEBVIEW, makeCookieStringArray(cookies));
             }
         }
-        intent.putExtra("intent_webview", 4);
+        intent.putExtra(GooidConst.KEY_INTENT_WEBVIEW, GooidConst.CODE_INTENT_REGISTER_SERVICE);
         activity.startActivityForResult(intent, REQUEST_CODE_GOOID_WEBVIEW);
     }
 
@@ -304,8 +304,8 @@ public class GooidManager {
 
         Bundle bundle = data.getExtras();
 
-        if (bundle.containsKey("error")) {
-            GooidException err = (GooidException) bundle.getSerializable("error");
+        if (bundle.containsKey(GooidConst.KEY_ERROR)) {
+            GooidException err = (GooidException) bundle.getSerializable(GooidConst.KEY_ERROR);
             if (this.callback != null) {
                 this.callback.onError(err);
                 return;
@@ -318,18 +318,18 @@ public class GooidManager {
         String authToken = GooidSdkUtil.makeAuthToken(bundle);
         // USERIDFORGA is appended only when non-empty, e.g. "NGAUTH2=a;NGPID2=p;USERIDFORGA=u",
         // the form parseAuthToken reads back.
-        if (!bundle.getString("user_id_for_ga", "").equals("")) {
-            authToken += ";USERIDFORGA=" + bundle.getString("user_id_for_ga", "");
+        if (!bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, "").equals("")) {
+            authToken += ";USERIDFORGA=" + bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, "");
         }
         // The account is stored before onSuccess, so getGooidTicket inside the callback already
         // returns the new ticket.
-        addAccount(bundle.getString("gooid"), authToken);
+        addAccount(bundle.getString(GooidConst.KEY_GOOID), authToken);
 
         if (this.callback != null) {
             GooidTicket ticket = new GooidTicket(bundle.getString("NGAUTH2"), bundle.getString("NGAUTHSSL"),
                     bundle.getString("NGPID2"), bundle.getString("PKGID2"),
                     bundle.getString("NGN4G"));
-            ticket.setUserIdForGa(bundle.getString("user_id_for_ga", ""));
+            ticket.setUserIdForGa(bundle.getString(GooidConst.KEY_USER_ID_FOR_GA, ""));
             GooidAuthResult result = new GooidAuthResult();
             result.setGooidTicket(ticket);
             this.callback.onSuccess(result);
@@ -399,7 +399,7 @@ public class GooidManager {
                     // this must run after doGet.
                     result.putAll(parseAuthData(authData, cache.getResponseCookies()));
                     // Server reported an error: report it once and leave the stored account untouched
-                    if (result.containsKey("update_ticket_error")) {
+                    if (result.containsKey(GooidConst.KEY_RESULT_UPDATETICKET_ERROR)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -464,8 +464,8 @@ public class GooidManager {
                 if (result.containsKey("PKGID2")) {
                     pkgid2 = result.getString("PKGID2");
                 }
-                if (result.containsKey("user_id_for_ga")) {
-                    userIdForGa = result.getString("user_id_for_ga");
+                if (result.containsKey(GooidConst.KEY_USER_ID_FOR_GA)) {
+                    userIdForGa = result.getString(GooidConst.KEY_USER_ID_FOR_GA);
                 }
                 if (result.containsKey("NGN4G")) {
                     ngn4g = result.getString("NGN4G");
@@ -510,8 +510,8 @@ public class GooidManager {
      */
     private void onPostExecute(Bundle result, GooidManagerCallback<GooidAuthResult> callback) {
 
-        if (result.containsKey("update_ticket_error")) {
-            String errorMessage = makeErrorMessage(result.getString("update_ticket_error"));
+        if (result.containsKey(GooidConst.KEY_RESULT_UPDATETICKET_ERROR)) {
+            String errorMessage = makeErrorMessage(result.getString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR));
             GooidException ex = new GooidException(errorMessage);
 
             if (callback != null) {
@@ -526,7 +526,7 @@ public class GooidManager {
                 String ngpid2 = result.getString("NGPID2");
                 String pkgid2 = result.getString("PKGID2");
                 String ngn4g = result.getString("NGN4G");
-                String userIdForGa = result.getString("user_id_for_ga", "");
+                String userIdForGa = result.getString(GooidConst.KEY_USER_ID_FOR_GA, "");
                 GooidTicket newTicket = new GooidTicket(ngauth2, ngauthSsl,
                         ngpid2, pkgid2, ngn4g);
                 // An empty user id leaves the ticket's own default in place.
@@ -547,22 +547,22 @@ public class GooidManager {
     private String makeErrorMessage(String code) {
         String errorMessage;
         switch (code) {
-            case "ticket_not_found":
+            case GooidConst.RESPONSE_TICKET_NOTFOUND:
                 errorMessage = "Refresh gooID Ticket failure. " + "Ticket not found.";
                 break;
-            case "unupdatable_ticket":
+            case GooidConst.RESPONSE_UNUPDATABLE_TICKET:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unupdatable ticket.";
                 break;
-            case "invalid_ticket":
+            case GooidConst.RESPONSE_INVALID_TICKET:
                 errorMessage = "Refresh gooID Ticket failure. " + "Invalid ticket.";
                 break;
-            case "invalid_response":
+            case GooidConst.RESULT_INVALID_RESPONSE:
                 errorMessage = "Refresh gooID Ticket failure. " + "Invalid response";
                 break;
-            case "unavailable_session":
+            case GooidConst.RESPONSE_UNAVAILABLE_SESSION:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unavailable session.";
                 break;
-            case "unavailable_user":
+            case GooidConst.RESPONSE_UNAVAILABLE_USER:
                 errorMessage = "Refresh gooID Ticket failure. " + "Unavailable user.";
                 break;
             default:
@@ -579,18 +579,18 @@ public class GooidManager {
     private Bundle parseAuthData(JSONObject result, List<HttpCookie> cookies) {
         Bundle bundle = new Bundle();
         try {
-            if (result.has("result")) {
-                if (!result.getString("result").equals("success")) {
-                    bundle.putString("update_ticket_error", result.getString("error"));
+            if (result.has(GooidConst.RESPONSE_UPDATETICKET_RESULT)) {
+                if (!result.getString(GooidConst.RESPONSE_UPDATETICKET_RESULT).equals("success")) {
+                    bundle.putString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR, result.getString(GooidConst.RESPONSE_UPDATETICKET_ERROR));
                     return bundle;
                 }
 
                 if (result.has("user_id_for_ga")) {
-                    bundle.putString("user_id_for_ga", result.getString("user_id_for_ga"));
+                    bundle.putString(GooidConst.KEY_USER_ID_FOR_GA, result.getString("user_id_for_ga"));
                 }
             }
         } catch (JSONException e) {
-            bundle.putString("update_ticket_error", "Parsing JSON failed.");
+            bundle.putString(GooidConst.KEY_RESULT_UPDATETICKET_ERROR, "Parsing JSON failed.");
             return bundle;
         }
         // Only the five ticket cookie names are kept. A later cookie with the same name overwrites

@@ -98,33 +98,33 @@ public class GooidWebviewActivity extends Activity {
         isFederated = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gooid_webview);
-        progressBar = (ProgressBar) findViewById(R.id.gooidSdkProgressBar);
+        progressBar = findViewById(R.id.gooidSdkProgressBar);
         configManager = ConfigManager.getInstance(getApplicationContext());
 
         webViewClient = initializeWebViewClient();
         webChromeClient = initializeWebChromeClient();
 
         extras = getIntent().getExtras();
-        if(extras != null && extras.containsKey("intent_webview")) {
-            switch (extras.getInt("intent_webview")) {
-                case 1:
+        if(extras != null && extras.containsKey(GooidConst.KEY_INTENT_WEBVIEW)) {
+            switch (extras.getInt(GooidConst.KEY_INTENT_WEBVIEW)) {
+                case GooidConst.CODE_INTENT_REGISTER_FROM_SETTINGS:
                     Toast.makeText(this, "この操作は実行できません。", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 2:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP:
                     startWebview(configManager.GOOID_REGISTER_START_URL);
                     break;
-                case 3:
+                case GooidConst.CODE_INTENT_REGISTER_GOOID_SERVICE:
                     startWebview(configManager.GOOID_REGISTER_GOOID_SERVICE_START_URL);
                     break;
-                case 4:
+                case GooidConst.CODE_INTENT_REGISTER_SERVICE:
                     /**
                      * サービスからの遷移
                      */
                     String url = configManager.GOOID_REGISTER_SERVICE_START_URL;
-                    String[] cookie = extras.getStringArray("cookie");
+                    String[] cookie = extras.getStringArray(GooidConst.KEY_COOKIE_FOR_WEBVIEW);
                     // cookieを消してからセッティング。
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cookieManager.removeAllCookies(null);
                     } else {
                         cookieManager.removeAllCookie();
@@ -132,68 +132,68 @@ public class GooidWebviewActivity extends Activity {
                     setCookieStringArrayToWebview(cookie);
                     startWebview(url);
                     break;
-                case 5:
+                case GooidConst.CODE_INTENT_REGISTER_REQUEST_GOOID_SERVICE:
                     String urlSp = configManager.GOOID_REGISTER_SERVICE_REQUEST_START_URL +
-                            extras.getString("provider");
+                            extras.getString(GooidConst.KEY_PROVIDER);
                     startWebview(urlSp);
                     break;
-                case 6:
+                case GooidConst.CODE_INTENT_REGISTER_FEDERATE_GOOID_SERVICE:
                     /**
                      * 別のサービスから遷移してきた場合
                      */
-                    if (extras.containsKey("provider")) {
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
                         startWebviewPost(configManager.GOOID_REGISTER_SERVICE_FEDERATE_START_URL +
-                                extras.getString("provider"), extras.getString("postdata"));
+                                extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         // 引数がなければ終了
                         finish();
                     }
                     break;
-                case 11:
+                case GooidConst.CODE_INTENT_LOGIN_GOOID:
                     // GooidLogin
                     startWebview(configManager.GOOID_LOGIN_START_URL);
                     break;
-                case 12:
+                case GooidConst.CODE_INTENT_LOGIN_RP:
                     // GooidRPLogin
-                    if (extras.containsKey("provider")) {
-                        startWebview(configManager.RP_LOGIN_START_URL + extras.getString("provider"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebview(configManager.RP_LOGIN_START_URL + extras.getString(GooidConst.KEY_PROVIDER));
                     } else {
                         finish();
                     }
                     break;
-                case 13:
+                case GooidConst.CODE_INTENT_FEDERATE:
                     // GooidFederate
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
                     break;
-                case 14:
+                case GooidConst.CODE_INTENT_GOOGLE_SDK:
                     // GooidFederate (PID2付き)
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
                     break;
-                case 22:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP_RP:
                     //GooidRPRegister
-                    if (extras.containsKey("provider")) {
-                        startWebview(configManager.GOOID_REGISTER_RP_START_URL + extras.getString("provider"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebview(configManager.GOOID_REGISTER_RP_START_URL + extras.getString(GooidConst.KEY_PROVIDER));
                     } else {
                         finish();
                     }
                     break;
-                case 23:
+                case GooidConst.CODE_INTENT_REGISTER_FROM_APP_FEDERATE:
                     //GooidRegisterFederate
-                    if (extras.containsKey("provider")) {
-                        startWebviewPost(configManager.GOOID_REGISTER_FEDERATE_START_URL + extras.getString("provider"), extras.getString("postdata"));
+                    if (extras.containsKey(GooidConst.KEY_PROVIDER)) {
+                        startWebviewPost(configManager.GOOID_REGISTER_FEDERATE_START_URL + extras.getString(GooidConst.KEY_PROVIDER), extras.getString(GooidConst.KEY_POSTDATA));
                     } else {
                         finish();
                     }
                     break;
-                case 91:
+                case GooidConst.CODE_INTENT_TEST_TICKET:
                     // APIのテストツールのURLへ飛ばす処理
                     startWebview("https://devtools.example/testtools/api/create_cookie.php");
                     break;
@@ -245,7 +245,7 @@ public class GooidWebviewActivity extends Activity {
      * WebViewの設定
      */
     private void prepareWebview() {
-        webview = (WebView) findViewById(R.id.gooidSdkWebView);
+        webview = findViewById(R.id.gooidSdkWebView);
         webview.getSettings().setSupportZoom(false);
         webview.getSettings().setJavaScriptEnabled(true);
 
@@ -303,7 +303,7 @@ public class GooidWebviewActivity extends Activity {
 
 		            	try {
 		            		final String[] cookies = cookieSet.split(";");
-		            		if (Build.VERSION.SDK_INT >= 21) {
+		            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		            			cookieManager.removeAllCookies(null);
 		            		} else {
 		            			cookieManager.removeAllCookie();
@@ -319,9 +319,9 @@ public class GooidWebviewActivity extends Activity {
 		            			//Intentにcookieの情報をputExtraする。
 		            			Bundle extras = GooidSdkUtil.parseCookies(cookies);
 		            			//gooidも加える
-		            			extras.putString("gooid", gooid);
+		            			extras.putString(GooidConst.KEY_GOOID, gooid);
 		            			if (!TextUtils.isEmpty(userIdForGa)) {
-		            				extras.putString("user_id_for_ga", userIdForGa);
+		            				extras.putString(GooidConst.KEY_USER_ID_FOR_GA, userIdForGa);
 		            			}
 		            			Intent intent = new Intent();
 		            			intent.putExtras(extras);
@@ -363,7 +363,7 @@ public class GooidWebviewActivity extends Activity {
 
     private void onCompleteFederatedExternalID(List<HttpCookie> cookies, String gooidUrl) {
         // Cookieの削除
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -372,7 +372,7 @@ public class GooidWebviewActivity extends Activity {
         Bundle extras = GooidSdkUtil.parseCookies(cookies);
 
         String gooid = gooidUrlDecode(gooidUrl);
-        extras.putString("gooid", gooid);
+        extras.putString(GooidConst.KEY_GOOID, gooid);
 
         Intent intent = new Intent();
         intent.putExtras(extras);
@@ -431,7 +431,7 @@ public class GooidWebviewActivity extends Activity {
     private void onError(GooidException e) {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
-        extras.putSerializable("error", e);
+        extras.putSerializable(GooidConst.KEY_ERROR, e);
         intent.putExtras(extras);
         setResult(Activity.RESULT_OK, intent);
         finish();
