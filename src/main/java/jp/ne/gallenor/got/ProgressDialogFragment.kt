@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import java.util.Objects
 
 /**
  * Loading dialog whose cancel() reports RESULT_CANCELED to a target fragment.
@@ -34,12 +32,7 @@ class ProgressDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.d(TAG, "onCreateDialog: ")
         // Throws if the fragment is not attached or the host is not a MainActivity.
-        return Dialog(
-            Objects.requireNonNull<FragmentActivity>(
-                activity,
-                "null cannot be cast to non-null type jp.ne.gallenor.got.MainActivity"
-            ) as MainActivity, R.style.ProgressDialogTheme
-        )
+        return Dialog(activity as MainActivity, R.style.ProgressDialogTheme)
     }
 
     override fun onCreateView(

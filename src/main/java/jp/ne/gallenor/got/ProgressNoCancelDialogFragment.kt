@@ -7,8 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import java.util.Objects
 
 /**
  * Loading dialog with no cancel path at all.
@@ -28,12 +26,7 @@ class ProgressNoCancelDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.d(TAG, "onCreateDialog: ")
-        return Dialog(
-            Objects.requireNonNull<FragmentActivity>(
-                activity,
-                "null cannot be cast to non-null type jp.ne.gallenor.got.MainActivity"
-            ) as MainActivity, R.style.ProgressDialogTheme
-        )
+        return Dialog(activity as MainActivity, R.style.ProgressDialogTheme)
     }
 
     override fun onCreateView(
