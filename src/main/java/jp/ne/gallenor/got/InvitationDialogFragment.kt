@@ -45,8 +45,7 @@ class InvitationDialogFragment() : DialogFragment() {
     ): View? {
         Log.d(TAG, "onCreateView: ")
 
-        val view = inflater.inflate(R.layout.fragment_invitation_dialog, container)
-        return view
+        return inflater.inflate(R.layout.fragment_invitation_dialog, container)
     }
 
     override fun onViewCreated(
@@ -73,14 +72,12 @@ class InvitationDialogFragment() : DialogFragment() {
         // onViewCreated has run.
         requireView().findViewById<TextView>(R.id.tvCopyButton).setOnClickListener {
             Log.d(TAG, "tvCopyButton clicked.")
-            val clipboard: ClipboardManager?
-            clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val label = ""
+            val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // The copied text is the title, a blank line, then the URL, which is the same layout
             // the share button builds.
             val text = StringBuilder(requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
                     .append("\n\n").append(requireView().findViewById<TextView>(R.id.tvUrl).text.toString()).toString()
-            val clip = ClipData.newPlainText(label, text)
+            val clip = ClipData.newPlainText("", text)
             clipboard.setPrimaryClip(clip)
 
             val toast = Toast.makeText(requireContext(), "招待メッセージをコピーしました。", Toast.LENGTH_SHORT)

@@ -40,9 +40,7 @@ class RecordDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.d(TAG, "onCreateDialog: ")
         // Throws ClassCastException if the host activity is not MainActivity.
-        val activity =
-            this.getActivity() as MainActivity
-        return Dialog(activity, R.style.ProgressDialogTheme)
+        return Dialog(activity as MainActivity, R.style.ProgressDialogTheme)
     }
 
     override fun onCreateView(
@@ -51,8 +49,7 @@ class RecordDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View {
         Log.d(TAG, "onCreateView: ")
-        val view = inflater.inflate(R.layout.fragment_record_dialog, container)
-        return view
+        return inflater.inflate(R.layout.fragment_record_dialog, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -84,7 +81,6 @@ class RecordDialogFragment : DialogFragment() {
         )
         val target = targetFragment
         if (target != null) {
-            val targetRequestCode = targetRequestCode
             target.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
         }
         dismiss()
