@@ -93,16 +93,16 @@ class HistoryDetailFragment : Fragment() {
 
         activity?.apply {
             if (this is MainActivity) {
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.toolBar).visibility =
+                findViewById<ConstraintLayout>(R.id.toolBar).visibility =
                     View.VISIBLE
-                (this as MainActivity).findViewById<TextView>(R.id.tvToolBarTitle).text =
+                findViewById<TextView>(R.id.tvToolBarTitle).text =
                     "でんきゅうの履歴"
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.layoutInfo).visibility =
+                findViewById<ConstraintLayout>(R.id.layoutInfo).visibility =
                     View.GONE
 
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility =
+                findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility =
                     View.VISIBLE
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.loToolBarBack)
+                findViewById<ConstraintLayout>(R.id.loToolBarBack)
                     .setOnClickListener {
                         this@HistoryDetailFragment.onBackKey()
                     }
@@ -188,8 +188,7 @@ class HistoryDetailFragment : Fragment() {
                         // The retry runs through rePost after certification, with the same page.
                         if(result == EnvelopeAPI.Result.ResponRepeat){
                             if(activity != null &&
-                                activity is MainActivity &&
-                                activity as MainActivity != null)
+                                activity is MainActivity)
                             {
                                 // Re-certify with the goo ID cookies, then retry the request
                                 var gooidTicket = (activity as MainActivity).gooidManager.getGooidTicket()

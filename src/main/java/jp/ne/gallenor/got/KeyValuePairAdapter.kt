@@ -20,10 +20,9 @@ internal class KeyValuePairAdapter(context: Context, resourceId: Int, list: List
         // Only TextView rows are rewritten. Any other row layout keeps the ArrayAdapter default
         // text.
         if (view is TextView) {
-            val tv = view as TextView?
             val item = getItem(position)
-            tv!!.text = item?.second
-            tv.gravity = Gravity.CENTER
+            view.text = item?.second
+            view.gravity = Gravity.CENTER
         }
         return view
     }
@@ -35,10 +34,9 @@ internal class KeyValuePairAdapter(context: Context, resourceId: Int, list: List
         val view = super.getDropDownView(position, convertView, parent)
 
         if (view is TextView) {
-            val tv = view as TextView?
             val item = getItem(position)
-            tv!!.text = item?.second
-            tv.gravity = Gravity.CENTER
+            view.text = item?.second
+            view.gravity = Gravity.CENTER
         }
 
         return view

@@ -412,17 +412,15 @@ class ProfileFragment : Fragment(),TextWatcher {
         // EntranceFragment, still in wizard mode. In wizard mode without canCancel it only hides
         // the keyboard.
         if (!isWizardMode) {
-            val mainActivity = activity as MainActivity?
-            if (mainActivity != null) {
+            if (activity != null) {
 
-                mainActivity.loadFragment(SettingFragment())
+                activity.loadFragment(SettingFragment())
             }
         } else if (canCancel) { //Wizardの場合はEntranceFragmentに戻る
-            val mainActivity = activity as MainActivity?
-            if (mainActivity != null) {
+            if (activity != null) {
                 var entranceFragment = EntranceFragment()
                 entranceFragment.setWizardMode(true)
-                mainActivity.loadFragment(entranceFragment)
+                activity.loadFragment(entranceFragment)
             }
         }
     }
