@@ -59,8 +59,8 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
         // The toolbar title and back button are only set up when hosted by MainActivity; any other
         // host gets no toolbar changes.
         if(activity != null && activity is MainActivity){
-            var ll : ConstraintLayout = activity.findViewById(R.id.toolBar)
-            ll.visibility = View.VISIBLE
+            var toolBar : ConstraintLayout = activity.findViewById(R.id.toolBar)
+            toolBar.visibility = View.VISIBLE
             var title : TextView = activity.findViewById(R.id.tvToolBarTitle)
             title.setText("メンバー一覧")
 
@@ -68,7 +68,7 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
             var loToolBarBack:ConstraintLayout = activity.findViewById(R.id.loToolBarBack)
             loToolBarBack.visibility = View.VISIBLE
             loToolBarBack.setOnClickListener( object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     onBackKey()
                 }
             })
@@ -93,8 +93,8 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
             var arrProfile = DBWrapper.getProfiles()
             var arrMember: List<Member> = arrayListOf()
             if (arrProfile != null) {
-                for (obj in arrProfile) {
-                    arrMember += Member(context, obj.icon, obj.nickname)
+                for (profile in arrProfile) {
+                    arrMember += Member(context, profile.icon, profile.nickname)
                 }
             }
             memberList = arrMember.toTypedArray()
@@ -106,14 +106,14 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
      * Builds from the given profiles instead of reading DBWrapper, using the fragment's current
      * context.
      */
-    private fun makeMemberList2(profiles: List<Profile>?): Array<Member> {
+    private fun makeMemberListFromProfiles(profiles: List<Profile>?): Array<Member> {
         var memberList: Array<Member> = arrayOf()
         var context = this.context
         if (context != null) {
             var arrMember: List<Member> = arrayListOf()
             if (profiles != null) {
-                for (obj in profiles) {
-                    var member = Member(context, obj.icon, obj.nickname)
+                for (profile in profiles) {
+                    var member = Member(context, profile.icon, profile.nickname)
                     arrMember += member
                 }
             }
@@ -155,7 +155,7 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
                         // parse, nothing is shown.
                         var profiles = JSONParser.parseProfiles(user.groupId, json)
                         profiles?.let {
-                            memberDataSet = makeMemberList2(profiles)
+                            memberDataSet = makeMemberListFromProfiles(profiles)
                             // メンバー一覧表示
                             memberAdapter = MemberAdapter(memberDataSet)
                             // Two columns per row.
