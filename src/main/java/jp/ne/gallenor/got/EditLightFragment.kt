@@ -46,7 +46,7 @@ class EditLightFragment : Fragment() {
         const val FROM_ADD_TAG_WITH_RESULT_2 = 7
 
         /**
-         * The bundle is read in getPARAM. Keys: "light", "hellolight_code", "serial_no", "from",
+         * The bundle is read in getParam. Keys: "light", "hellolight_code", "serial_no", "from",
          * "svcid", "str_cd", "gds_id", "adl_report".
          */
         fun newInstance(b: Bundle): EditLightFragment {
@@ -63,7 +63,7 @@ class EditLightFragment : Fragment() {
     private var progressDialog: ProgressDialogFragment? = null
 
     /**
-     * Set in getPARAM before any use. Arguments without a code or serial leave these as "".
+     * Set in getParam before any use. Arguments without a code or serial leave these as "".
      */
     lateinit var hlCode: String
     lateinit var serial: String
@@ -135,19 +135,19 @@ class EditLightFragment : Fragment() {
         // The toolbar and bottom navigation are set only when hosted by MainActivity. Otherwise
         // they are left as they were.
         if (activity is MainActivity) {
-            val rootView: ConstraintLayout = activity.findViewById(R.id.toolBar)
-            rootView.visibility = View.VISIBLE
+            val toolBar: ConstraintLayout = activity.findViewById(R.id.toolBar)
+            toolBar.visibility = View.VISIBLE
             val title: TextView = activity.findViewById(R.id.tvToolBarTitle)
             title.text = "でんきゅうの編集"
             val back: ConstraintLayout = activity.findViewById(R.id.loToolBarBack)
             back.visibility = View.VISIBLE
-            val rootView2: BottomNavigationView = activity.findViewById(R.id.navigation)
-            rootView2.visibility = View.VISIBLE
+            val navigation: BottomNavigationView = activity.findViewById(R.id.navigation)
+            navigation.visibility = View.VISIBLE
             activity.findViewById<ConstraintLayout>(R.id.loToolBarBack).setOnClickListener {
                 onBackKey()
             }
         }
-        getPARAM()
+        getParam()
 
         initViewPager()
         // Read once here because restoring page 0 below fires no page change, so onPageSelected
@@ -407,11 +407,11 @@ class EditLightFragment : Fragment() {
                         light?.gender = genderStr
                         light?.age = ageStr
                         it.putParcelable("light", light)
-                        val aDLDetailsFragment =
+                        val adlDetailsFragment =
                             ADLDetailsFragment.newInstance(
                                 it
                             )
-                        (activity as? MainActivity)?.loadFragment(aDLDetailsFragment)
+                        (activity as? MainActivity)?.loadFragment(adlDetailsFragment)
                     }
                 } else {
                     val lightListFragment = LightListFragment()
@@ -586,7 +586,7 @@ class EditLightFragment : Fragment() {
     /**
      * Missing strings become "" and a missing "from" becomes 0, which matches no FROM_ constant.
      */
-    fun getPARAM() {
+    fun getParam() {
         light = arguments?.getParcelable("light")
         hlCode = arguments?.getString("hellolight_code") ?: ""
         serial = arguments?.getString("serial_no") ?: ""
@@ -621,11 +621,11 @@ class EditLightFragment : Fragment() {
             Bundle().let {
                 // The light goes back unchanged; unsaved edits are dropped.
                 it.putParcelable("light", light)
-                val aDLDetailsFragment =
+                val adlDetailsFragment =
                     ADLDetailsFragment.newInstance(
                         it
                     )
-                (activity as? MainActivity)?.loadFragment(aDLDetailsFragment)
+                (activity as? MainActivity)?.loadFragment(adlDetailsFragment)
             }
         } else if (light != null) {
             Log.d(TAG, "onBackKey: ")
