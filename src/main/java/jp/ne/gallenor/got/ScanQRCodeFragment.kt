@@ -135,8 +135,8 @@ class ScanQRCodeFragment : Fragment() {
     }
 
     private fun checkShowQRFail() {
-        val param1 = arguments?.getBoolean("param_fail_result") ?: false
-        if (param1) {
+        val failResult = arguments?.getBoolean("param_fail_result") ?: false
+        if (failResult) {
             context?.let {
                 it.showAlertDialog(
                     null, getString(R.string.purchase_cancel),
@@ -324,18 +324,18 @@ class ScanQRCodeFragment : Fragment() {
                             val gooidTicket = ac.gooidManager.gooidTicket
                             // Cookies are reduced to name to value; when a name repeats, the last
                             // cookie wins.
-                            val testCookies = HashMap<String, String>()
+                            val cookieMap = HashMap<String, String>()
                             val cookies: Array<HttpCookie>? = gooidTicket.httpsCookies
                             // A null cookie array still certifies, with an empty map.
                             if (cookies != null) {
                                 for (cookie in cookies) {
-                                    testCookies[cookie.name] = cookie.value
+                                    cookieMap[cookie.name] = cookie.value
                                 }
                             }
 
                             // Re-certify, then retry the request
                             ac.postCertification(
-                                testCookies,
+                                cookieMap,
                                 object : MainActivity.RePostApi {
                                     // Retries with the same code and serial as the first request.
                                     override fun rePost() {
@@ -368,16 +368,16 @@ class ScanQRCodeFragment : Fragment() {
     }
 
     private fun hasPermission(): Boolean {
-        var isGot: Boolean
+        var granted: Boolean
         if (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            isGot = true
+            granted = true
             Log.d("ScanQRCodeFragment", "hasPermission: permission.CAMERA is granted.")
         } else {
-            isGot = false
+            granted = false
             Log.d(
                 "ScanQRCodeFragment",
                 "hasPermission: permission.CAMERA is required. mAlreadyPermissionRequested=" + mAlreadyPermissionRequested
@@ -395,7 +395,7 @@ class ScanQRCodeFragment : Fragment() {
                 )
             }
         }
-        return isGot
+        return granted
     }
 
     /**
