@@ -68,21 +68,21 @@ class ADLGraphFragment : Fragment() {
     }
 
     fun bindData() {
-        val ssData = loadJson(context, ADLLightHistory::class.java , "adl_data.json")
+        val lightHistory = loadJson(context, ADLLightHistory::class.java , "adl_data.json")
 
-        ADLDataUtils.getLightHistoryData(ssData)
+        ADLDataUtils.getLightHistoryData(lightHistory)
         // Clears and refills the same list object, because the adapter holds this reference;
         // afterwards it always holds exactly one entry.
         adlHistory.clear()
-        adlHistory.add(ssData)
+        adlHistory.add(lightHistory)
         graphAdapter?.notifyDataSetChanged()
         // Multiplies before dividing so integer division keeps precision. For example, a max of 25
         // and a default height of 80px give 25 * 80 / 10 = 200px.
-        var graphHeight = ADLDataUtils.getGraphMax(ssData) * resources.getDimensionPixelOffset(R.dimen.height_graph_default) / 10
+        var graphHeight = ADLDataUtils.getGraphMax(lightHistory) * resources.getDimensionPixelOffset(R.dimen.height_graph_default) / 10
         requireView().findViewById<LightCountDayGraph>(R.id.graph_light_count).layoutParams.height = graphHeight
-        requireView().findViewById<LightCountDayGraph>(R.id.graph_light_count).bindData(ssData, ADLDataUtils.getGraphMax(ssData))
+        requireView().findViewById<LightCountDayGraph>(R.id.graph_light_count).bindData(lightHistory, ADLDataUtils.getGraphMax(lightHistory))
 
-        requireView().findViewById<LightCountNumGraph>(R.id.graph_light_time).bindData(ssData.lightupCountTime)
+        requireView().findViewById<LightCountNumGraph>(R.id.graph_light_time).bindData(lightHistory.lightupCountTime)
     }
 
     /**

@@ -226,9 +226,9 @@ class LocaleFragment : Fragment() {
                                     activity.getInformation()
                                 }
                                 //画面遷移
-                                val activity2 = this@LocaleFragment.activity
-                                if (activity2 is MainActivity) {
-                                    activity2.loadFragment(SettingFragment())
+                                val mainActivity = this@LocaleFragment.activity
+                                if (mainActivity is MainActivity) {
+                                    mainActivity.loadFragment(SettingFragment())
                                 }
                             }
                         }

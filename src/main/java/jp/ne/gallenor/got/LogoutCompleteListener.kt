@@ -8,9 +8,9 @@ import jp.ne.gallenor.got.api.GpsAPI
 
 class LogoutCompleteListener(private val handler: LogoutHandler) : OnCompleteListener<String> {
 
-    override fun onComplete(it: Task<String>) {
-        if (it.isSuccessful) {
-            val idToken = it.result.toString()
+    override fun onComplete(task: Task<String>) {
+        if (task.isSuccessful) {
+            val idToken = task.result.toString()
             // The local gooid logout and the state reset happen only after the server logout
             // completes. onFailed and onRecall leave everything unchanged.
             GpsAPI.getInstance().apiLogout(idToken, object : GpsAPI.CompletionWithJSON<Void> {

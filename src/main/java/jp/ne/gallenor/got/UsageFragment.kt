@@ -54,7 +54,7 @@ class UsageFragment : Fragment() {
         // The client is set before loadUrl so the first navigation already goes through it.
         requireView()
             .findViewById<WebView>(R.id.webview)
-            .webViewClient = webViewChoremeClient
+            .webViewClient = webViewClient
 
         requireView()
             .findViewById<WebView>(R.id.webview)
@@ -63,7 +63,7 @@ class UsageFragment : Fragment() {
             )
     }
 
-    private val webViewChoremeClient: WebViewClient = object : WebViewClient() {
+    private val webViewClient: WebViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(
             view: WebView?,
             request: WebResourceRequest?
