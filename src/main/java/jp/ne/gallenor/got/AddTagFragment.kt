@@ -281,7 +281,7 @@ class AddTagFragment : Fragment() {
                                     val b = Bundle()
                                     b.putString("hellolight_code", hlcode)
                                     b.putString("serial_no", serial)
-                                    b.putInt("from", 3)
+                                    b.putInt("from", EditLightFragment.FROM_ADD_TAG)
                                     b.putBoolean("adl_report", adlReport)
                                     b.putBoolean("param_is_from_hello_light_add_tag", true)
                                     activity.loadFragment(GpsTermsFragment.newInstance(b))
@@ -293,7 +293,7 @@ class AddTagFragment : Fragment() {
                                     b.putString("hellolight_code", hlcode)
                                     b.putString("serial_no", serial)
                                     b.putBoolean("adl_report", adlReport)
-                                    b.putInt("from", 3)
+                                    b.putInt("from", EditLightFragment.FROM_ADD_TAG)
                                     activity.loadFragment(AddLightTermFragment.newInstance(b))
                                 }
                             }

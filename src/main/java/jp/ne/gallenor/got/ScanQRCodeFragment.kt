@@ -236,7 +236,7 @@ class ScanQRCodeFragment : Fragment() {
                                                 hlCode
                                             )
                                             putString("serial_no", serial)
-                                            putInt("from", 1)
+                                            putInt("from", EditLightFragment.FROM_QRCODE)
                                             putBoolean(
                                                 "adl_report",
                                                 adlReport
@@ -261,7 +261,7 @@ class ScanQRCodeFragment : Fragment() {
                                                 "adl_report",
                                                 adlReport
                                             )
-                                            putInt("from", 1)
+                                            putInt("from", EditLightFragment.FROM_QRCODE)
                                         }
                                     )
                                 )
