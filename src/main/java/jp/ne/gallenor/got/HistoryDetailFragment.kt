@@ -81,7 +81,7 @@ class HistoryDetailFragment : Fragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.viewEndDate).setOnClickListener{
                     (activity as? MainActivity)?.loadFragment(LightContinueContractFragment.newInstance(Bundle().also {
                         it.putParcelable("light", light)
-                        it.putString("ARGS_SOURCE_TO_LIGHT_CONTRACT", "HistoryDetailFragment")
+                        it.putString(Constant.ARGS_SOURCE_TO_LIGHT_CONTRACT, "HistoryDetailFragment")
                     }))
                 }
             }

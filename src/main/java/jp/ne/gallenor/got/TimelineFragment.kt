@@ -119,7 +119,7 @@ class TimelineFragment : Fragment(), IOnClickKeepUsingLightListener, IOnClickGoo
                 gooLocations.clear()
                 gooLocations.addAll(list)
                 showEmpty()
-                val saved = context?.let { getSavedNotificationData(getPref(it, "SP_NOTIFICATION_DATA")) }
+                val saved = context?.let { getSavedNotificationData(getPref(it, Constant.SP_NOTIFICATION_DATA)) }
                 for (gooLocation in list) {
                     GpsAPI.getInstance().getLatestMessage(gooLocation.imei, object : GpsAPI.CompletionWithJSON<GooLatestMessage> {
                         override fun completion(latest: GooLatestMessage?) {
@@ -162,7 +162,7 @@ class TimelineFragment : Fragment(), IOnClickKeepUsingLightListener, IOnClickGoo
 
     override fun onItemClick(light: Light) {
         (activity as? MainActivity)?.loadFragment(LightContinueContractFragment.newInstance(
-            bundleOf("light" to light, "ARGS_SOURCE_TO_LIGHT_CONTRACT" to "TimelineFragment")))
+            bundleOf("light" to light, Constant.ARGS_SOURCE_TO_LIGHT_CONTRACT to "TimelineFragment")))
     }
 
     override fun onADLItemClick(light: Light) {

@@ -49,7 +49,7 @@ class TosFragment : Fragment() {
         if (bundle != null) {
             // With no arguments these keep their defaults of -1 and false.
             groupId = bundle.getInt("groupId", -1)
-            isGooIdLogined = bundle.getBoolean("IsGooIdLogined", false)
+            isGooIdLogined = bundle.getBoolean(Constant.KEY_IS_GOOID_LOGINED, false)
         }
         return inflater.inflate(R.layout.fragment_tos, container, false)
     }
@@ -83,12 +83,12 @@ class TosFragment : Fragment() {
                 val pref =
                     PreferenceManager.getDefaultSharedPreferences(context)
                 val editor = pref.edit()
-                val isTermAccepted = pref.getBoolean("TermAccepted", false) && pref.getBoolean("TermAccepted124", false)
+                val isTermAccepted = pref.getBoolean("TermAccepted", false) && pref.getBoolean(Constant.KEY_ACCEPT_124, false)
                 // Written on the first acceptance of these terms (also by a user of the earlier
                 // ones), and both keys are always set together.
                 if (!isTermAccepted) {
                     editor.putBoolean("TermAccepted", true)
-                    editor.putBoolean("TermAccepted124", true)
+                    editor.putBoolean(Constant.KEY_ACCEPT_124, true)
                     editor.apply()
                 }
                 // If the user is not logged in, the wizard goes to the entrance screen. Otherwise
