@@ -59,14 +59,5 @@ class Constant {
         const val ARGS_PLACE_NAME = "ARGS_PLACE_NAME"
         const val ARGS_PLACE_ID = "ARGS_PLACE_ID"
         const val ARGS_CATEGORY_NAME = "ARGS_CATEGORY_NAME"
-
-        fun getKEY_DATE(): String {
-            return KEY_DATE
-        }
-
-
-        fun getLightId(): String {
-            return lightId
-        }
     }
 }
