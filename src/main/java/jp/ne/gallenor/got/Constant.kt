@@ -28,7 +28,7 @@ class Constant {
         const val KEY_ACCEPT_124 = "TermAccepted124"
         const val KEY_IS_GOOID_LOGINED = "IsGooIdLogined"
         const val KEY_DATE = "date"
-        const val lightId = "light_id"
+        const val KEY_LIGHT_ID = "light_id"
         const val KEY_LIGHT = "light"
         const val TIMELINE_HELP_URL = "https://help.gallenor.ne.jp/help/article/2577/"
         const val URL_LIGHT_EXTENSION =

@@ -30,7 +30,7 @@ class HistoryDetailDayFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lightId = arguments?.getString(Constant.lightId) ?: ""
+        lightId = arguments?.getString(Constant.KEY_LIGHT_ID) ?: ""
         date = arguments?.getString(Constant.KEY_DATE) ?: ""
         (activity as? MainActivity)?.apply {
             findViewById<ConstraintLayout>(R.id.toolBar).visibility = View.VISIBLE

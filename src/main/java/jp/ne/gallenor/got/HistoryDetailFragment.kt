@@ -63,7 +63,7 @@ class HistoryDetailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing argument leaves an empty id, and the history request is still sent with it.
-        lightId = arguments?.getString(Constant.lightId) ?: ""
+        lightId = arguments?.getString(Constant.KEY_LIGHT_ID) ?: ""
         light = arguments?.getParcelable<Parcelable>("light") as? Light
 
         // Hidden by default. Shown only when the light has a non-empty end date.
@@ -117,7 +117,7 @@ class HistoryDetailFragment : Fragment() {
                 var list = it.updated.split(" ")
                 var bundle = Bundle()
 
-                bundle.putString(Constant.lightId, this@HistoryDetailFragment.lightId)
+                bundle.putString(Constant.KEY_LIGHT_ID, this@HistoryDetailFragment.lightId)
                 bundle.putString(Constant.KEY_DATE, list[0])
 
                 fragment.arguments = bundle

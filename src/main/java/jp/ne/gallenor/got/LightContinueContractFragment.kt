@@ -114,7 +114,7 @@ class LightContinueContractFragment : BaseFragment() {
             } else {
                 (activity as? MainActivity)?.loadFragment(HistoryDetailFragment().apply {
                     arguments = Bundle().apply {
-                        putString(Constant.lightId, light?.lightId)
+                        putString(Constant.KEY_LIGHT_ID, light?.lightId)
                         putParcelable("light", light)
                     }
                 })

@@ -156,7 +156,7 @@ class TimelineFragment : Fragment(), IOnClickKeepUsingLightListener, IOnClickGoo
 
     private fun openHistory(lightId: String) {
         val fragment = HistoryDetailFragment()
-        fragment.arguments = bundleOf(Constant.lightId to lightId, "light" to lights.firstOrNull { it.lightId == lightId })
+        fragment.arguments = bundleOf(Constant.KEY_LIGHT_ID to lightId, "light" to lights.firstOrNull { it.lightId == lightId })
         (activity as? MainActivity)?.loadFragment(fragment)
     }
 
