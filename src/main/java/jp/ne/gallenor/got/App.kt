@@ -39,16 +39,11 @@ class App : Application() {
 
 
     companion object {
-        @get:JvmName("instance")
         lateinit var instance: App
             private set
 
         private fun setInstance(app: App) {
             instance = app
-        }
-
-        fun getInstance(): App {
-            return instance
         }
     }
 

@@ -135,7 +135,7 @@ class MemberListFragment : Fragment(), EnvelopeAPI.DBChangeListener {
      * GW-Member Envelope API
      */
     fun getMemberApi() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
         prefs.getString("TOKEN_CERTIFICATION", "")
 
         // Must be called while attached: fragmentManager is null otherwise and the !! throws.

@@ -274,7 +274,7 @@ class GooMapHolder(
     private fun loadAvatar(googleMap: GoogleMap, gooLocation : GooLocation) {
         // The application context keeps this request from being tied to the holder's view. If
         // loading fails, the placeholder resource is decoded and used as the avatar.
-        Glide.with(App.getInstance().applicationContext)
+        Glide.with(App.instance.applicationContext)
             .asBitmap()
             .load(gooLocation.imageUrl)
             .apply (RequestOptions()

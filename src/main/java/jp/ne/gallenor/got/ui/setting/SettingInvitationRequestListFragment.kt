@@ -163,7 +163,7 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
         invitationRequestModel: InvitationRequestModel,
         approveStatus: String
     ) {
-        val sp = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+        val sp = PreferenceManager.getDefaultSharedPreferences(App.instance)
         val certToken = sp.getString("TOKEN_CERTIFICATION", "")
         // A screen already left (a re-certification that came late) still sends the answer.
         fragmentManager?.let { progressDialog?.show(it, SettingInvitationRequestListFragment::class.java.simpleName) }
