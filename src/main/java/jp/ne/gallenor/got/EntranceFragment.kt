@@ -49,7 +49,7 @@ class EntranceFragment : Fragment() {
             activity.gooidManager.registerGooidAndService(activity, object : GooidManagerCallback<GooidAuthResult> {
                 override fun onSuccess(result: GooidAuthResult?) {
                     activity.from = MainActivity.From.Wizard
-                    activity.gooIdLogined = true
+                    activity.isGooIdLogined = true
                     activity.initDataUser(activity.savedGroupID)
                 }
 

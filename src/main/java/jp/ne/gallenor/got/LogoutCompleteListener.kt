@@ -16,7 +16,7 @@ class LogoutCompleteListener(private val handler: LogoutHandler) : OnCompleteLis
             GpsAPI.getInstance().apiLogout(idToken, object : GpsAPI.CompletionWithJSON<Void> {
                 override fun completion(json: Void?) {
                     GooidManager.getInstance(handler.activity).logout()
-                    handler.activity.gooIdLogined = false
+                    handler.activity.isGooIdLogined = false
                     // -1 is the same no-group value that the wizard checks compare against.
                     handler.activity.savedGroupID = -1
 

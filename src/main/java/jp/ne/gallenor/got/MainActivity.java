@@ -79,15 +79,15 @@ public class MainActivity extends AppCompatActivity {
         void rePost();
     }
 
-    public GooidManager gooidManager;
+    private GooidManager gooidManager;
     public EnvelopeAPI api;
     public From from;
     public ProgressDialogFragment progressDialog;
     /** The group of an invitation link, -1 for none. */
     public int savedGroupID = -1;
-    public boolean gooIdLogined;
+    private boolean gooIdLogined;
     public boolean isGetInvitationRequestListNotEmpty;
-    public MutableLiveData<Boolean> isGetInvitationRequestListNotEmptyLivedata = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> isGetInvitationRequestListNotEmptyLivedata = new MutableLiveData<>();
     public boolean getInvitationRequestListLoading;
     public Dialog dialogInvitationWithCode;
     public boolean dialogInvitationWithCodeShowing;
@@ -581,10 +581,6 @@ public class MainActivity extends AppCompatActivity {
         if (getInvitationRequestListLoading) return;
         getInvitationRequestListLoading = true;
         api.getInvitationRequestList(token(), new GetInvitationRequestListCallback(this));
-    }
-
-    public boolean isGetInvitationRequestListNotEmpty() {
-        return isGetInvitationRequestListNotEmpty;
     }
 
     public MutableLiveData<Boolean> isGetInvitationRequestListNotEmptyLivedata() {

@@ -130,7 +130,7 @@ public class ContractTest extends AppTest {
         waitUntil(() -> dialogText().contains("gooIDのセッションが切れたため再度ログインをお願いします"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shown() instanceof EntranceFragment);
-        assertNull(activity.gooidManager.getGooidTicket());
+        assertNull(activity.getGooidManager().getGooidTicket());
     }
 
     @Test
@@ -356,7 +356,7 @@ public class ContractTest extends AppTest {
     }
 
     private String ticket() {
-        for (java.net.HttpCookie c : activity.gooidManager.getGooidTicket().getHttpsCookies()) {
+        for (java.net.HttpCookie c : activity.getGooidManager().getGooidTicket().getHttpsCookies()) {
             if (c.getName().equals("NGAUTH2")) return c.getValue();
         }
         return null;

@@ -271,7 +271,7 @@ class SettingFragment : Fragment() {
 
     private fun getinvitationListNotiIcon():Boolean{
         // This is false when the host is not a MainActivity or the lookup returns null.
-        return (activity as? MainActivity)?.isGetInvitationRequestListNotEmpty() ?: false
+        return (activity as? MainActivity)?.isGetInvitationRequestListNotEmpty ?: false
     }
 
     fun refreshSettingsList(){

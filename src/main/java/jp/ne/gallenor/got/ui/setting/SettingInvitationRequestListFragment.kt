@@ -122,9 +122,9 @@ class SettingInvitationRequestListFragment : Fragment(), InvitationRequestAdapte
                         // postValue lets the activity learn whether requests remain, whichever
                         // thread this callback runs on.
                         if(isNotEmpty) {
-                            (activity as? MainActivity)?.isGetInvitationRequestListNotEmptyLivedata?.postValue(true)
+                            (activity as? MainActivity)?.isGetInvitationRequestListNotEmptyLivedata()?.postValue(true)
                         } else {
-                            (activity as? MainActivity)?.isGetInvitationRequestListNotEmptyLivedata?.postValue(false)
+                            (activity as? MainActivity)?.isGetInvitationRequestListNotEmptyLivedata()?.postValue(false)
                         }
 
                         checkIfListIsEmptyAndShowNoListTextView()
