@@ -63,7 +63,7 @@ class HistoryDetailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing argument leaves an empty id, and the history request is still sent with it.
-        lightId = arguments?.getString(Constant.lightId) ?: ""
+        lightId = arguments?.getString(Constant.KEY_LIGHT_ID) ?: ""
         light = arguments?.getParcelable<Parcelable>("light") as? Light
 
         // Hidden by default. Shown only when the light has a non-empty end date.
@@ -81,7 +81,7 @@ class HistoryDetailFragment : Fragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.viewEndDate).setOnClickListener{
                     (activity as? MainActivity)?.loadFragment(LightContinueContractFragment.newInstance(Bundle().also {
                         it.putParcelable("light", light)
-                        it.putString("ARGS_SOURCE_TO_LIGHT_CONTRACT", "HistoryDetailFragment")
+                        it.putString(Constant.ARGS_SOURCE_TO_LIGHT_CONTRACT, "HistoryDetailFragment")
                     }))
                 }
             }
@@ -93,16 +93,16 @@ class HistoryDetailFragment : Fragment() {
 
         activity?.apply {
             if (this is MainActivity) {
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.toolBar).visibility =
+                findViewById<ConstraintLayout>(R.id.toolBar).visibility =
                     View.VISIBLE
-                (this as MainActivity).findViewById<TextView>(R.id.tvToolBarTitle).text =
+                findViewById<TextView>(R.id.tvToolBarTitle).text =
                     "でんきゅうの履歴"
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.layoutInfo).visibility =
+                findViewById<ConstraintLayout>(R.id.layoutInfo).visibility =
                     View.GONE
 
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility =
+                findViewById<ConstraintLayout>(R.id.loToolBarBack).visibility =
                     View.VISIBLE
-                (this as MainActivity).findViewById<ConstraintLayout>(R.id.loToolBarBack)
+                findViewById<ConstraintLayout>(R.id.loToolBarBack)
                     .setOnClickListener {
                         this@HistoryDetailFragment.onBackKey()
                     }
@@ -117,7 +117,7 @@ class HistoryDetailFragment : Fragment() {
                 var list = it.updated.split(" ")
                 var bundle = Bundle()
 
-                bundle.putString(Constant.lightId, this@HistoryDetailFragment.lightId)
+                bundle.putString(Constant.KEY_LIGHT_ID, this@HistoryDetailFragment.lightId)
                 bundle.putString(Constant.KEY_DATE, list[0])
 
                 fragment.arguments = bundle
@@ -188,8 +188,7 @@ class HistoryDetailFragment : Fragment() {
                         // The retry runs through rePost after certification, with the same page.
                         if(result == EnvelopeAPI.Result.ResponRepeat){
                             if(activity != null &&
-                                activity is MainActivity &&
-                                activity as MainActivity != null)
+                                activity is MainActivity)
                             {
                                 // Re-certify with the goo ID cookies, then retry the request
                                 var gooidTicket = (activity as MainActivity).gooidManager.getGooidTicket()
