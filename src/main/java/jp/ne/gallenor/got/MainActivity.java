@@ -323,6 +323,9 @@ public class MainActivity extends AppCompatActivity {
         savedGroupID = groupId;
         if (from == null) from = From.Wizard;
         showProgress();
+        // A shared GooidManager built while signed out holds no account; asking with this Context
+        // builds a new one, so the certification below reads the account signed in now.
+        GooidManager.getInstance(this);
         GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
             @Override
             public void completion(Object json) {

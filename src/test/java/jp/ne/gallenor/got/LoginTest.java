@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import jp.ne.gallenor.got.api.GpsAPI;
 import jp.ne.gallenor.got.api.db.DBWrapper;
 
 /** Job 4: logging in with goo ID, then the profile wizard, then home. */
@@ -75,6 +76,38 @@ public class LoginTest extends AppTest {
         waitUntil(() -> shown() instanceof ProfileFragment);
         assertTrue(((ProfileFragment) shown()).isWizardMode());
         assertEquals(server.user("hanako").get("id"), DBWrapper.getUser().getUserId());
+    }
+
+    @Test
+    public void aLoginAfterALogoutThatALate401EndedGoesOnHomeWithTheFcmTokenAtTheServer() {
+        startAtHome();
+        click(R.id.navigation_setting);
+        clickText("gooIDログアウト");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
+        waitUntil(() -> shown() instanceof EntranceFragment);
+        assertNull(server.user(GOOID).get("fcm_token"));
+
+        // a request still out at the logout answers 401: it certifies again, with no goo ID signed in
+        GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
+            public void completion(Object json) {
+            }
+
+            public void onFailed(String message) {
+            }
+
+            public void onRecall() {
+            }
+        });
+        idle();
+        assertTrue(dialogText().contains(activity.getString(R.string.label_token_expired)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action).performClick();  // OK
+        waitUntil(() -> shown() instanceof EntranceFragment);
+
+        click(R.id.btnLogin);
+        GooidBrowser.signIn(activity, GOOID, PASSWORD);
+        waitUntil(() -> shown() instanceof TimelineFragment);
+        String fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
+        waitUntil(() -> fcmToken.equals(server.user(GOOID).get("fcm_token")));
     }
 
     @Test
