@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         if (from == null) from = From.Wizard;
         showProgress();
         // A shared GooidManager built while signed out holds no account; asking with this Context
-        // builds a new one, so the certification below reads the account signed in now.
+        // replaces it, so GpsAPI's next ask builds one that reads the account signed in now.
         GooidManager.getInstance(this);
         GpsAPI.getInstance().postCertification(new GpsAPI.CompletionWithJSON<Object>() {
             @Override

@@ -54,10 +54,7 @@ public class LoginTest extends AppTest {
     @Test
     public void aNewGooidMadeAtTheEntranceAfterALogoutIsRegisteredAndGoesOnToTheProfileWizard() {
         startAtHome();
-        click(R.id.navigation_setting);
-        clickText("gooIDログアウト");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
-        waitUntil(() -> shown() instanceof EntranceFragment);
+        logOutFromTheSettings();
 
         click(R.id.btnRegister);
         GooidBrowser.Screen chooser = GooidBrowser.open(activity).click(jp.co.ralsanor.gooid.sdk.R.id.gooidsdk_button_register_google_sdk_mask);
@@ -81,10 +78,7 @@ public class LoginTest extends AppTest {
     @Test
     public void aLoginAfterALogoutThatALate401EndedGoesOnHomeWithTheFcmTokenAtTheServer() {
         startAtHome();
-        click(R.id.navigation_setting);
-        clickText("gooIDログアウト");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
-        waitUntil(() -> shown() instanceof EntranceFragment);
+        logOutFromTheSettings();
         assertNull(server.user(GOOID).get("fcm_token"));
 
         // a request still out at the logout answers 401: it certifies again, with no goo ID signed in
@@ -108,6 +102,14 @@ public class LoginTest extends AppTest {
         waitUntil(() -> shown() instanceof TimelineFragment);
         String fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
         waitUntil(() -> fcmToken.equals(server.user(GOOID).get("fcm_token")));
+    }
+
+    /** 設定 → gooIDログアウト → はい: ends on the entrance. */
+    private void logOutFromTheSettings() {
+        click(R.id.navigation_setting);
+        clickText("gooIDログアウト");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_action2).performClick();  // はい
+        waitUntil(() -> shown() instanceof EntranceFragment);
     }
 
     @Test
